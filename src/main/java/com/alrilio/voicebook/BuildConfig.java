@@ -1,0 +1,5 @@
+package com.alrilio.voicebook;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

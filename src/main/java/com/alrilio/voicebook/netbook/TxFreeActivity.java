@@ -1,0 +1,9 @@
+package com.alrilio.voicebook.netbook;
+
+public class TxFreeActivity extends TxBookListBaseActivity {
+
+    @Override
+    protected int getType() {
+        return TYPE_FREE;
+    }
+}
