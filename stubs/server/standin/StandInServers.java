@@ -33,6 +33,13 @@ public final class StandInServers {
         }
         Map<Integer, Map<String, HttpHandler>> ports = new HashMap<>();
         route(ports, 80, new UpdateServer(), "updates.example");
+
+        // tianyi store
+
+        // tx store
+
+        // operator platform
+
         Map<Integer, Runnable> running = new HashMap<>();
         try {
             for (Map.Entry<Integer, Map<String, HttpHandler>> port : ports.entrySet()) {
