@@ -1,0 +1,7 @@
+// Stand-in for the HciCloud speech SDK's TtsInitParam: a "key=value,..." config string (see InitParam).
+package com.sinovoice.hcicloudsdk.common.tts;
+
+import com.sinovoice.hcicloudsdk.common.InitParam;
+
+public class TtsInitParam extends InitParam {
+}
