@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alrilio.boss.weiget.TextToast;
+import com.alrilio.widget.TextToast;
 import com.alrilio.txboss.account.db.PreferenceHelper;
 import com.alrilio.txboss.account.util.NetRequester;
 import com.alrilio.txboss.account.util.NetRequester.RequestMethod;
