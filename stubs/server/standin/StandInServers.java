@@ -37,6 +37,7 @@ public final class StandInServers {
         // tianyi store
 
         // tx store
+        route(ports, 21000, new TxStoreServer(), "bookstore.example", "books.example", "voicebook.example");
 
         // operator platform
 
