@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.sinovoice.hcicloudsdk.api.HciCloudSys;
 import com.sinovoice.util.debug.JTLog;
+import com.alrilio.auth.AuthorizationModule;
 import com.alrilio.boss.activity.TxBossAccountSession;
 import com.alrilio.txboss.TxBossBilling;
 import com.alrilio.txboss.TxBossCharge;
@@ -172,6 +173,9 @@ public class VoiceBookMainTabActivity extends TabActivity {
 
 		// 初始化数据库
 		DBHelper.init(getApplicationContext());
+		// 初始化灵云语音并检查授权，须在任何播放器和识别之前
+		AuthorizationModule.getInstance().hciCloudSysInit(getApplicationContext());
+		AuthorizationModule.getInstance().hciCloudCheckAuth(getApplicationContext());
 		// Tabs are added in the order of the tabIcons arrays. onKeyDown treats tab 0 as the home
 		// tab.
 		mTabHost = getTabHost();
