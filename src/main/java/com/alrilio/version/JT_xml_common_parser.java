@@ -86,6 +86,7 @@ public class JT_xml_common_parser extends JT_abs_xml_parser
     {
         //解析xml
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true); // the handler matches localName, which only a namespace-aware parser fills
         try
         {
             SAXParser saxParsor = factory.newSAXParser();
