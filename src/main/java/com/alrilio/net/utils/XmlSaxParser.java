@@ -22,6 +22,7 @@ public class XmlSaxParser {
         mXMLHandler = handler;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true); // the handlers match localName, which only a namespace-aware parser fills
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             InputStream is = stream;
