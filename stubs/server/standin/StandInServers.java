@@ -35,6 +35,7 @@ public final class StandInServers {
         route(ports, 80, new UpdateServer(), "updates.example");
 
         // tianyi store
+        route(ports, 80, new TianyiServer(), "api.189read.com");
 
         // tx store
 
