@@ -89,6 +89,7 @@ public class BookListActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
+			requestBookList();
 		}
 	};
 	private ListView bookListView;

@@ -716,7 +716,7 @@ public class TxSearchActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onStop() {
-		super.onPause();
+		super.onStop();
 
 		if (adapter.keyWord != null) {
 			File dir = new File(getFilesDir(), "BookListInfo");
