@@ -2587,8 +2587,7 @@ public class ReadingActivity extends Activity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                mIntTTSSwitch = TTS_STATE_PLAYING;
-                                isCloudTTS = true;
+                                switchTTSPlayer();
                             }
                         }).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 
