@@ -193,7 +193,7 @@ public class DownloadService extends Service implements DownloadConsts {
                                 mTaskMap.remove(DownloadControl.this.id);
                             }
 
-                            String notiText = mContext.getString(R.string.str_download_noti_competion).replaceAll(
+                            String notiText = mContext.getString(R.string.str_download_noti_competion).replace(
                                     "(name)", DownloadControl.this.name);
                             DownloadTools.showNotification(mContext, NOTIFICATION_ID,
                                     mContext.getString(R.string.str_download_tip_competion), notiText);
@@ -311,7 +311,7 @@ public class DownloadService extends Service implements DownloadConsts {
                     control.start();
                     mTaskMap.put(id, control);
 
-                    String notiText = mContext.getString(R.string.str_download_noti_start).replaceAll("(name)",
+                    String notiText = mContext.getString(R.string.str_download_noti_start).replace("(name)",
                             filename);
                     DownloadTools.showNotification(mContext, NOTIFICATION_ID, mContext.getString(R.string.str_download_tip_start),
                             notiText);
@@ -323,7 +323,7 @@ public class DownloadService extends Service implements DownloadConsts {
                 }
                 sqldb.close();
             } else { // already in the task pool.
-                String notiText = mContext.getString(R.string.str_download_noti_downloading).replaceAll("(name)",
+                String notiText = mContext.getString(R.string.str_download_noti_downloading).replace("(name)",
                         downloadControl.name);
                 DownloadTools.showNotification(mContext, NOTIFICATION_ID, mContext.getString(R.string.str_download_tip_start),
                         notiText);
@@ -355,24 +355,24 @@ public class DownloadService extends Service implements DownloadConsts {
             // States 1, 6, 0 and 4 pause the download. Any other state restarts it.
             if(downloadControl.getDownloadState() == 1) {
         		downloadControl.pause();
-                notiText = getString(R.string.str_download_noti_pause).replaceAll("(name)", notiText);
+                notiText = getString(R.string.str_download_noti_pause).replace("(name)", notiText);
                 DownloadTools.showNotification(mContext, NOTIFICATION_ID,getString(R.string.str_download_tip_pause), notiText);
                 Toast.makeText(DownloadService.this, R.string.str_download_tip_pause, Toast.LENGTH_SHORT).show();
         	}
             else if(downloadControl.getDownloadState() == 6) {
             	downloadControl.pause();
-                notiText = getString(R.string.str_download_noti_pause).replaceAll("(name)", notiText);
+                notiText = getString(R.string.str_download_noti_pause).replace("(name)", notiText);
                 DownloadTools.showNotification(mContext, NOTIFICATION_ID,getString(R.string.str_download_state_file_cannot_create), notiText);
                 Toast.makeText(DownloadService.this, R.string.str_download_state_file_cannot_create, Toast.LENGTH_SHORT).show();
             }else if (downloadControl.getDownloadState() == 0
                     || downloadControl.getDownloadState() == 4) {
             	downloadControl.pause();
-                notiText = getString(R.string.str_download_noti_pause).replaceAll("(name)", notiText);
+                notiText = getString(R.string.str_download_noti_pause).replace("(name)", notiText);
                 DownloadTools.showNotification(mContext, NOTIFICATION_ID,getString(R.string.str_download_tip_pause), notiText);
                 Toast.makeText(DownloadService.this, R.string.str_download_tip_pause, Toast.LENGTH_SHORT).show();
             } else{
                 downloadControl.start();
-                notiText = getString(R.string.str_download_noti_start).replaceAll("(name)", notiText);
+                notiText = getString(R.string.str_download_noti_start).replace("(name)", notiText);
                 DownloadTools.showNotification(mContext, NOTIFICATION_ID,getString(R.string.str_download_tip_start), notiText);
                 Toast.makeText(DownloadService.this, R.string.str_download_tip_start, Toast.LENGTH_SHORT).show();
             }

@@ -20,7 +20,6 @@ import com.alrilio.boss.activity.TxBossAccountSession;
 import com.alrilio.download.DownloadControlActivity;
 import com.alrilio.feedback.FeedbackActivity;
 import com.alrilio.txboss.TxBossAccount;
-import com.alrilio.txboss.TxBossRecommendActivity;
 import com.alrilio.txboss.account.db.PreferenceHelper;
 import com.alrilio.txboss.account.entity.TxUser;
 import com.alrilio.txboss.account.listener.GetUserInfoListener;
@@ -530,9 +529,7 @@ public class SettingActivity extends Activity {
 	}
 
 	private void toRecommandActivity() {
-		TxBossRecommendActivity.init("producation",
-				"YOUR_APP_ID", "YOUR_APP_SECRET");
-		Intent intent = new Intent(this, TxBossRecommendActivity.class);
+		Intent intent = new Intent(this, RecommandAppDisplayActivity.class);
 		startActivity(intent);
 	}
 

@@ -377,8 +377,10 @@ public class DBHelper {
 			// The target file is named after the name in info.xml. For example, name "X" becomes
 			// .../netbook/X.txt.
 			String bookNewPath = Utils.getSDcardPath() + "/alrilio/VoiceBook/netbook/" + bookName + ".txt";
+			new File(bookNewPath).getParentFile().mkdirs();
 			Utils.renameFile(bookPath, bookNewPath);
 			String imgNewPath = Utils.getSDcardPath() + "/alrilio/VoiceBook/cache/img/" + bookName + ".jpg";
+			new File(imgNewPath).getParentFile().mkdirs();
 			Utils.renameFile(imagePath, imgNewPath);
 			ContentValues values = new ContentValues();
 			values.put("file_path", bookNewPath);
