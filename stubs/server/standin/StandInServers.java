@@ -39,6 +39,7 @@ public final class StandInServers {
         // tx store
 
         // operator platform
+        route(ports, 80, new OperatorServer(), "operator.example");
 
         Map<Integer, Runnable> running = new HashMap<>();
         try {
