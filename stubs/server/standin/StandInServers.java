@@ -41,6 +41,7 @@ public final class StandInServers {
         route(ports, 21000, new TxStoreServer(), "bookstore.example", "books.example", "voicebook.example");
 
         // operator platform
+        route(ports, 80, new OperatorServer(), "operator.example");
 
         Map<Integer, Runnable> running = new HashMap<>();
         try {
