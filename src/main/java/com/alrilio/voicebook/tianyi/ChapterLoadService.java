@@ -171,6 +171,7 @@ public class ChapterLoadService extends Service{
 	 */
 	private void  toGetToken(){
 		Intent intent = new Intent(ChapterLoadService.this,TYLoginActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 	/**

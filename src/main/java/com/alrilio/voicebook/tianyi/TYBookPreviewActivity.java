@@ -157,7 +157,7 @@ public class TYBookPreviewActivity extends Activity implements View.OnClickListe
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			ChapterListAdapter.ViewAndDataHolder holder = (ChapterListAdapter.ViewAndDataHolder) view.getTag();
-			if(holder != null && holder.chapter != null) {
+			if(holder != null && holder.chapter != null && bookDetail != null) {
 				if(implicitToken == null) {
 					toGetToken();
 				} else if(holder.chapter.isFree() || holder.chapter.hasPurchased()) {
