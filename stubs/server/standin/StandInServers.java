@@ -35,11 +35,13 @@ public final class StandInServers {
         route(ports, 80, new UpdateServer(), "updates.example");
 
         // tianyi store
+        route(ports, 80, new TianyiServer(), "api.189read.com");
 
         // tx store
         route(ports, 21000, new TxStoreServer(), "bookstore.example", "books.example", "voicebook.example");
 
         // operator platform
+        route(ports, 80, new OperatorServer(), "operator.example");
 
         Map<Integer, Runnable> running = new HashMap<>();
         try {
