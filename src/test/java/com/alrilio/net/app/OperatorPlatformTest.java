@@ -5,15 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.Toast;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alrilio.net.txprotocol.HttpConstants;
 import com.alrilio.net.txprotocol.XmlColumnSet;
@@ -26,8 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -36,7 +47,19 @@ import standin.StandInServers;
 
 /** The operator platform jobs against the stand-in at operator.example. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = OperatorPlatformTest.ShadowTextToast.class)
 public class OperatorPlatformTest {
+    /** Toast.makeText as a phone makes it for the app's target SDK (10): with its text view, which the adapter wraps. */
+    @Implements(Toast.class)
+    public static class ShadowTextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            toast.setView(new TextView(context));
+            return toast;
+        }
+    }
+
     private static final String COLUMN_URL = "http://operator.example/OperPlat/ChannelList/TXAndroid/";
 
     private Application app;
@@ -112,6 +135,97 @@ public class OperatorPlatformTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(null);
         assertEquals("NEW_USER", shakeHands(app, new String[1]).getShakeResSet().getResCode());
         assertTrue(account().getString("UserID", null).matches("u\\d+"));
+    }
+
+    private ChannelEnableActivity open(XmlColumnSet column) {
+        return Robolectric.buildActivity(ChannelEnableActivity.class,
+                new Intent(app, ChannelEnableActivity.class).putExtra("ColumnSet", column)).setup().get();
+    }
+
+    private static ListView listed(ChannelEnableActivity activity) {
+        final ListView list = (ListView) activity.findViewById(R.id.id_list_autoroll);
+        waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** Taps the row's button, checks the question and answers OK. */
+    private static void confirm(View row, String question) {
+        row.findViewById(R.id.channel_item_setting).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(question, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits for the platform's answer shown as a toast. */
+    private static void answered(final String answer) {
+        waitFor(() -> answer.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void channelListEnablesAndDisablesAfterAskingAndOpensThePageOnRedirect() {
+        XmlColumnSet column = new ShakeHandColumnParser(shakeHands(app, new String[1]).getShakeResSet()).parse("AutoRoll");
+        ChannelEnableActivity activity = open(column);
+        ListView list = listed(activity);
+
+        assertEquals(3, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("排行榜", ((TextView) row.findViewById(R.id.channel_item_name)).getText().toString());
+        Button setting = (Button) row.findViewById(R.id.channel_item_setting);
+        assertEquals("开通", setting.getText().toString());
+        confirm(row, "排行榜：每天推送畅销书排行，确定要更改吗？");
+        answered("排行榜开通成功");
+        assertEquals("关闭", setting.getText().toString());
+        confirm(row, "排行榜：每天推送畅销书排行，确定要更改吗？");
+        answered("排行榜关闭成功");
+        assertEquals("开通", setting.getText().toString());
+
+        // enabling this one needs the platform's web page
+        confirm(list.getAdapter().getView(2, null, list), "包月书库需在网页上订购，确定要更改吗？");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://operator.example/OperPlat/Page/3", page.getStringExtra("URL"));
+    }
+
+    @Test
+    public void aStaleListTakesThePlatformsState() {
+        XmlColumnSet column = new ShakeHandColumnParser(shakeHands(app, new String[1]).getShakeResSet()).parse("AutoRoll");
+        ListView stale = listed(open(column));
+        ListView fresh = listed(open(column));
+        confirm(fresh.getAdapter().getView(1, null, fresh), "排行榜：每天推送畅销书排行，确定要更改吗？");
+        answered("排行榜开通成功");
+
+        View row = stale.getAdapter().getView(1, null, stale);
+        confirm(row, "排行榜：每天推送畅销书排行，确定要更改吗？");
+        answered("排行榜已经开通");
+        assertEquals("关闭", ((Button) row.findViewById(R.id.channel_item_setting)).getText().toString());
+    }
+
+    private void assertListFails(String columnUrl, int message) {
+        XmlColumnSet column = new XmlColumnSet();
+        column.setColumnName("AutoRoll");
+        column.setColumnURL(columnUrl);
+        final ChannelEnableActivity activity = open(column);
+        waitFor(activity::isFinishing);
+        assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failuresShowTheirMessage() throws Exception {
+        shakeHands(app, new String[1]);
+        // a bad status
+        assertListFails("http://operator.example/OperPlat/ChannelList/None/", R.string.bad_requset);
+        // a 200 answer that is not the platform's XML
+        assertListFails("http://operator.example/OperPlat/Page/1", R.string.xml_error);
+        // the platform down
+        StandInServers.stop();
+        try {
+            String[] error = new String[1];
+            shakeHands(app, error);
+            assertEquals(app.getString(R.string.no_network), error[0]);
+        } finally {
+            StandInServers.start();
+        }
     }
 
     @Test
