@@ -6,8 +6,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler for the answer to a channel enable or disable request: ResponseInfo with ResCode
- * and ResMessage. Names match ignoring case, on the local name, or on the qualified name when the
- * parser reports no local names.
+ * and ResMessage. Names match ignoring case, on localName (XmlSaxParser is namespace-aware).
  */
 public class XmlChannelResHandler extends DefaultHandler {
     private final String TAG = "XmlChannelResHandler";
@@ -32,10 +31,9 @@ public class XmlChannelResHandler extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String name) throws SAXException {
-        String element = localName.length() > 0 ? localName : name;
-        if (element.equalsIgnoreCase(ELEMENT_RES_CODE)) {
+        if (localName.equalsIgnoreCase(ELEMENT_RES_CODE)) {
             mXmlResSet.setResCode(mStrRead);
-        } else if (element.equalsIgnoreCase(ELEMENT_RES_MESSAGE)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_RES_MESSAGE)) {
             mXmlResSet.setResMessage(mStrRead);
         }
         mIsTagRead = false;
@@ -55,12 +53,11 @@ public class XmlChannelResHandler extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
-        String element = localName.length() > 0 ? localName : name;
         mStrRead = "";
         mIsTagRead = false;
-        if (element.equalsIgnoreCase(ELEMENT_RESPONSE_INFO)) {
+        if (localName.equalsIgnoreCase(ELEMENT_RESPONSE_INFO)) {
             mXmlResSet = new XmlChannelResSet();
-        } else if (element.equalsIgnoreCase(ELEMENT_RES_CODE) || element.equalsIgnoreCase(ELEMENT_RES_MESSAGE)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_RES_CODE) || localName.equalsIgnoreCase(ELEMENT_RES_MESSAGE)) {
             mIsTagRead = true;
         }
     }

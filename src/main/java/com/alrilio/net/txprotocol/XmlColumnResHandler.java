@@ -6,8 +6,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler for a column's channel list: ResponseInfo with Channels/Channel (ChannelID,
- * ChannelName, ChannelEnabled, ChannelURL, ChannelRes). Names match ignoring case, on the local
- * name, or on the qualified name when the parser reports no local names.
+ * ChannelName, ChannelEnabled, ChannelURL, ChannelRes). Names match ignoring case, on localName
+ * (XmlSaxParser is namespace-aware).
  */
 public class XmlColumnResHandler extends DefaultHandler {
     private final String TAG = "XmlColumnResHandler";
@@ -38,18 +38,17 @@ public class XmlColumnResHandler extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String name) throws SAXException {
-        String element = localName.length() > 0 ? localName : name;
-        if (element.equalsIgnoreCase(ELEMENT_CHANNEL_ID)) {
+        if (localName.equalsIgnoreCase(ELEMENT_CHANNEL_ID)) {
             mChannelSet.setChannelID(mStrRead);
-        } else if (element.equalsIgnoreCase(ELEMENT_CHANNEL_NAME)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_CHANNEL_NAME)) {
             mChannelSet.setChannelName(mStrRead);
-        } else if (element.equalsIgnoreCase(ELEMENT_CHANNEL_ENABLED)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_CHANNEL_ENABLED)) {
             mChannelSet.setChannelEnabled(mStrRead);
-        } else if (element.equalsIgnoreCase(ELEMENT_CHANNEL_URL)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_CHANNEL_URL)) {
             mChannelSet.setChannelURL(mStrRead);
-        } else if (element.equalsIgnoreCase(ELEMENT_CHANNEL_RES)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_CHANNEL_RES)) {
             mChannelSet.setChannelRes(mStrRead);
-        } else if (element.equalsIgnoreCase(ELEMENT_CHANNEL)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_CHANNEL)) {
             mXmlResSet.getListChannelSet().add(mChannelSet);
             mChannelSet = null;
         }
@@ -70,16 +69,15 @@ public class XmlColumnResHandler extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
-        String element = localName.length() > 0 ? localName : name;
         mStrRead = "";
         mIsTagRead = false;
-        if (element.equalsIgnoreCase(ELEMENT_RESPONSE_INFO)) {
+        if (localName.equalsIgnoreCase(ELEMENT_RESPONSE_INFO)) {
             mXmlResSet = new XmlColumnResSet();
-        } else if (element.equalsIgnoreCase(ELEMENT_CHANNEL)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_CHANNEL)) {
             mChannelSet = new XmlChannelSet();
-        } else if (element.equalsIgnoreCase(ELEMENT_CHANNEL_ID) || element.equalsIgnoreCase(ELEMENT_CHANNEL_NAME)
-                || element.equalsIgnoreCase(ELEMENT_CHANNEL_ENABLED) || element.equalsIgnoreCase(ELEMENT_CHANNEL_URL)
-                || element.equalsIgnoreCase(ELEMENT_CHANNEL_RES)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_CHANNEL_ID) || localName.equalsIgnoreCase(ELEMENT_CHANNEL_NAME)
+                || localName.equalsIgnoreCase(ELEMENT_CHANNEL_ENABLED) || localName.equalsIgnoreCase(ELEMENT_CHANNEL_URL)
+                || localName.equalsIgnoreCase(ELEMENT_CHANNEL_RES)) {
             mIsTagRead = true;
         }
     }

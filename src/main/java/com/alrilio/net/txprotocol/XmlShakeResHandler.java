@@ -7,8 +7,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * SAX handler for the shake-hands answer:
  * ResponseInfo with ResCode, UserID, Password and Columns/Column (ColumnName, ColumnURL).
- * Names match ignoring case, on the local name, or on the qualified name when the parser
- * reports no local names (a parser that is not namespace-aware).
+ * Names match ignoring case, on localName (XmlSaxParser is namespace-aware).
  */
 public class XmlShakeResHandler extends DefaultHandler {
     private final String TAG = "XmlShakeResHandler";
@@ -39,18 +38,17 @@ public class XmlShakeResHandler extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String name) throws SAXException {
-        String element = localName.length() > 0 ? localName : name;
-        if (element.equalsIgnoreCase(ELEMENT_RES_CODE)) {
+        if (localName.equalsIgnoreCase(ELEMENT_RES_CODE)) {
             mXmlResSet.setResCode(mStrRead);
-        } else if (element.equalsIgnoreCase(ELEMENT_USER_ID)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_USER_ID)) {
             mXmlResSet.setUserID(mStrRead);
-        } else if (element.equalsIgnoreCase(ELEMENT_PASSWORD)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_PASSWORD)) {
             mXmlResSet.setPassword(mStrRead);
-        } else if (element.equalsIgnoreCase(ELEMENT_COLUMN_NAME)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_COLUMN_NAME)) {
             mColumnSet.setColumnName(mStrRead);
-        } else if (element.equalsIgnoreCase(ELEMENT_COLUMN_URL)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_COLUMN_URL)) {
             mColumnSet.setColumnURL(mStrRead);
-        } else if (element.equalsIgnoreCase(ELEMENT_COLUMN)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_COLUMN)) {
             mXmlResSet.getListColumnSet().add(mColumnSet);
             mColumnSet = null;
         }
@@ -71,16 +69,15 @@ public class XmlShakeResHandler extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
-        String element = localName.length() > 0 ? localName : name;
         mStrRead = "";
         mIsTagRead = false;
-        if (element.equalsIgnoreCase(ELEMENT_RESPONSE_INFO)) {
+        if (localName.equalsIgnoreCase(ELEMENT_RESPONSE_INFO)) {
             mXmlResSet = new XmlShakeResSet();
-        } else if (element.equalsIgnoreCase(ELEMENT_COLUMN)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_COLUMN)) {
             mColumnSet = new XmlColumnSet();
-        } else if (element.equalsIgnoreCase(ELEMENT_RES_CODE) || element.equalsIgnoreCase(ELEMENT_USER_ID)
-                || element.equalsIgnoreCase(ELEMENT_PASSWORD) || element.equalsIgnoreCase(ELEMENT_COLUMN_NAME)
-                || element.equalsIgnoreCase(ELEMENT_COLUMN_URL)) {
+        } else if (localName.equalsIgnoreCase(ELEMENT_RES_CODE) || localName.equalsIgnoreCase(ELEMENT_USER_ID)
+                || localName.equalsIgnoreCase(ELEMENT_PASSWORD) || localName.equalsIgnoreCase(ELEMENT_COLUMN_NAME)
+                || localName.equalsIgnoreCase(ELEMENT_COLUMN_URL)) {
             mIsTagRead = true;
         }
     }
