@@ -31,8 +31,6 @@ import standin.StandInServers;
 /** The Tianyi client classes against the stand-in of api.189read.com. */
 @RunWith(RobolectricTestRunner.class)
 public class TianyiClientTest {
-    private static final String API = "http://api.189read.com/api/";
-
     private Context context;
 
     @Before
@@ -76,10 +74,6 @@ public class TianyiClientTest {
         return task;
     }
 
-    private static String get(String query) throws Exception {
-        return run(new RecordingTask(API + query, false)).posted;
-    }
-
     @Test
     public void publicTokenIsObtainedStoredAndOpensTheSearch() {
         Token token = PublicTokenRequester.request();
@@ -105,14 +99,15 @@ public class TianyiClientTest {
 
     @Test
     public void chapterListIsReadInPages() throws Exception {
-        String token = "&access_token=" + PublicTokenRequester.request().getAccess_token();
-        int count = JSON.parseObject(get("get_content_dir_count.json?content_id=1002" + token),
+        String token = PublicTokenRequester.request().getAccess_token();
+        int count = JSON.parseObject(run(new RecordingTask(TYURLFactory.getChapterCount(token, "1002"), false)).posted,
                 ResponseJSONChapterCount.class).getChapterCount();
         assertEquals(5, count);
         List<Chapter> chapters = new ArrayList<Chapter>();
         while (chapters.size() < count) {
-            List<Chapter> page = JSON.parseObject(get("get_content_dir.json?content_id=1002&start=" + chapters.size()
-                    + "&count=2" + token), ResponseJSONChapterList.class).getChapterList();
+            String url = TYURLFactory.getChapterList(token, "1002", chapters.size(), 2);
+            List<Chapter> page = JSON.parseObject(run(new RecordingTask(url, false)).posted,
+                    ResponseJSONChapterList.class).getChapterList();
             assertEquals(Math.min(2, count - chapters.size()), page.size());
             chapters.addAll(page);
         }
@@ -126,7 +121,7 @@ public class TianyiClientTest {
 
     @Test
     public void netTaskSkipsTheRequestWhenServedLocallyAndGivesNullWhenTheServerIsDown() throws Exception {
-        String url = API + "get_content_dir_count.json?content_id=1001&access_token=t";
+        String url = TYURLFactory.getChapterCount("t", "1001");
         RecordingTask requested = run(new RecordingTask(url, false));
         assertEquals("{\"response\":{\"count\":3}}", requested.posted);
         assertEquals(requested.posted, requested.loaded.get(0));
@@ -150,7 +145,9 @@ public class TianyiClientTest {
     @Test
     public void chapterTextIsCachedAsPlainTextAndChargedChaptersAreRefused() throws Exception {
         File cache = new File(context.getFilesDir(), "1001.txt");
-        ChapterContentLoadTask first = run(new ChapterContentLoadTask(API + "get_chapter_info.json?content_id=1001", cache.getPath()));
+        // chapter id 0, as after 试读, asks for the first chapter; no user token, as before sign-in
+        String url = ChapterLoadService.getChapterURL(null, "1001", 0);
+        ChapterContentLoadTask first = run(new ChapterContentLoadTask(url, cache.getPath()));
         assertEquals(100101, first.getChapter().getChapter_id());
         assertNull(first.getErrorMsg());
         String text = new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8);
@@ -159,12 +156,13 @@ public class TianyiClientTest {
         assertEquals("一\n二 & <三>\n", ChapterParser.parserContent("<p>一</p>\r\n<p> 二&nbsp;&amp; &lt;三&gt;<br/></p>"));
         assertEquals("", ChapterParser.parserContent(null));
 
-        String charged = API + "get_chapter_info.json?content_id=1002&chapter_id=100203";
         File other = new File(context.getFilesDir(), "1002.txt");
+        String charged = ChapterLoadService.getChapterURL(PublicTokenRequester.request().getAccess_token(), "1002", 100203);
         ChapterContentLoadTask refused = run(new ChapterContentLoadTask(charged, other.getPath()));
         assertEquals(Chapter.ERROR_NOT_LOGIN, refused.getErrorCode());
         assertNull(refused.getChapter());
-        refused = run(new ChapterContentLoadTask(charged + "&access_token=user-1", other.getPath()));
+        charged = ChapterLoadService.getChapterURL("user-1", "1002", 100203);
+        refused = run(new ChapterContentLoadTask(charged, other.getPath()));
         assertEquals(Chapter.ERROR_NOT_PURCHASED, refused.getErrorCode());
         assertNotNull(refused.getErrorMsg());
         assertFalse(other.exists());
