@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,9 +21,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alrilio.auth.AuthorizationModule;
 import com.alrilio.voicebook.reading.ReadingActivity;
 import com.alrilio.voicebook.utils.DBHelper;
+import com.alrilio.widget.VoiceDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +117,10 @@ public class LocalBooksActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private SharedPreferences basicFlag() {
+        return local.getSharedPreferences("VoiceBookSharedData", Context.MODE_PRIVATE);
+    }
+
     private String shelfName(String path) {
         Cursor c = DBHelper.query(DBHelper.TABLE_HISTORY_READING, new String[] { "name" }, "file_path=?",
                 new String[] { new File(sd, path).getPath() }, null, null, null);
@@ -158,15 +168,71 @@ public class LocalBooksActivityTest {
 
     @Test
     public void voiceSearchIsRefusedInTheBasicLicenceMode() {
-        Context context = RuntimeEnvironment.getApplication();
-        AuthorizationModule auth = AuthorizationModule.getInstance();
-        auth.hciCloudSysInit(context);
-        auth.hciCloudCheckAuth(context);
-        auth.hciCloudSysRelease();
+        // The main screen's start meets the refused licence and sets the basic flag (AuthorizationModule).
         openFromShelf();
+        assertTrue(basicFlag().getBoolean("is_authorization_basic", false));
 
         click(R.id.id_local_voice_button);
         assertEquals("语音识别需要联网，请您确保网络通畅！", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+    @Test
+    public void upButtonMenuAndBackMoveThroughFoldersAndTheLastFolderIsKept() {
+        openFromShelf();
+        tap("books");
+        tap("sub");
+        assertEquals(Arrays.asList("Kite", "b", "kite2"), names());
+        click(R.id.id_local_previous_dir);
+        assertEquals(Arrays.asList("sub", "a", "empty"), names());
+        local.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        GridView menu = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.id_Menu_Grid);
+        menu.performItemClick(null, 1, 1);
+        assertTrue(names().contains("books"));
+        assertEquals(sd.getPath(), ((TextView) local.findViewById(R.id.id_current_path)).getText().toString());
+
+        // Back leaves from the folder shown and the next visit starts there.
+        tap("books");
+        local.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(local.isFinishing());
+        local = Robolectric.buildActivity(LocalBooksActivity.class).setup().get();
+        list = (ListView) local.findViewById(R.id.id_search_result_list);
+        assertEquals(Arrays.asList("sub", "a", "empty"), names());
+        assertEquals(new File(sd, "books").getPath(),
+                ((TextView) local.findViewById(R.id.id_current_path)).getText().toString());
+        local.sendBroadcast(new Intent("com.sinovoice.action.EXIT_APP"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(local.isFinishing());
+    }
+
+    @Test
+    public void searchNeedsAWordSelectAllTogglesAndVoiceNeedsTheNetwork() {
+        openFromShelf();
+        click(R.id.id_local_input_button);
+        assertEquals(local.getString(R.string.input_empty_tips),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.id_tv_msg)).getText().toString());
+
+        tap("books");
+        row(1).findViewById(R.id.chooseIcon).performClick();
+        click(R.id.selectAllBtn);
+        assertEquals(View.VISIBLE, local.findViewById(R.id.actionBar).getVisibility());
+        click(R.id.selectAllBtn);
+        assertEquals(View.GONE, local.findViewById(R.id.actionBar).getVisibility());
+
+        // With the flag cleared (a licence granted later) the recorder opens; it has no microphone here.
+        basicFlag().edit().putBoolean("is_authorization_basic", false).commit();
+        click(R.id.id_local_voice_button);
+        Dialog recorder = ShadowDialog.getLatestDialog();
+        assertTrue(recorder instanceof VoiceDialog && recorder.isShowing());
+        recorder.dismiss();
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+            network.setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, false, NetworkInfo.State.DISCONNECTED));
+        }
+        click(R.id.id_local_voice_button);
+        assertEquals("语音识别需要联网，请您确保网络通畅！", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -12,12 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrilio.boss.activity.AccountBindActivity;
 import com.alrilio.boss.activity.AccountInfoActivity;
+import com.alrilio.boss.activity.ChargeActivity;
+import com.alrilio.boss.activity.LoginActivity;
 import com.alrilio.download.DownloadControlActivity;
 import com.alrilio.feedback.FeedbackActivity;
 import com.alrilio.txboss.account.db.PreferenceHelper;
@@ -146,5 +149,17 @@ public class SettingActivityTest {
         assertFalse(prefs("VoiceBookSharedData").getBoolean("PublicityWords", true));
         openSettings();
         assertEquals(settings.getString(R.string.label_startvoice), text(R.id.tv_voice_switch));
+    }
+    @Test
+    public void aBoundAccountLogsInFirstAndBackIsLeftToTheTabHost() {
+        prefs("txboss_account").edit().putBoolean("binded", true).commit();
+        openSettings();
+        Intent login = tap(R.id.accountInfoItem);
+        assertOpens(LoginActivity.class, login);
+        assertEquals(AccountInfoActivity.class, login.getSerializableExtra("ACTION_AFTER_LOGIN_SUCCESS"));
+        login = tap(R.id.accountTopUpItem);
+        assertOpens(LoginActivity.class, login);
+        assertEquals(ChargeActivity.class, login.getSerializableExtra("ACTION_AFTER_LOGIN_SUCCESS"));
+        assertFalse(settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 }
