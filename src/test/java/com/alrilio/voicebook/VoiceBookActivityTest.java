@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,8 +19,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alrilio.utils.Utils;
 import com.alrilio.voicebook.reading.ReadingActivity;
 import com.alrilio.voicebook.utils.DBHelper;
+import com.alrilio.widget.CustomProgressDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,7 @@ import java.io.FileWriter;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceBookActivityTest {
     private File sd;
+    private VoiceBookMainTabActivity main;
     private VoiceBookActivity shelf;
     private GridView grid;
 
@@ -70,7 +74,7 @@ public class VoiceBookActivityTest {
     }
 
     private void openShelf() {
-        VoiceBookMainTabActivity main = Robolectric.setupActivity(VoiceBookMainTabActivity.class);
+        main = Robolectric.setupActivity(VoiceBookMainTabActivity.class);
         ActivityController<VoiceBookActivity> controller = Robolectric.buildActivity(VoiceBookActivity.class);
         shadowOf(controller.get()).setParent(main);
         shelf = controller.setup().get();
@@ -139,5 +143,91 @@ public class VoiceBookActivityTest {
         assertNull(title(0));
         assertTrue(new File(sd, "b.txt").exists());
         assertEquals(View.VISIBLE, shelf.findViewById(R.id.id_iv_logo_watermark).getVisibility());
+    }
+
+    @Test
+    public void aMissingFileOffersToRemoveTheBookAndAnUntickedDeleteKeepsTheFile() throws Exception {
+        book("gone.txt", "书", "丢", 2);
+        new File(sd, "gone.txt").delete();
+        book("kept.txt", "书", "留", 1);
+        openShelf();
+
+        grid.performItemClick(null, 0, 0);
+        assertNull(shadowOf(shelf).getNextStartedActivity());
+        Dialog missed = ShadowDialog.getLatestDialog();
+        assertEquals(shelf.getString(R.string.prompt_book_missed),
+                ((TextView) missed.findViewById(R.id.id_tv_msg)).getText().toString());
+        missed.findViewById(R.id.id_btn_positive).performClick();
+        assertEquals("留", title(0));
+        assertNull(title(1));
+
+        // The long press menu's first choice reads the book, its second deletes only the record.
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.id_main_long_click)).performItemClick(null, 0, 0);
+        assertEquals(new File(sd, "kept.txt").getPath(), shadowOf(shelf).getNextStartedActivity().getStringExtra("BOOK_PATH"));
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.id_main_long_click)).performItemClick(null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.id_btn_positive).performClick();
+        assertNull(title(0));
+        assertTrue(new File(sd, "kept.txt").exists());
+    }
+
+    @Test
+    public void aFinishedDownloadAndTheStoresReturnToShelfReloadTheShelf() throws Exception {
+        openShelf();
+        assertNull(title(0));
+        main.getTabHost().setCurrentTab(1);
+
+        book("store.txt", "书", "书城", 1);
+        shelf.sendBroadcast(new Intent("com.alrilio.voicebook.action.ReturnBookselfBroadcast"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, main.getTabHost().getCurrentTab());
+        assertEquals("书城", title(0));
+
+        book("download.txt", "书", null, 2);
+        shelf.sendBroadcast(new Intent("BOOK_DOWNLOAD_OVER_ACTION").putExtra("book_path", new File(sd, "download.txt").getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("download", title(0));
+        assertEquals("书城", title(1));
+    }
+
+    @Test
+    public void anOldDatabaseIsRebuiltWhenTheShelfOpensKeepingItsBooksAndBookmarks() throws Exception {
+        // An old schema: no version table, a history table without name and book columns.
+        DBHelper.execSQL("drop table " + DBHelper.TABLE_DATABASE_VERSION);
+        DBHelper.execSQL("drop table " + DBHelper.TABLE_HISTORY_READING);
+        DBHelper.execSQL("create table history_reading (_id integer primary key, file_path text, "
+                + "read_chars integer, read_time long, image_path text, old_column text)");
+        DBHelper.execSQL("insert into history_reading (file_path, read_chars, read_time, old_column) "
+                + "values ('" + new File(sd, "old.txt").getPath() + "', 120, 5, 'x')");
+        DBHelper.delete(DBHelper.TABLE_BOOK_MARK, null, null);
+        ContentValues mark = new ContentValues();
+        mark.put("record_id", 1);
+        mark.put("mark_title", "第一章");
+        DBHelper.insert(DBHelper.TABLE_BOOK_MARK, null, mark);
+
+        openShelf();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof CustomProgressDialog);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (progress.isShowing() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertFalse(progress.isShowing());
+
+        assertTrue(Utils.tableExist(shelf, DBHelper.TABLE_DATABASE_VERSION));
+        assertEquals("old", title(0));
+        assertNull(title(1));
+        Cursor c = DBHelper.query(DBHelper.TABLE_HISTORY_READING, new String[] { "read_chars", "book_type" },
+                null, null, null, null, null);
+        assertTrue(c.moveToNext());
+        assertEquals(120, c.getLong(0));
+        assertTrue(c.isNull(1));
+        c.close();
+        c = DBHelper.query(DBHelper.TABLE_BOOK_MARK, new String[] { "mark_title" }, null, null, null, null, null);
+        assertTrue(c.moveToNext());
+        assertEquals("第一章", c.getString(0));
+        c.close();
     }
 }
