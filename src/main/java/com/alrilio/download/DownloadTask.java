@@ -179,12 +179,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
                 int code = mConn.getResponseCode();
                 JTLog.i(TAG, "responseCode:" + code + ", " + mConn.getResponseMessage());
                 String sHeader = mConn.getHeaderField("Content-Range");// file size
-                long size = 0;
+                long size = -1;
                 if (sHeader != null) {
                     size = Long.parseLong(sHeader.split("/")[1]);
                 }
                 JTLog.v(TAG, "size:" + size);
-                if (mPosition >= size) {
+                if (size > 0 && mPosition >= size) {
                     retCode = onLoadComplete(fileDownload);
                     break;
                 }
