@@ -203,7 +203,7 @@ public class DownloadTest {
         shelf.close();
 
         // The paused one resumes from its 100 bytes: the stand-in sends the rest with Content-Range.
-        tap(list, 1);
+        list.performItemClick(item(list, 1), 1, 1);
         assertEquals(manager.getString(R.string.str_download_tip_begin_download), ShadowToast.getTextOfLatestToast());
         finish(control(id).task);
         assertArrayEquals(book, Files.readAllBytes(path.toPath()));
@@ -219,6 +219,8 @@ public class DownloadTest {
     @Test
     public void aTapPausesADownloadThatIsRetryingWhileTheStoreIsDown() throws Exception {
         int id = row("山城雨季", 5005, null);
+        DownloadControlActivity manager = openManager();
+        ListView list = (ListView) manager.findViewById(R.id.id_download_list);
         StandInServers.stop();
         try {
             // Started as the book preview starts it.
@@ -230,8 +232,6 @@ public class DownloadTest {
                     && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20);
             }
-            DownloadControlActivity manager = openManager();
-            ListView list = (ListView) manager.findViewById(R.id.id_download_list);
             assertEquals("暂停", text(item(list, 0), R.id.id_download_item_switch));
             assertTrue(text(item(list, 0), R.id.id_download_item_progress).startsWith("连接失败，正在重试"));
 
@@ -272,5 +272,46 @@ public class DownloadTest {
         assertTrue(manager.isFinishing());
         managerScreen.destroy();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    private DownloadTask task(String name, int goodsId, String url) {
+        DownloadTask task = new DownloadTask(app, 1, new File(netbook, name + ".txt").getPath(), 0, "POST",
+                JSONDownloadResourceRequest.toJSON(PreferenceHelper.getInstance(app), goodsId).getBytes());
+        task.setMaxRetryCount(0);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        return task;
+    }
+
+    @Test
+    public void aRefusedPricedGoodOrADownServerEndsInServiceErrorWithoutABookAndAFullCardInNoSpace() throws Exception {
+        // A priced good is refused without Content-Range: no empty book is taken for finished.
+        DownloadTask refused = task("山城雨季", 5002, TX_URL);
+        DownloadTask down = task("纸船", 5001, "http://voicebook.example:21001");
+        assertEquals(DownloadConsts.DOWNLOAD_STATE_CONNECT_FAIL, (int) refused.get(20, TimeUnit.SECONDS));
+        assertEquals(DownloadConsts.DOWNLOAD_STATE_CONNECT_FAIL, refused.getDownloadState());
+        assertFalse(new File(netbook, "山城雨季.txt").exists());
+        assertEquals(DownloadConsts.DOWNLOAD_STATE_CONNECT_FAIL, (int) down.get(20, TimeUnit.SECONDS));
+        assertFalse(new File(netbook, "纸船.txt").exists());
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1, 0, 0);
+        DownloadTask full = task("灯塔守夜人", 5001, TX_URL);
+        assertEquals(DownloadConsts.DOWNLOAD_NO_SPACE, (int) full.get(20, TimeUnit.SECONDS));
+        assertEquals(DownloadConsts.DOWNLOAD_STATE_NO_SPACE, full.getDownloadState());
+        assertFalse(new File(netbook, "灯塔守夜人.txt").exists());
+    }
+
+    @Test
+    public void withoutAnSdCardNothingStartsAndTheExitBroadcastStopsTheService() throws Exception {
+        int id = row("会说话的风", 5005, null);
+        DownloadControlActivity manager = openManager();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        tap((ListView) manager.findViewById(R.id.id_download_list), 0);
+        assertEquals(manager.getString(R.string.str_download_tip_no_sdcard), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, control(id));
+
+        app.sendBroadcast(new Intent("com.sinovoice.action.EXIT_APP"));
+        idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(manager.isFinishing());
     }
 }
