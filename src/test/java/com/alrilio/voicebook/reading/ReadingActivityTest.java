@@ -1,0 +1,190 @@
+package com.alrilio.voicebook.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.alrilio.voicebook.R;
+import com.alrilio.voicebook.utils.DBHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** The reader opened from the shelf on a book file: paging, reading aloud, the licence refusal, the sleep timer. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingActivityTest {
+    private Application app;
+    private File book;
+    private ActivityController<ReadingActivity> controller;
+    private ReadingActivity reader;
+    private ReadView view;
+    private ReadingService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
+        DBHelper.init(app);
+        app.getSharedPreferences("VoiceBookSharedData", Context.MODE_PRIVATE).edit()
+                .putBoolean("key_have_guided_reading", true)
+                .putInt("LocalVoiceType", 1).commit(); // as the reader's onResume leaves it before binding
+    }
+
+    @After
+    public void tearDown() {
+        DBHelper.destory();
+    }
+
+    /** Writes a book of numbered sentences in the given charset and its shelf row, as the shelf does. */
+    private void writeBook(String charset, int sentences) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < sentences; i++) {
+            // 第i句：风筝飞过了河边的柳树。
+            text.append("\u7b2c").append(i).append("\u53e5\uff1a\u98ce\u7b5d\u98de\u8fc7\u4e86\u6cb3\u8fb9\u7684\u67f3\u6811\u3002");
+            if (i % 4 == 3) {
+                text.append('\n');
+            }
+        }
+        book = new File(Environment.getExternalStorageDirectory(), "kite.txt");
+        FileOutputStream out = new FileOutputStream(book);
+        out.write(text.toString().getBytes(charset));
+        out.close();
+        ContentValues row = new ContentValues();
+        row.put("file_path", book.getPath());
+        row.put("name", "\u98ce\u7b5d"); // 风筝
+        DBHelper.insert(DBHelper.TABLE_HISTORY_READING, null, row);
+    }
+
+    /** The shelf opens the reader; its onResume binds the reading service, which runs here for real. */
+    private void open() {
+        service = Robolectric.buildService(ReadingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReadingService.class),
+                service.onBind(null));
+        controller = Robolectric.buildActivity(ReadingActivity.class,
+                new Intent(app, ReadingActivity.class).putExtra("BOOK_PATH", book.getPath()));
+        reader = controller.setup().get();
+        view = (ReadView) reader.findViewById(R.id.id_ReadView_CurrentReading);
+    }
+
+    /** Draws frames as the screen would, until the pager has settled. */
+    private void settle() {
+        View screen = reader.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.RGB_565);
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            screen.draw(new Canvas(frame));
+        }
+    }
+
+    private void touch(float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, toX, y, 0));
+        settle();
+    }
+
+    private View menu() {
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        return shadowOf(app).getLatestPopupWindow().getContentView();
+    }
+
+    private long savedReadChars() {
+        return Double.valueOf(saved("read_chars")).longValue();
+    }
+
+    private float savedReadRate() {
+        return Double.valueOf(saved("read_rate")).floatValue();
+    }
+
+    private String saved(String column) {
+        Cursor c = DBHelper.query(DBHelper.TABLE_HISTORY_READING, new String[] { column },
+                "file_path=?", new String[] { book.getPath() }, null, null, null);
+        c.moveToNext();
+        String value = c.getString(0);
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void opensAGbkBookTurnsPagesAndMovesAndKeepsThePosition() throws Exception {
+        writeBook("GBK", 400);
+        open();
+        assertEquals(0, view.getFilePosition());
+        assertTrue(view.isInited());
+        int w = view.getWidth();
+
+        touch(w * 5 / 6, w * 5 / 6); // a tap on the right third
+        long second = view.getFilePosition();
+        assertTrue(second > 0);
+        touch(w * 5 / 6, w / 6); // a swipe to the left
+        assertTrue(view.getFilePosition() > second);
+        touch(w / 6, w / 6); // a tap on the left third
+        assertEquals(second, view.getFilePosition());
+
+        // the slider drops the page at its point of the book, the buttons step 0.1 % either way
+        View panel = menu();
+        SeekBar slider = (SeekBar) panel.findViewById(R.id.id_sb_read_progress);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(slider);
+        slider.setProgress(5000);
+        drag.onStopTrackingTouch(slider);
+        long half = view.getFilePosition();
+        assertEquals(book.length() / 2, half, 2);
+        panel.findViewById(R.id.id_btn_progress_increase).performClick();
+        assertEquals(half + book.length() / 1000, view.getFilePosition(), 2);
+        panel.findViewById(R.id.id_btn_progress_decrease).performClick();
+        panel.findViewById(R.id.id_btn_progress_decrease).performClick();
+        assertEquals(half - book.length() / 1000, view.getFilePosition(), 2);
+        long left = view.getFilePosition();
+        float rate = view.getReadedRate();
+
+        // back closes the menu, then leaves the book; the next open comes back to the same page
+        reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(reader.isFinishing());
+        reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(reader.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(left, savedReadChars());
+        assertEquals(rate, savedReadRate(), 0.0001);
+        open();
+        assertEquals(left, view.getFilePosition());
+    }
+}
