@@ -208,6 +208,33 @@ public class TxStoreTest {
     }
 
     /** The store's search button swaps the tabs for the search page (Robolectric's TabHost gets the parts clearAllTabs uses). */
+    @Test
+    public void categoriesRetryAfterAFailureAndAFailedCategoryStaysOnTheCategories() throws Exception {
+        StandInServers.stop();
+        Activity catalog;
+        try {
+            catalog = tab("CatalogActivity").get();
+            await(() -> catalog.findViewById(R.id.exceptionPrompt).getVisibility() == View.VISIBLE);
+            assertEquals("网络异常", text(catalog, R.id.promptInfo));
+        } finally {
+            StandInServers.start();
+        }
+        catalog.findViewById(R.id.retryBtn).performClick();
+        ListView dirs = list(catalog, R.id.dirListView);
+        awaitBooks(dirs, 3);
+        assertEquals(View.GONE, catalog.findViewById(R.id.exceptionPrompt).getVisibility());
+
+        StandInServers.stop();
+        try {
+            dirs.performItemClick(null, 2, 2);
+            await(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            StandInServers.start();
+        }
+        assertEquals(View.VISIBLE, dirs.getVisibility());
+        assertEquals(View.GONE, catalog.findViewById(R.id.bookListView).getVisibility());
+    }
+
     private ActivityController<TxSearchActivity> searchPage() throws Exception {
         ReflectionHelpers.setField(store.getTabHost(), "mTabWidget", store.getTabWidget());
         ReflectionHelpers.setField(store.getTabHost(), "mTabContent", store.findViewById(android.R.id.tabcontent));
