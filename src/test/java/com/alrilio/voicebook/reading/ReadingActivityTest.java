@@ -19,6 +19,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.telephony.TelephonyManager;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
 import com.alrilio.voicebook.R;
@@ -39,8 +41,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** The reader opened from the shelf on a book file: paging, reading aloud, the licence refusal, the sleep timer. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,7 @@ public class ReadingActivityTest {
     private ReadingActivity reader;
     private ReadView view;
     private ReadingService service;
+    private final List<Intent> commands = new ArrayList<Intent>();
 
     @Before
     public void setUp() {
@@ -69,12 +74,12 @@ public class ReadingActivityTest {
     }
 
     /** Writes a book of numbered sentences in the given charset and its shelf row, as the shelf does. */
-    private void writeBook(String charset, int sentences) throws Exception {
+    private void writeBook(String charset, int sentences, int perLine) throws Exception {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < sentences; i++) {
             // 第i句：风筝飞过了河边的柳树。
             text.append("\u7b2c").append(i).append("\u53e5\uff1a\u98ce\u7b5d\u98de\u8fc7\u4e86\u6cb3\u8fb9\u7684\u67f3\u6811\u3002");
-            if (i % 4 == 3) {
+            if (i % perLine == perLine - 1) {
                 text.append('\n');
             }
         }
@@ -96,17 +101,39 @@ public class ReadingActivityTest {
         controller = Robolectric.buildActivity(ReadingActivity.class,
                 new Intent(app, ReadingActivity.class).putExtra("BOOK_PATH", book.getPath()));
         reader = controller.setup().get();
+        shadowOf(app).getNextStartedService(); // the binding's intent, which starts no command
         view = (ReadView) reader.findViewById(R.id.id_ReadView_CurrentReading);
     }
 
-    /** Draws frames as the screen would, until the pager has settled. */
-    private void settle() {
+    /** Lets 16 ms pass and draws a frame as the screen would (the pager scrolls while drawn). */
+    private void frame() {
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         View screen = reader.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.RGB_565);
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.RGB_565)));
+    }
+
+    private void settle() {
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-            screen.draw(new Canvas(frame));
+            frame();
         }
+    }
+
+    /** Hands the reader's service commands to the service and runs frames until the condition holds (20 s at most). */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.nanoTime() + 20000000000L;
+        while (!condition.call()) {
+            assertTrue("timed out", System.nanoTime() < deadline);
+            for (Intent command; (command = shadowOf(app).getNextStartedService()) != null;) {
+                commands.add(command);
+                service.onStartCommand(command, 0, commands.size());
+            }
+            frame();
+            Thread.sleep(1);
+        }
+    }
+
+    private void pressPlay(boolean on) {
+        ((CompoundButton) menu().findViewById(R.id.id_btn_play)).setChecked(on);
     }
 
     private void touch(float fromX, float toX) {
@@ -145,7 +172,7 @@ public class ReadingActivityTest {
 
     @Test
     public void opensAGbkBookTurnsPagesAndMovesAndKeepsThePosition() throws Exception {
-        writeBook("GBK", 400);
+        writeBook("GBK", 400, 4);
         open();
         assertEquals(0, view.getFilePosition());
         assertTrue(view.isInited());
@@ -186,5 +213,51 @@ public class ReadingActivityTest {
         assertEquals(rate, savedReadRate(), 0.0001);
         open();
         assertEquals(left, view.getFilePosition());
+    }
+
+    @Test
+    public void readsAUtf8BookAloudFollowingThePagesThroughPausesAndACallToItsEnd() throws Exception {
+        writeBook("UTF-8", 140, 1);
+        open();
+        pressPlay(true);
+        waitFor(() -> view.getReadingPosition() > 0);
+        assertEquals(ReadingService.class.getName(), commands.get(0).getComponent().getClassName());
+        assertEquals(1, commands.get(0).getIntExtra("tts_command", 0));
+        assertTrue(view.isTrackTTS());
+        // the spoken sentence runs off the first page: the page turns with it
+        waitFor(() -> view.getFilePosition() > 0);
+        assertTrue(view.isTrackTTS());
+
+        pressPlay(false);
+        waitFor(() -> service.getTTSState() == 3);
+        long paused = view.getReadingPosition();
+        for (int i = 0; i < 20; i++) {
+            frame();
+        }
+        assertEquals(paused, view.getReadingPosition());
+        pressPlay(true);
+        waitFor(() -> view.getReadingPosition() > paused);
+
+        // a ringing phone pauses the reading, hanging up resumes it
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, service.getTTSState());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, service.getTTSState());
+
+        // the end of the book leaves reading mode and the service stops itself
+        waitFor(() -> view.getReadingPosition() == -1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(((CompoundButton) menu().findViewById(R.id.id_btn_play)).isChecked());
+
+        // reading again and leaving the book stops the service
+        pressPlay(true);
+        waitFor(() -> service.getTTSState() == 2);
+        reader.finish();
+        assertEquals(ReadingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
