@@ -258,8 +258,8 @@ public class ReadingActivity extends Activity {
                 mReadingSet.setNextChapterId(selectedChapter.getNext_chapter_id());
                 // A chapter picked from the catalog opens at its beginning.
                 mReadingSet.setReadChars(0);
-                // The chapter is loaded only when no reading is active.
-                if (mIntTTSSwitch == TTS_STATE_READY) {
+                // The chapter is loaded only when no reading is active (RESTART: a page turn changed chapter).
+                if (mIntTTSSwitch == TTS_STATE_READY || mIntTTSSwitch == TTS_STATE_RESTART) {
                     loadCurrentChapterContent(mReadingSet);
                 } else {
                     toast.showLongToast("朗读状态下, 无法切换章节.");

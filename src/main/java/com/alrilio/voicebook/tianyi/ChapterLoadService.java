@@ -185,6 +185,7 @@ public class ChapterLoadService extends Service{
 		long length = 0;
 		if (Utils.isSDcardEnable()) {		
 			File dir = new File(Utils.getSDcardPath()+"/alrilio/VoiceBook/netbook/");
+			dir.mkdirs();
 			file = new File(dir,chapter.getContent_name() + ".txt");
 			if(!isInsideDir(dir, file)){
 				return length;

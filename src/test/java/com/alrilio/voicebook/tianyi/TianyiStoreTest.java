@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -23,7 +29,13 @@ import android.widget.TextView;
 import com.alrilio.voicebook.R;
 import com.alrilio.voicebook.VoiceBookPreferenceHelper;
 import com.alrilio.voicebook.netbook.TxRecommendActivity;
+import com.alrilio.voicebook.reading.CatalogAndBookmarkActivity;
+import com.alrilio.voicebook.reading.CatalogListActivity;
+import com.alrilio.voicebook.reading.ReadView;
+import com.alrilio.voicebook.reading.ReadingActivity;
+import com.alrilio.voicebook.reading.ReadingService;
 import com.alrilio.voicebook.utils.DBHelper;
+import com.alrilio.widget.CustomProgressDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,12 +49,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -254,5 +271,181 @@ public class TianyiStoreTest {
 
         search.findViewById(R.id.backBtn).performClick();
         assertEquals(HotActivity.class.getName(), content(store, ChannelActivity.tabIds[2]));
+    }
+
+    /** Signs in as TYLoginActivity would on success (the stand-in refuses): the user token and id are stored. */
+    private void signIn() {
+        app.getSharedPreferences("VoiceBookSharedData", Context.MODE_PRIVATE).edit()
+                .putString("key_token_implicit", "usr-1").putString("key_ty_user_id", "10001").commit();
+    }
+
+    /** The preview of a book as a list row opens it, after the list has fetched the public token. */
+    private TYBookPreviewActivity preview(long id, String name) throws Exception {
+        if (pref.getPublicToken() == null) {
+            pref.setPublicToken(PublicTokenRequester.request().getAccess_token());
+        }
+        Book book = new Book();
+        book.setBook_id(id);
+        book.setBook_name(name);
+        TYBookPreviewActivity preview = Robolectric.buildActivity(TYBookPreviewActivity.class,
+                new Intent().putExtra("book", book)).setup().get();
+        final ListView chapters = (ListView) preview.findViewById(R.id.catalogList);
+        waitFor(() -> count(chapters) > 1 && preview.findViewById(R.id.pre_read).isEnabled());
+        return preview;
+    }
+
+    /** Taps a chapter of the preview's list. */
+    private static void tapChapter(Activity screen, int id, int position) {
+        ListView chapters = (ListView) screen.findViewById(id);
+        chapters.performItemClick(chapters.getAdapter().getView(position, null, chapters), position, position);
+    }
+
+    private static String read(File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Taps the reader's page at x and waits for the chapter text that must then be in the book's cache. */
+    private static void tapAndWaitFor(final ReadView page, float x, final File cache, final String text) throws Exception {
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 100, 0));
+        waitFor(() -> read(cache).contains(text) && page.isInited());
+    }
+
+    @Test
+    public void previewShowsTheBookAndAFreeChapterOpensInTheReaderWhichMovesAndJumpsThroughTheOnlineCatalog()
+            throws Exception {
+        File coverCache = new File(Environment.getExternalStorageDirectory(), "alrilio/VoiceBook/cache/img/灯塔看守人");
+        coverCache.getParentFile().mkdirs();
+        Files.copy(StandInServers.data("tianyi/covers/1001.png").toPath(), coverCache.toPath());
+        signIn();
+        app.getSharedPreferences("VoiceBookSharedData", Context.MODE_PRIVATE).edit()
+                .putBoolean("key_have_guided_reading", true).putInt("LocalVoiceType", 1).commit();
+        TYBookPreviewActivity preview = preview(1001, "灯塔看守人");
+        assertEquals("林秋", text(preview.getWindow().getDecorView(), R.id.book_author));
+        assertEquals("短篇小品", text(preview.getWindow().getDecorView(), R.id.book_catelog));
+        assertEquals("海岛上的老看守人和他的最后一个冬天。", text(preview.getWindow().getDecorView(), R.id.book_desc));
+        assertTrue(text(preview.getWindow().getDecorView(), R.id.catalogTitle).endsWith("(3)"));
+        assertNotNull(((ImageView) preview.findViewById(R.id.book_cover)).getDrawable());
+        ListView chapters = (ListView) preview.findViewById(R.id.catalogList);
+        View first = chapters.getAdapter().getView(0, null, chapters);
+        assertEquals("第一章 潮声 免费", text(first, R.id.chapterName) + " " + text(first, R.id.chapterFeeType));
+        assertEquals(4, count(chapters));
+
+        tapChapter(preview, R.id.catalogList, 0);
+        Intent reading = shadowOf(preview).getNextStartedActivity();
+        assertEquals(ReadingActivity.class.getName(), reading.getComponent().getClassName());
+        File cache = new File(reading.getStringExtra("BOOK_PATH"));
+        assertEquals(new File(app.getFilesDir(), "chapterCache/灯塔看守人.txt"), cache);
+        // The reader binds its speaking service, which Robolectric does not start.
+        ReadingService speaker = Robolectric.buildService(ReadingService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ReadingService.class), speaker.onBind(null));
+        ReadingActivity reader = Robolectric.buildActivity(ReadingActivity.class, reading).setup().get();
+        ReadView page = (ReadView) reader.findViewById(R.id.id_ReadView_CurrentReading);
+        waitFor(() -> read(cache).contains("岛上只有一座灯塔") && page.isInited());
+
+        int width = reader.getWindowManager().getDefaultDisplay().getWidth();
+        tapAndWaitFor(page, width - 1, cache, "一个起雾的早晨");
+        tapAndWaitFor(page, 1, cache, "岛上只有一座灯塔");
+
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.id_btn_list).performClick();
+        Intent catalogs = shadowOf(reader).getNextStartedActivity();
+        Activity catalogAndMarks = Robolectric.buildActivity(CatalogAndBookmarkActivity.class, catalogs).setup().get();
+        CatalogListActivity catalog = tab(CatalogListActivity.class, catalogAndMarks, catalogs).setup().get();
+        final ListView online = (ListView) catalog.findViewById(R.id.listView);
+        waitFor(() -> count(online) == 4 && online.getVisibility() == View.VISIBLE);
+        tapChapter(catalog, R.id.listView, 2);
+        assertTrue(catalog.isFinishing());
+        waitFor(() -> read(cache).contains("那年冬天，新的看守人上了岛"));
+    }
+
+    @Test
+    public void chargedChapterLeadsToSignInAndToPaymentsThatAllRefuse() throws Exception {
+        TYBookPreviewActivity preview = preview(1002, "雨巷茶馆");
+        assertEquals("5阅点" , text(preview.getWindow().getDecorView(), R.id.book_price).substring(0, 3));
+        tapChapter(preview, R.id.catalogList, 2);
+        Intent login = shadowOf(preview).getNextStartedActivity();
+        assertEquals(TYLoginActivity.class.getName(), login.getComponent().getClassName());
+        TYLoginActivity refused = Robolectric.buildActivity(TYLoginActivity.class, login).setup().get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+        assertEquals(null, TYSharedHelper.getUserToken(app));
+
+        signIn();
+        preview = preview(1002, "雨巷茶馆");
+        final Button buy = (Button) preview.findViewById(R.id.buy);
+        waitFor(() -> buy.isEnabled());
+        assertEquals(preview.getString(R.string.buy), buy.getText().toString());
+        tapChapter(preview, R.id.catalogList, 2);
+        final TYBookPreviewActivity charged = preview;
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog)
+                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ListView methods = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        methods.performItemClick(null, 0, 0);
+        Intent pay = shadowOf(charged).getNextStartedActivity();
+        assertEquals(TYPayActivity.class.getName(), pay.getComponent().getClassName());
+        assertTrue(pay.getStringExtra("pay_url").contains("chapter_id=100203"));
+        Activity tyPay = Robolectric.buildActivity(TYPayActivity.class, pay).setup().get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(tyPay).getResultCode());
+
+        methods.performItemClick(null, 1, 1);
+        Intent readPoints = shadowOf(charged).getNextStartedActivity();
+        assertEquals("100203", readPoints.getStringExtra("chapterId"));
+        final YueDianPayActivity yueDian = Robolectric.buildActivity(YueDianPayActivity.class, readPoints).setup().get();
+        final Button charge = (Button) yueDian.findViewById(R.id.charge);
+        waitFor(() -> charge.getVisibility() == View.VISIBLE);
+        assertEquals("您的账户余额为: 0阅点", text(yueDian.getWindow().getDecorView(), R.id.accountInfo));
+        assertEquals("支付完成后余额: -5阅点", text(yueDian.getWindow().getDecorView(), R.id.lastInfo));
+        assertEquals(yueDian.getString(R.string.money_not_enough), charge.getText().toString());
+        charge.performClick();
+        Intent aliPay = shadowOf(yueDian).getNextStartedActivity();
+        Activity topUp = Robolectric.buildActivity(AliPayActivity.class, aliPay).setup().get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(topUp).getResultCode());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void chapterLoadServiceDownloadsTheFollowingChaptersSignedInAndAsksForASignInOtherwise() throws Exception {
+        Intent load = new Intent(app, ChapterLoadService.class).putExtra(ChapterLoadService.PARAM_COMMAND, 0)
+                .putExtra(ChapterLoadService.PARAM_BOOK_ID, "1001").putExtra(ChapterLoadService.PARAM_CHAPTER_ID, 100102L);
+        Robolectric.buildService(ChapterLoadService.class, load).create().startCommand(0, 1);
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TYLoginActivity.class.getName(), login.getComponent().getClassName());
+
+        signIn();
+        final List<Long> lengths = new ArrayList<Long>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                assertEquals("1001", intent.getStringExtra(ChapterLoadService.BOOK_ID));
+                lengths.add(intent.getLongExtra(ChapterLoadService.NEW_BOOK_FILE_LENGTH, 0));
+            }
+        }, new IntentFilter(ChapterLoadService.BROADCAST_LOAD_CHAPTER_LENGTH));
+        Robolectric.buildService(ChapterLoadService.class, load).create().startCommand(0, 1);
+        waitFor(() -> lengths.size() == 2);
+        File book = new File(Environment.getExternalStorageDirectory(), "alrilio/VoiceBook/netbook/灯塔看守人.txt");
+        String text = read(book);
+        assertTrue(text.startsWith("\uFEFF一个起雾的早晨"));
+        assertTrue(text.endsWith("灯塔已经亮了。\n"));
+        assertEquals(Long.valueOf(book.length()), lengths.get(1));
     }
 }
