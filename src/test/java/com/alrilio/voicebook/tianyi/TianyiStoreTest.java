@@ -448,4 +448,54 @@ public class TianyiStoreTest {
         assertTrue(text.endsWith("灯塔已经亮了。\n"));
         assertEquals(Long.valueOf(book.length()), lengths.get(1));
     }
+
+    @Test
+    public void listSaysTheServerIsDownAndRetryLoadsIt() throws Exception {
+        ChannelActivity store = tyStore();
+        StandInServers.stop();
+        HotActivity hot;
+        try {
+            hot = tab(HotActivity.class, store, null).setup().get();
+            final View alert = hot.findViewById(R.id.alertInfoView);
+            waitFor(() -> alert.getVisibility() == View.VISIBLE);
+            assertEquals(hot.getString(R.string.network_anomaly), text(alert, R.id.alertInfoTextView));
+        } finally {
+            StandInServers.start();
+        }
+        hot.findViewById(R.id.retry).performClick();
+        final ListView list = (ListView) hot.findViewById(R.id.listView);
+        waitFor(() -> count(list) == 5);
+        assertEquals(View.GONE, hot.findViewById(R.id.alertInfoView).getVisibility());
+    }
+
+    @Test
+    public void catalogsAreCachedTheListReturnsOnAnotherTabAndTheStoreClearsTheCacheWhenClosed() throws Exception {
+        ActivityController<ChannelActivity> storeController = Robolectric.buildActivity(ChannelActivity.class);
+        pref.setSelectedBooksotre(ChannelActivity.TY_BOOKSTORE_ID);
+        ChannelActivity store = storeController.setup().get();
+        CatalogActivity catalog = tab(CatalogActivity.class, store, null).setup().get();
+        final ListView catalogs = (ListView) catalog.findViewById(R.id.id_category_listView);
+        final ListView books = (ListView) catalog.findViewById(R.id.id_book_listView);
+        waitFor(() -> count(catalogs) == 4);
+        catalogs.performItemClick(catalogs.getAdapter().getView(0, null, catalogs), 0, 0);
+        waitFor(() -> books.getVisibility() == View.VISIBLE);
+        assertEquals("雨巷茶馆 |" + store.getString(R.string.no_more_to_update), names(books));
+        File cache = new File(app.getFilesDir(), "BookListInfo");
+        assertTrue(new File(cache, "channel_catalog.json").exists());
+        assertTrue(new File(cache, "catalog_content_list_11_0.json").exists());
+
+        store.getTabHost().setCurrentTab(2);
+        waitFor(() -> catalogs.getVisibility() == View.VISIBLE && books.getVisibility() == View.GONE);
+
+        StandInServers.stop();
+        try {
+            CatalogActivity offline = tab(CatalogActivity.class, store, null).setup().get();
+            final ListView cached = (ListView) offline.findViewById(R.id.id_category_listView);
+            waitFor(() -> count(cached) == 4);
+        } finally {
+            StandInServers.start();
+        }
+        storeController.destroy();
+        assertEquals(0, cache.list().length);
+    }
 }
