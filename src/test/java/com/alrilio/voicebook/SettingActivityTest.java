@@ -26,6 +26,7 @@ import com.alrilio.feedback.FeedbackActivity;
 import com.alrilio.txboss.account.db.PreferenceHelper;
 import com.alrilio.voicebook.tianyi.TYLoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +49,9 @@ public class SettingActivityTest {
     private SettingActivity settings;
 
     @Before
+    @After
     public void freshAccountPreferences() throws Exception {
-        // PreferenceHelper keeps its first instance for the JVM, bound to an earlier test's application.
+        // PreferenceHelper keeps its first instance for the JVM, bound to the application of the test that made it.
         Field instance = PreferenceHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
