@@ -51,8 +51,7 @@ public class SettingActivityTest {
     @Before
     @After
     public void freshAccountPreferences() throws Exception {
-        // PreferenceHelper keeps its first instance for the JVM, bound to one test's application: no token
-        // stored here may reach a later test.
+        // PreferenceHelper keeps its first instance for the JVM, bound to the application of the test that made it.
         Field instance = PreferenceHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
