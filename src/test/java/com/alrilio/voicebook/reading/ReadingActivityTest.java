@@ -21,7 +21,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.telephony.TelephonyManager;
 import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.alrilio.auth.AuthorizationModule;
 
 import com.alrilio.voicebook.R;
 import com.alrilio.voicebook.utils.DBHelper;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -70,6 +76,10 @@ public class ReadingActivityTest {
 
     @After
     public void tearDown() {
+        if (service != null) {
+            service.onUnbind(null); // releases the player, whose thread would otherwise read on into the next test
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         DBHelper.destory();
     }
 
@@ -130,6 +140,15 @@ public class ReadingActivityTest {
             frame();
             Thread.sleep(1);
         }
+    }
+
+    private View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private void click(View panel, int id) {
+        panel.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void pressPlay(boolean on) {
@@ -259,5 +278,121 @@ public class ReadingActivityTest {
         waitFor(() -> service.getTTSState() == 2);
         reader.finish();
         assertEquals(ReadingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCloudVoiceIsRefusedInTheBasicLicenceModeAndOkReadsWithTheLocalVoice() throws Exception {
+        AuthorizationModule.getInstance().hciCloudSysInit(app);
+        AuthorizationModule.getInstance().hciCloudCheckAuth(app); // the licence is refused: basic mode
+        writeBook("GBK", 40, 1);
+        open();
+        ((CompoundButton) menu().findViewById(R.id.id_btn_cloud)).setChecked(true);
+        click(dialog(), R.id.id_btn_positive); // past the traffic warning
+
+        pressPlay(true);
+        assertEquals(reader.getString(R.string.message_prompt_use_local_tts),
+                ((TextView) dialog().findViewById(R.id.id_tv_msg)).getText().toString());
+        click(dialog(), R.id.id_btn_negative);
+        assertEquals(null, shadowOf(app).getNextStartedService());
+
+        pressPlay(true);
+        click(dialog(), R.id.id_btn_positive);
+        waitFor(() -> view.getReadingPosition() >= 0);
+        assertFalse(commands.get(0).getBooleanExtra("switch_play_mode", false));
+        AuthorizationModule.getInstance().hciCloudSysRelease();
+    }
+
+    @Test
+    public void speedVoiceAndSoundQualityChangesRestartAtTheSpokenPosition() throws Exception {
+        writeBook("GBK", 200, 1);
+        open();
+        final List<Long> spoken = new ArrayList<Long>();
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                spoken.add(intent.getLongExtra("TTS_READING_START_POSITION", -1));
+            }
+        }, new android.content.IntentFilter("com.sinovoice.action.OnOutputCallBackBroadcast"));
+        pressPlay(true);
+        waitFor(() -> view.getReadingPosition() > 100);
+
+        // the speed bar: command 8 from the spoken position, at the new speed
+        View panel = menu();
+        SeekBar speed = (SeekBar) panel.findViewById(R.id.id_sb_speed);
+        speed.setProgress(80);
+        shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+        assertRestartsAtTheSpokenPosition(8, spoken);
+
+        // another local voice (from voice 1): the player is made anew and plays on from there
+        click(panel, R.id.id_iv_male);
+        assertRestartsAtTheSpokenPosition(6, spoken);
+        assertEquals(0, app.getSharedPreferences("VoiceBookSharedData", Context.MODE_PRIVATE).getInt("LocalVoiceType", -1));
+
+        // the sound quality dialog
+        click(panel, R.id.id_btn_speedup);
+        ListView qualities = (ListView) ((android.view.ViewGroup) dialog().findViewById(R.id.id_layout_custom_view)).getChildAt(0);
+        qualities.performItemClick(null, 0, 0);
+        click(dialog(), R.id.id_btn_positive);
+        assertRestartsAtTheSpokenPosition(8, spoken);
+        assertEquals(0, app.getSharedPreferences("VoiceBookSharedData", Context.MODE_PRIVATE).getInt("VoiceSpeedUp", -1));
+    }
+
+    /** The last command makes the reading go back to a span already spoken and on from there. */
+    private void assertRestartsAtTheSpokenPosition(int command, final List<Long> spoken) throws Exception {
+        final int before = commands.size();
+        waitFor(() -> commands.size() > before);
+        Intent restart = commands.get(commands.size() - 1);
+        assertEquals(command, restart.getIntExtra("tts_command", 0));
+        final int from = spoken.size();
+        waitFor(() -> restartIndex(spoken, from) > 0);
+        if (command == 8) {
+            assertEquals(restart.getLongExtra("start_position", -1), (long) spoken.get(restartIndex(spoken, from)));
+        }
+    }
+
+    private static int restartIndex(List<Long> spoken, int from) {
+        for (int i = Math.max(from, 1); i + 1 < spoken.size(); i++) {
+            long start = spoken.get(i);
+            if (start <= spoken.get(i - 1) && spoken.subList(0, i).contains(start) && spoken.get(i + 1) > start) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aSleepTimerEndsTheReadingAndCanBeCancelled() throws Exception {
+        writeBook("GBK", 4000, 1);
+        open();
+        pressPlay(true);
+        waitFor(() -> view.getReadingPosition() >= 0);
+
+        // 15 minutes from the list, then cancelled from the running-timer dialog
+        click(menu(), R.id.id_btn_timer);
+        ListView choices = (ListView) dialog().findViewById(R.id.scheduleList);
+        choices.performItemClick(null, 0, 0);
+        click(dialog(), R.id.id_btn_positive);
+        click(menu(), R.id.id_btn_timer);
+        String left = ((TextView) dialog().findViewById(R.id.id_tv_msg)).getText().toString();
+        assertTrue(left, left.contains("分钟后停止听书")); // 分钟后停止听书
+        click(dialog(), R.id.id_btn_positive);
+
+        // a typed time out of range is refused; one minute stops the reading when it runs out
+        click(menu(), R.id.id_btn_timer);
+        EditText typed = (EditText) dialog().findViewById(R.id.customTime);
+        typed.setText("0");
+        click(dialog(), R.id.id_btn_positive);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        typed.setText("1");
+        click(dialog(), R.id.id_btn_positive);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        long deadline = System.nanoTime() + 90000000000L;
+        while (view.getReadingPosition() != -1) {
+            assertTrue("the timer did not stop the reading", System.nanoTime() < deadline);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(1, service.getTTSState());
     }
 }
