@@ -639,7 +639,7 @@ public class ReadView extends ViewPager {
 					String lastLine = afterBreak.get(maxLines - 1);
 					int next = is.read();
 					String testLine = (lastLine + (char) next);
-					if (getPaint().measureText(testLine) > maxLines) {
+					if (getPaint().measureText(testLine) > mTextWidth) {
 						needReadNext = false;
 					} else {
 						needReadNext = true;
@@ -723,7 +723,7 @@ public class ReadView extends ViewPager {
 						float tLength = getPaint().measureText(
 								tempLastPreviousLine);
 
-						if (tLength > maxLines) {
+						if (tLength > mTextWidth) {
 							flag = true;
 						} else {
 							flag = false;

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /**
  * The reader's tools, each from the reader's own menu: bookmarks, catalog, full-text search, display
@@ -152,8 +150,15 @@ public class ReaderToolsTest {
         return new String(bytes, (int) offset, bytes.length - (int) offset, encoding).substring(0, chars);
     }
 
+    /** A swipe: the pager passes the middle on its way to the edge, where the page turns. */
     private void turnPage() {
+        page.scrollTo(page.getWidth() + 1, 0);
         page.scrollTo(2 * page.getWidth(), 0);
+    }
+
+    private void turnBack() {
+        page.scrollTo(page.getWidth() - 1, 0);
+        page.scrollTo(0, 0);
     }
 
     private static void waitForRows(ListView list, int rows) throws InterruptedException {
@@ -181,7 +186,7 @@ public class ReaderToolsTest {
         assertEquals(reader.getString(R.string.toast_mark_existed), ShadowToast.getTextOfLatestToast());
         turnPage();
         long second = page.getFilePosition();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the second mark is a second newer
         click(R.id.id_btn_add_bookmark);
         assertEquals(2, marks());
 
@@ -333,5 +338,72 @@ public class ReaderToolsTest {
         reopen();
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(reader).getNextStartedActivity());
+    }
+
+    /** Points the open reader's page at another file, as ReadingActivity does after a charset or book change. */
+    private File show(String text, String encoding) throws Exception {
+        File file = write("rules.txt", text, encoding);
+        HistoryReadingSet set = new HistoryReadingSet();
+        set.setBookName("rules");
+        set.setTextEncoding(encoding);
+        page.init(file.getPath(), set);
+        return file;
+    }
+
+    private static String repeat(String s, int n) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            b.append(s);
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void pagesEndAtALineEndAndTurningBackReturnsToThePreviousStart() throws Exception {
+        open("GBK", "GBK");
+        byte[] bytes = Files.readAllBytes(book.toPath());
+        java.util.List<Long> starts = new java.util.ArrayList<Long>();
+        starts.add(page.getFilePosition());
+        while (!page.isLastPage()) {
+            turnPage();
+            starts.add(page.getFilePosition());
+            assertEquals('\n', bytes[(int) (long) starts.get(starts.size() - 1) - 1]);
+        }
+        assertTrue(starts.size() > 2);
+        assertEquals(1f, page.getReadedRate(), 0);
+        for (int i = starts.size() - 2; i >= 0; i--) {
+            turnBack();
+            assertEquals((long) starts.get(i), page.getFilePosition());
+        }
+
+        // A page of short lines whose first 500 characters end inside a longer line: the page keeps
+        // that line whole and the next page starts after it.
+        int maxLines = new String(bytes, 0, (int) (long) starts.get(1), "GBK").split("\n").length;
+        int shortLength = 440 / (maxLines - 1); // the 500th character falls 60 or more into the long line
+        String longLine = repeat("\u98ce", 200) + "\n";
+        show(repeat(repeat("\u7b5d", shortLength - 1) + "\n", maxLines - 1) + repeat(longLine, 6), "UTF-8");
+        turnPage();
+        assertEquals((maxLines - 1) * (3 * shortLength - 2) + 601, page.getFilePosition());
+        turnBack();
+        assertEquals(0, page.getFilePosition());
+    }
+
+    @Test
+    public void offsetsSnapToCharacterStartsInGbkUtf8AndUtf16() throws Exception {
+        open("GBK", "GBK");
+        String heading = "\u7b2c\u4e00\u7ae0 \u98ce\u7b5d\n" + repeat(LINE + "\n", 3); // 第一章 风筝
+        long[][] cases = {
+                // GBK: two bytes a character, an ASCII byte restarts the count
+                { 1, 2 }, { 5, 6 }, { 6, 6 }, { 8, 9 }, { 9, 9 },
+                // UTF-8: back to the lead byte
+                { 1, 0 }, { 2, 0 }, { 3, 3 }, { 11, 10 },
+                // UTF-16: even offsets
+                { 3, 4 }, { 4, 4 } };
+        String[] encodings = { "GBK", "GBK", "GBK", "GBK", "GBK", "UTF-8", "UTF-8", "UTF-8", "UTF-8", "UTF-16BE", "UTF-16LE" };
+        for (int i = 0; i < cases.length; i++) {
+            show(heading, encodings[i]);
+            page.setFilePosition(cases[i][0]);
+            assertEquals(encodings[i] + " " + cases[i][0], cases[i][1], page.getFilePosition());
+        }
     }
 }
