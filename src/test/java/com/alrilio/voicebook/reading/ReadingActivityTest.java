@@ -2,14 +2,17 @@ package com.alrilio.voicebook.reading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,8 +21,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -293,7 +296,7 @@ public class ReadingActivityTest {
         assertEquals(reader.getString(R.string.message_prompt_use_local_tts),
                 ((TextView) dialog().findViewById(R.id.id_tv_msg)).getText().toString());
         click(dialog(), R.id.id_btn_negative);
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
 
         pressPlay(true);
         click(dialog(), R.id.id_btn_positive);
@@ -307,12 +310,12 @@ public class ReadingActivityTest {
         writeBook("GBK", 200, 1);
         open();
         final List<Long> spoken = new ArrayList<Long>();
-        app.registerReceiver(new android.content.BroadcastReceiver() {
+        app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 spoken.add(intent.getLongExtra("TTS_READING_START_POSITION", -1));
             }
-        }, new android.content.IntentFilter("com.sinovoice.action.OnOutputCallBackBroadcast"));
+        }, new IntentFilter("com.sinovoice.action.OnOutputCallBackBroadcast"));
         pressPlay(true);
         waitFor(() -> view.getReadingPosition() > 100);
 
@@ -330,7 +333,7 @@ public class ReadingActivityTest {
 
         // the sound quality dialog
         click(panel, R.id.id_btn_speedup);
-        ListView qualities = (ListView) ((android.view.ViewGroup) dialog().findViewById(R.id.id_layout_custom_view)).getChildAt(0);
+        ListView qualities = (ListView) ((ViewGroup) dialog().findViewById(R.id.id_layout_custom_view)).getChildAt(0);
         qualities.performItemClick(null, 0, 0);
         click(dialog(), R.id.id_btn_positive);
         assertRestartsAtTheSpokenPosition(8, spoken);
