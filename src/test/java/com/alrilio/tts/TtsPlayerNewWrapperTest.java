@@ -1,5 +1,6 @@
 package com.alrilio.tts;
 
+import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,11 +59,7 @@ public class TtsPlayerNewWrapperTest {
         TtsPlayerNewWrapper wrapper = new TtsPlayerNewWrapper(context);
         wrapper.initTTSLib(1);
         wrapper.playFile(book.getPath(), 0, "GBK", false);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!complete[0] && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
-        }
+        await(20000, () -> complete[0]);
         assertTrue("no end of book", complete[0]);
 
         // one broadcast per sentence (and per line end), back to back from 0 to the file's end

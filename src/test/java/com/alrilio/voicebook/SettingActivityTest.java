@@ -1,5 +1,6 @@
 package com.alrilio.voicebook;
 
+import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -135,11 +135,7 @@ public class SettingActivityTest {
         settings.findViewById(R.id.versionUpdateItem).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        long deadline = System.currentTimeMillis() + 10000;
-        while (progress.isShowing() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        await(() -> !progress.isShowing());
         Dialog update = ShadowDialog.getLatestDialog();
         assertTrue(update != progress && update.isShowing());
         assertEquals(settings.getString(R.string.dialog_update_prompt),

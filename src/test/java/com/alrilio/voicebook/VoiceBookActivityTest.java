@@ -1,5 +1,6 @@
 package com.alrilio.voicebook;
 
+import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -209,11 +210,7 @@ public class VoiceBookActivityTest {
         openShelf();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof CustomProgressDialog);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (progress.isShowing() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        await(() -> !progress.isShowing());
         assertFalse(progress.isShowing());
 
         assertTrue(Utils.tableExist(shelf, DBHelper.TABLE_DATABASE_VERSION));

@@ -1,5 +1,6 @@
 package com.alrilio.net.app;
 
+import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,17 +11,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.Toast;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alrilio.ToastWithView;
 import com.alrilio.net.txprotocol.HttpConstants;
 import com.alrilio.net.txprotocol.XmlColumnSet;
 import com.alrilio.net.utils.ShakeHandColumnParser;
@@ -33,33 +33,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServers;
 
 /** The operator platform jobs against the stand-in at operator.example. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OperatorPlatformTest.ShadowTextToast.class)
+@Config(shadows = ToastWithView.class)
 public class OperatorPlatformTest {
-    /** Toast.makeText as a phone makes it for the app's target SDK (10): with its text view, which the adapter wraps. */
-    @Implements(Toast.class)
-    public static class ShadowTextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            toast.setView(new TextView(context));
-            return toast;
-        }
-    }
-
     private static final String COLUMN_URL = "http://operator.example/OperPlat/ChannelList/TXAndroid/";
 
     private Application app;
@@ -68,17 +52,6 @@ public class OperatorPlatformTest {
     public void setUp() throws Exception {
         StandInServers.start();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    /** Runs the main looper until the code's own callback has set the condition, at most 10 s. */
-    static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Shakes hands as the app does; returns the connection once it has answered, its error in error[0]. */
@@ -97,7 +70,7 @@ public class OperatorPlatformTest {
             }
         };
         connection.connection();
-        waitFor(() -> done[0]);
+        await(() -> done[0]);
         return connection;
     }
 
@@ -144,7 +117,7 @@ public class OperatorPlatformTest {
 
     private static ListView listed(ChannelEnableActivity activity) {
         final ListView list = (ListView) activity.findViewById(R.id.id_list_autoroll);
-        waitFor(() -> list.getAdapter() != null);
+        await(() -> list.getAdapter() != null);
         return list;
     }
 
@@ -158,7 +131,7 @@ public class OperatorPlatformTest {
 
     /** Waits for the platform's answer shown as a toast. */
     private static void answered(final String answer) {
-        waitFor(() -> answer.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> answer.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -181,7 +154,7 @@ public class OperatorPlatformTest {
 
         // enabling this one needs the platform's web page
         confirm(list.getAdapter().getView(2, null, list), "包月书库需在网页上订购，确定要更改吗？");
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://operator.example/OperPlat/Page/3", page.getStringExtra("URL"));
@@ -206,7 +179,7 @@ public class OperatorPlatformTest {
         column.setColumnName("AutoRoll");
         column.setColumnURL(columnUrl);
         final ChannelEnableActivity activity = open(column);
-        waitFor(activity::isFinishing);
+        await(activity::isFinishing);
         assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast());
     }
 

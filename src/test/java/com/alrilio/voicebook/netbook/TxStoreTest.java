@@ -1,5 +1,6 @@
 package com.alrilio.voicebook.netbook;
 
+import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import standin.StandInServers;
 
@@ -69,17 +68,6 @@ public class TxStoreTest {
     @After
     public void closeDatabase() {
         DBHelper.destory();
-    }
-
-    /** Idles the main looper until the code's background work has brought the condition about (10 s at most). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 
     /** The screen of the store's tab with this tag, built with the store as its parent (no tab is started here). */

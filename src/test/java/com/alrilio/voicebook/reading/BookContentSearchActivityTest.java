@@ -1,12 +1,12 @@
 package com.alrilio.voicebook.reading;
 
+import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,14 +25,6 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookContentSearchActivityTest {
-
-    private static void waitForResults(ListView list) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (list.getAdapter().getCount() == 0 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
-        }
-    }
 
     @Test
     public void searchesTheOpenBookAndReturnsTheChosenMatchPosition() throws Exception {
@@ -55,7 +47,7 @@ public class BookContentSearchActivityTest {
 
         input.setText("\u98ce\u7b5d"); // 风筝
         activity.findViewById(R.id.searchBtn).performClick();
-        waitForResults(list);
+        await(() -> list.getAdapter().getCount() > 0);
         assertEquals(2, list.getAdapter().getCount()); // the match and the "search over" row
         list.performItemClick(null, 0, 0);
 

@@ -1,5 +1,6 @@
 package com.alrilio.voicebook.reading;
 
+import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,9 +28,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.alrilio.ToastWithView;
 import com.alrilio.voicebook.GuideActivity;
 import com.alrilio.voicebook.R;
 import com.alrilio.voicebook.utils.DBHelper;
@@ -43,8 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,19 +58,8 @@ import java.nio.file.Files;
  * settings, the first-run guide; then the page-breaking and offset rules its ReadView rests on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReaderToolsTest.ToastWithView.class)
+@Config(shadows = ToastWithView.class)
 public class ReaderToolsTest {
-    /** A text toast has its own view on the phone (BookMarkActivity wraps it); Robolectric's has none. */
-    @Implements(Toast.class)
-    public static class ToastWithView extends ShadowToast {
-        @Implementation
-        @Override
-        protected View getView() {
-            View view = super.getView();
-            return view != null ? view : new TextView(RuntimeEnvironment.getApplication());
-        }
-    }
-
     private static final String LINE = "\u90a3\u5e74\u51ac\u5929\uff0c\u6211\u4eec\u5728\u6cb3\u8fb9\u653e\u98ce\u7b5d\u3002"; // 那年冬天，我们在河边放风筝。
     private File book;
     private ReadingActivity reader;
@@ -161,12 +149,8 @@ public class ReaderToolsTest {
         page.scrollTo(0, 0);
     }
 
-    private static void waitForRows(ListView list, int rows) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while ((list.getAdapter() == null || list.getAdapter().getCount() < rows) && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(2);
-        }
+    private static void waitForRows(ListView list, int rows) {
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= rows);
     }
 
     private int marks() {

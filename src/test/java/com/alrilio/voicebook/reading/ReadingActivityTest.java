@@ -1,5 +1,6 @@
 package com.alrilio.voicebook.reading;
 
+import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -389,12 +390,7 @@ public class ReadingActivityTest {
         typed.setText("1");
         click(dialog(), R.id.id_btn_positive);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        long deadline = System.nanoTime() + 90000000000L;
-        while (view.getReadingPosition() != -1) {
-            assertTrue("the timer did not stop the reading", System.nanoTime() < deadline);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await("the timer did not stop the reading", 90000, () -> view.getReadingPosition() == -1);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(1, service.getTTSState());
     }

@@ -1,5 +1,6 @@
 package com.alrilio.voicebook.tianyi;
 
+import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -62,7 +62,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServers;
 
@@ -106,17 +105,6 @@ public class TianyiStoreTest {
     @After
     public void closeDatabase() {
         DBHelper.destory();
-    }
-
-    /** Idles the main looper until the code's own callbacks have made done true, at most 10 s. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The store tab as the main screen builds it. */
@@ -208,16 +196,16 @@ public class TianyiStoreTest {
         ActivityController<HotActivity> hotTab = tab(HotActivity.class, store, null);
         hotTab.get().fetch_count = 2;
         final ListView hot = (ListView) hotTab.setup().get().findViewById(R.id.listView);
-        waitFor(() -> count(hot) > 0);
+        await(() -> count(hot) > 0);
         assertNotNull(pref.getPublicToken());
         // Drawing the footer row asks for the next page, until a short page ends the list.
         String no = store.getString(R.string.no_more_to_update);
         final String[] shown = new String[1];
-        waitFor(() -> (shown[0] = names(hot)).endsWith(no));
+        await(() -> (shown[0] = names(hot)).endsWith(no));
         assertEquals("剑影江南 灯塔看守人 雨巷茶馆 星门之外 |" + no, shown[0]);
         final ImageView cover = (ImageView) hot.getAdapter().getView(0, null, hot).findViewById(R.id.book_cover);
         final Drawable standIn = cover.getDrawable();
-        waitFor(() -> cover.getDrawable() != standIn);
+        await(() -> cover.getDrawable() != standIn);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "alrilio/VoiceBook/cache/img/剑影江南").exists());
 
         String[] expected = { "雨巷茶馆 剑影江南 灯塔看守人 星门之外 ", "星门之外 剑影江南 雨巷茶馆 灯塔看守人 ",
@@ -227,7 +215,7 @@ public class TianyiStoreTest {
             @SuppressWarnings("unchecked")
             final ListView list = (ListView) tab((Class<Activity>) tabs[i], store, null).setup().get()
                     .findViewById(R.id.listView);
-            waitFor(() -> count(list) > 0);
+            await(() -> count(list) > 0);
             assertEquals(expected[i] + "|" + no, names(list));
         }
 
@@ -243,13 +231,13 @@ public class TianyiStoreTest {
         CatalogActivity catalog = tab(CatalogActivity.class, store, null).setup().get();
         final ListView catalogs = (ListView) catalog.findViewById(R.id.id_category_listView);
         final ListView books = (ListView) catalog.findViewById(R.id.id_book_listView);
-        waitFor(() -> count(catalogs) > 0);
+        await(() -> count(catalogs) > 0);
         assertEquals(4, count(catalogs));
         View row = catalogs.getAdapter().getView(1, null, catalogs);
         assertEquals("武侠仙侠", ((TextView) row.findViewById(R.id.catelog_name)).getText().toString());
         assertNotNull(((ImageView) row.findViewById(R.id.catelog_icon)).getDrawable());
         catalogs.performItemClick(row, 1, 1);
-        waitFor(() -> books.getVisibility() == View.VISIBLE);
+        await(() -> books.getVisibility() == View.VISIBLE);
         assertEquals("剑影江南 |" + store.getString(R.string.no_more_to_update), names(books));
         assertTrue(catalog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(View.VISIBLE, catalogs.getVisibility());
@@ -262,12 +250,12 @@ public class TianyiStoreTest {
         final ListView results = (ListView) search.findViewById(R.id.resultListView);
         ((TextView) search.findViewById(R.id.keyWordInput)).setText("林");
         search.findViewById(R.id.searchBtn).performClick();
-        waitFor(() -> count(results) > 0);
+        await(() -> count(results) > 0);
         assertEquals("灯塔看守人 剑影江南 |" + store.getString(R.string.no_more_to_update), names(results));
 
         ((TextView) search.findViewById(R.id.keyWordInput)).setText("不存在的书");
         search.findViewById(R.id.searchBtn).performClick();
-        waitFor(() -> count(results) == 0);
+        await(() -> count(results) == 0);
 
         search.findViewById(R.id.backBtn).performClick();
         assertEquals(HotActivity.class.getName(), content(store, ChannelActivity.tabIds[2]));
@@ -290,7 +278,7 @@ public class TianyiStoreTest {
         TYBookPreviewActivity preview = Robolectric.buildActivity(TYBookPreviewActivity.class,
                 new Intent().putExtra("book", book)).setup().get();
         final ListView chapters = (ListView) preview.findViewById(R.id.catalogList);
-        waitFor(() -> count(chapters) > 1 && preview.findViewById(R.id.pre_read).isEnabled());
+        await(() -> count(chapters) > 1 && preview.findViewById(R.id.pre_read).isEnabled());
         return preview;
     }
 
@@ -312,7 +300,7 @@ public class TianyiStoreTest {
     private static void tapAndWaitFor(final ReadView page, float x, final File cache, final String text) throws Exception {
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 100, 0));
-        waitFor(() -> read(cache).contains(text) && page.isInited());
+        await(() -> read(cache).contains(text) && page.isInited());
     }
 
     @Test
@@ -346,7 +334,7 @@ public class TianyiStoreTest {
                 new ComponentName(app, ReadingService.class), speaker.onBind(null));
         ReadingActivity reader = Robolectric.buildActivity(ReadingActivity.class, reading).setup().get();
         ReadView page = (ReadView) reader.findViewById(R.id.id_ReadView_CurrentReading);
-        waitFor(() -> read(cache).contains("岛上只有一座灯塔") && page.isInited());
+        await(() -> read(cache).contains("岛上只有一座灯塔") && page.isInited());
 
         int width = reader.getWindowManager().getDefaultDisplay().getWidth();
         tapAndWaitFor(page, width - 1, cache, "一个起雾的早晨");
@@ -359,10 +347,10 @@ public class TianyiStoreTest {
         Activity catalogAndMarks = Robolectric.buildActivity(CatalogAndBookmarkActivity.class, catalogs).setup().get();
         CatalogListActivity catalog = tab(CatalogListActivity.class, catalogAndMarks, catalogs).setup().get();
         final ListView online = (ListView) catalog.findViewById(R.id.listView);
-        waitFor(() -> count(online) == 4 && online.getVisibility() == View.VISIBLE);
+        await(() -> count(online) == 4 && online.getVisibility() == View.VISIBLE);
         tapChapter(catalog, R.id.listView, 2);
         assertTrue(catalog.isFinishing());
-        waitFor(() -> read(cache).contains("那年冬天，新的看守人上了岛"));
+        await(() -> read(cache).contains("那年冬天，新的看守人上了岛"));
     }
 
     @Test
@@ -379,11 +367,11 @@ public class TianyiStoreTest {
         signIn();
         preview = preview(1002, "雨巷茶馆");
         final Button buy = (Button) preview.findViewById(R.id.buy);
-        waitFor(() -> buy.isEnabled());
+        await(() -> buy.isEnabled());
         assertEquals(preview.getString(R.string.buy), buy.getText().toString());
         tapChapter(preview, R.id.catalogList, 2);
         final TYBookPreviewActivity charged = preview;
-        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog)
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog)
                 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ListView methods = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         methods.performItemClick(null, 0, 0);
@@ -398,7 +386,7 @@ public class TianyiStoreTest {
         assertEquals("100203", readPoints.getStringExtra("chapterId"));
         final YueDianPayActivity yueDian = Robolectric.buildActivity(YueDianPayActivity.class, readPoints).setup().get();
         final Button charge = (Button) yueDian.findViewById(R.id.charge);
-        waitFor(() -> charge.getVisibility() == View.VISIBLE);
+        await(() -> charge.getVisibility() == View.VISIBLE);
         assertEquals("您的账户余额为: 0阅点", text(yueDian.getWindow().getDecorView(), R.id.accountInfo));
         assertEquals("支付完成后余额: -5阅点", text(yueDian.getWindow().getDecorView(), R.id.lastInfo));
         assertEquals(yueDian.getString(R.string.money_not_enough), charge.getText().toString());
@@ -441,7 +429,7 @@ public class TianyiStoreTest {
             }
         }, new IntentFilter(ChapterLoadService.BROADCAST_LOAD_CHAPTER_LENGTH));
         Robolectric.buildService(ChapterLoadService.class, load).create().startCommand(0, 1);
-        waitFor(() -> lengths.size() == 2);
+        await(() -> lengths.size() == 2);
         File book = new File(Environment.getExternalStorageDirectory(), "alrilio/VoiceBook/netbook/灯塔看守人.txt");
         String text = read(book);
         assertTrue(text.startsWith("\uFEFF一个起雾的早晨"));
@@ -457,14 +445,14 @@ public class TianyiStoreTest {
         try {
             hot = tab(HotActivity.class, store, null).setup().get();
             final View alert = hot.findViewById(R.id.alertInfoView);
-            waitFor(() -> alert.getVisibility() == View.VISIBLE);
+            await(() -> alert.getVisibility() == View.VISIBLE);
             assertEquals(hot.getString(R.string.network_anomaly), text(alert, R.id.alertInfoTextView));
         } finally {
             StandInServers.start();
         }
         hot.findViewById(R.id.retry).performClick();
         final ListView list = (ListView) hot.findViewById(R.id.listView);
-        waitFor(() -> count(list) == 5);
+        await(() -> count(list) == 5);
         assertEquals(View.GONE, hot.findViewById(R.id.alertInfoView).getVisibility());
     }
 
@@ -476,22 +464,22 @@ public class TianyiStoreTest {
         CatalogActivity catalog = tab(CatalogActivity.class, store, null).setup().get();
         final ListView catalogs = (ListView) catalog.findViewById(R.id.id_category_listView);
         final ListView books = (ListView) catalog.findViewById(R.id.id_book_listView);
-        waitFor(() -> count(catalogs) == 4);
+        await(() -> count(catalogs) == 4);
         catalogs.performItemClick(catalogs.getAdapter().getView(0, null, catalogs), 0, 0);
-        waitFor(() -> books.getVisibility() == View.VISIBLE);
+        await(() -> books.getVisibility() == View.VISIBLE);
         assertEquals("雨巷茶馆 |" + store.getString(R.string.no_more_to_update), names(books));
         File cache = new File(app.getFilesDir(), "BookListInfo");
         assertTrue(new File(cache, "channel_catalog.json").exists());
         assertTrue(new File(cache, "catalog_content_list_11_0.json").exists());
 
         store.getTabHost().setCurrentTab(2);
-        waitFor(() -> catalogs.getVisibility() == View.VISIBLE && books.getVisibility() == View.GONE);
+        await(() -> catalogs.getVisibility() == View.VISIBLE && books.getVisibility() == View.GONE);
 
         StandInServers.stop();
         try {
             CatalogActivity offline = tab(CatalogActivity.class, store, null).setup().get();
             final ListView cached = (ListView) offline.findViewById(R.id.id_category_listView);
-            waitFor(() -> count(cached) == 4);
+            await(() -> count(cached) == 4);
         } finally {
             StandInServers.start();
         }
