@@ -238,7 +238,7 @@ public class BookPreviewActivity extends Activity
 		if(contentLength < 1024){
 			fileSize = new DecimalFormat("###,###,###.#").format(contentLength) + "K";
 		} else {
-			float temp = contentLength / 1024;
+			float temp = contentLength / 1024f;
 			fileSize   = new DecimalFormat("###,###,###.#").format(temp) + "M";
 		}
 

@@ -230,16 +230,15 @@ public class BookContentSearcher {
 			matchText.append(sourceCharArray, start - TEXT_MARGIN, TEXT_MARGIN);
 			findPosition = byteStartPosition + new String(sourceCharArray, 0, start - TEXT_MARGIN).getBytes(encoding).length;
 		} else {
-			if (preBuffer != null) {
+			if (byteStartPosition > 0) {
 				// 不足的前部文本从上一次读取的缓冲区末尾补足
 				int length = TEXT_MARGIN - start;
 				matchText.append(preBuffer, preBuffer.length - length, length);
 				findPosition = byteStartPosition - matchText.toString().getBytes(encoding).length;
-				
-				matchText.append(sourceCharArray, 0, start);
 			} else {
 				findPosition = byteStartPosition;
 			}
+			matchText.append(sourceCharArray, 0, start);
 		}
 		
 		// The snippet starts after the last newline, and findPosition moves forward by the dropped

@@ -509,14 +509,14 @@ public class ReadingService extends Service {
 				if(ttsStateBeforePhoneActivity==2){
 					resumeTTS();
 				}
+				ttsStateBeforePhoneActivity = 0;
 				
 				break;
 			}
 			case TelephonyManager.CALL_STATE_OFFHOOK: { // 摘机（接通电话）
-				// The state is saved before pausing, so IDLE resumes only when the saved state is
-				// playing (2).
-				ttsStateBeforePhoneActivity = mTTSPlayerWrapper.getPlayerState();
+				// An answered call keeps the state saved while it rang; an outgoing call saves it here.
 				if(mTTSPlayerWrapper.getPlayerState()==2){
+					ttsStateBeforePhoneActivity = 2;
 					pauseTTS();
 				}
 				

@@ -218,8 +218,8 @@ public class SearchActivity extends Activity {
 	}
 
 	/**
-	 * The dialog opens before the token request. It is dismissed here only on failure; on success
-	 * control passes to search() with the dialog still open.
+	 * The dialog opens before the token request and closes when it ends; a search that goes on
+	 * opens it again.
 	 */
 	private void requestPubTokenAndSearch() {
 		new AsyncTask<Void, Void, Void>() {
@@ -236,9 +236,9 @@ public class SearchActivity extends Activity {
 
 				// The preferences are read back instead of the returned Token because saveToken
 				// stores nothing when the token or its access token is null.
+				loadingDialog.dismiss();
 				if (pref.getPublicToken() == null) {
 					toast.showLongToast(R.string.network_not_work_and_check_you_network);
-					loadingDialog.dismiss();
 				} else {
 					search();
 				}

@@ -327,6 +327,20 @@ public class TxStoreTest {
     }
 
     @Test
+    public void previewShowsASizeOverAMegabyteToOneDecimal() throws Exception {
+        ListView hot = list(tab("HotActivity").get(), R.id.bookListView);
+        awaitBooks(hot, 20);
+        hot.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FileDataSet book = intent.getParcelableExtra("CurrentFile");
+        book.mSize = 20416; // K
+        BookPreviewActivity preview = Robolectric.buildActivity(BookPreviewActivity.class,
+                intent.putExtra("CurrentFile", book)).setup().get();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("大小：19.9M", text(preview, R.id.id_preview_book_size));
+    }
+
+    @Test
     public void aFreeBookDownloadsTurnsToReadOpensInTheReaderAndStandsOnTheShelf() throws Exception {
         ListView recommended = list(tab("RecommandActivity").get(), R.id.bookListView);
         awaitBooks(recommended, 3);

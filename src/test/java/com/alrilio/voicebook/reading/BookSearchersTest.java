@@ -105,6 +105,16 @@ public class BookSearchersTest {
     }
 
     @Test
+    public void contentSearchCountsAHitInTheFirstCharactersFromTheFileStart() throws IOException {
+        String text = "\u90a3\u5e74\u51ac\u5929\uff0c\u6211\u4eec\u5728\u6cb3\u8fb9"; // 那年冬天，我们在河边
+        File file = write("start.txt", new byte[0], text, "GBK");
+        BookContentSearcher searcher = BookContentSearcher.getInstance(file.getPath(), "GBK");
+        searcher.search("\u6cb3\u8fb9");
+        assertEquals(0, searcher.getSearchResult(0).getStartPosition());
+        assertTrue(searcher.getSearchResult(0).getMatchText().startsWith("..." + text.substring(0, 8) + "<font"));
+    }
+
+    @Test
     public void contentSearchReturnsFiftyHitsAtATimeAndGoesOnFromThere() throws IOException {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 60; i++) {

@@ -285,6 +285,24 @@ public class ReadingActivityTest {
     }
 
     @Test
+    public void anAnsweredCallResumesTheReadingWhenItEnds() throws Exception {
+        writeBook("UTF-8", 140, 1);
+        open();
+        pressPlay(true);
+        waitFor(() -> service.getTTSState() == 2);
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        for (int state : new int[] { TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK }) {
+            shadowOf(phone).setCallState(state, "10086");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, service.getTTSState());
+        }
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, service.getTTSState());
+    }
+
+    @Test
     public void aCloudVoiceIsRefusedInTheBasicLicenceModeAndOkReadsWithTheLocalVoice() throws Exception {
         AuthorizationModule.getInstance().hciCloudSysInit(app);
         AuthorizationModule.getInstance().hciCloudCheckAuth(app); // the licence is refused: basic mode

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -259,6 +260,16 @@ public class TianyiStoreTest {
 
         search.findViewById(R.id.backBtn).performClick();
         assertEquals(HotActivity.class.getName(), content(store, ChannelActivity.tabIds[2]));
+    }
+
+    @Test
+    public void anEmptySearchOnAFreshInstallClosesTheLoadingDialogOnceTheTokenArrives() {
+        SearchActivity search = tab(SearchActivity.class, tyStore(), null).setup().get();
+        pref.setPublicToken(null);
+        search.findViewById(R.id.searchBtn).performClick();
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        await(() -> pref.getPublicToken() != null && !loading.isShowing());
     }
 
     /** Signs in as TYLoginActivity would on success (the stand-in refuses): the user token and id are stored. */
