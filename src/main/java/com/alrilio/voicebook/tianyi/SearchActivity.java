@@ -233,10 +233,10 @@ public class SearchActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				loadingDialog.dismiss();
 
 				// The preferences are read back instead of the returned Token because saveToken
 				// stores nothing when the token or its access token is null.
-				loadingDialog.dismiss();
 				if (pref.getPublicToken() == null) {
 					toast.showLongToast(R.string.network_not_work_and_check_you_network);
 				} else {
