@@ -74,6 +74,7 @@ public class JT_xml_common_parser extends JT_abs_xml_parser
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
         {
             super.startElement(uri, localName, qName, attributes);
+            m_Builder.setLength(0); // drop the indentation before a child element
             if (localName.equalsIgnoreCase(PRODUCT))
             {
                 checkVersionBackData.version = attributes.getValue(VERSION);

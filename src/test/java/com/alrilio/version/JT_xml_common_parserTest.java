@@ -28,6 +28,14 @@ public class JT_xml_common_parserTest {
     }
 
     @Test
+    public void indentedReplyIsRead() {
+        CheckVersionBackData reply = new JT_xml_common_parser().parse("<response>\n  <code>1</code>\n"
+                + "  <product version=\"1.1.0\" force_update=\"0\">\n    <download_url>u</download_url>\n  </product>\n</response>");
+        assertEquals(CheckVersionBackData.CODE_TYPE_HAVE_NEW_VERSION, reply.code);
+        assertEquals("u", reply.downloadUrl);
+    }
+
+    @Test
     public void unreadableReplyLeavesNoNewVersion() {
         assertEquals(CheckVersionBackData.CODE_TYPE_NO_NEW_VERSION, new JT_xml_common_parser().parse("not xml").code);
     }
