@@ -725,7 +725,10 @@ public class Utils {
             File[] files = dir.listFiles();
             for (File file : files) {
                 String name = file.getName();
-                name = name.substring(0, name.lastIndexOf("."));
+                int dotIndex = name.lastIndexOf(".");
+                if (dotIndex != -1) {
+                    name = name.substring(0, dotIndex);
+                }
                 if (name.equals(fileName)) {
                     subFile = file;
                     break;
@@ -896,7 +899,7 @@ public class Utils {
         Charset charset1 = Charset.forName(encodingType1);
         Charset charset2 = Charset.forName(encodingType2);
 
-        return charset1 != charset2;
+        return charset1.equals(charset2);
     }
 
     public static boolean isSameFile(String pathSrc, String pathDest) {
@@ -961,8 +964,10 @@ public class Utils {
 
     public static Bitmap loadImg(String path, int width, int height) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.outWidth = width;
-        options.outHeight = height;
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = calculateInSampleSize(options, width, height);
+        options.inJustDecodeBounds = false;
         Bitmap bmp = BitmapFactory.decodeFile(path, options);
         return bmp;
     }
@@ -1117,12 +1122,14 @@ public class Utils {
         zipIStream.close();
     }
 
-    public static void writeContent(String path, byte[] content) {
+    public static boolean writeContent(String path, byte[] content) {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path);
             fos.write(content);
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             close(fos);
         }
