@@ -67,8 +67,7 @@ public class HistoryReadingSet implements Parcelable {
 	 * @param out
 	 */
 	public void writeToParcel(Parcel out, int arg1) {
-		// Field order must match readFromParcel exactly. previousChapterId, chapterIndex and
-		// feePrice are not written, so a copy rebuilt from a Parcel holds 0 for them.
+		// Field order must match readFromParcel exactly.
 		out.writeString(mStrFileName);
 		out.writeString(mStrFilePath);
 		out.writeString(mStrImagePath);
@@ -84,6 +83,9 @@ public class HistoryReadingSet implements Parcelable {
 		out.writeString(bookId);
 		out.writeLong(chapterId);
 		out.writeLong(nextChapterId);
+		out.writeLong(previousChapterId);
+		out.writeInt(chapterIndex);
+		out.writeInt(feePrice);
 	}
 
 	/**
@@ -107,6 +109,9 @@ public class HistoryReadingSet implements Parcelable {
 		bookId = in.readString();
 		chapterId = in.readLong();
 		nextChapterId = in.readLong();
+		previousChapterId = in.readLong();
+		chapterIndex = in.readInt();
+		feePrice = in.readInt();
 	}
 
 	public int describeContents() {
