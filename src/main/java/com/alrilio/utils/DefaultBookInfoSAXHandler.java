@@ -53,10 +53,10 @@ public class DefaultBookInfoSAXHandler extends DefaultHandler {
         // curTag is null outside an element, so whitespace between elements is ignored.
         if (curTag != null) {
             String value = new String(ch, start, length);
-            // A later non-empty chunk for the same element replaces the earlier value.
+            // The parser may hand one element's text over in several chunks; they are joined.
             if (!TextUtils.isEmpty(value)) {
                 if (TAG_NAME.equals(curTag))
-                    bookInfo.name = value;
+                    bookInfo.name = bookInfo.name == null ? value : bookInfo.name + value;
             }
         }
     }

@@ -3,6 +3,7 @@ package com.alrilio.appupdate;
 import static org.junit.Assert.assertEquals;
 
 import com.alrilio.net.utils.XmlSaxParser;
+import com.alrilio.utils.DefaultBookInfoSAXHandler;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -61,5 +62,12 @@ public class AppUpdateParsersTest {
         assertEquals("trial", app.getLicenseSet().getType());
         assertEquals("2030-01-01", app.getLicenseSet().getExpire());
         assertEquals("30", app.getLicenseSet().getTrialMinutes());
+    }
+
+    @Test
+    public void bookInfoNameKeepsEveryChunk() {
+        DefaultBookInfoSAXHandler handler = new DefaultBookInfoSAXHandler();
+        parse("<book><name>纸&amp;风筝</name></book>", handler);
+        assertEquals("纸&风筝", handler.getBookInfo().name);
     }
 }
