@@ -141,11 +141,12 @@ public class TextSizeSelfAdaptTextView extends View {
 	}
 
 	/**
-	 * Stores the value only; the paint alignment set in the constructor stays as it was, and no
-	 * redraw is requested.
+	 * The paint alignment follows the new gravity, and a redraw is requested.
 	 */
 	public void setGravity(int gravity) {
 		this.gravity = gravity;
+		textPaint.setTextAlign(gravity == GRAVITY_CENTER ? Paint.Align.CENTER : gravity == GRAVITY_RIGHT ? Paint.Align.RIGHT : Paint.Align.LEFT);
+		invalidate();
 	}
 
 	public void setText(int resId) {
@@ -166,6 +167,8 @@ public class TextSizeSelfAdaptTextView extends View {
 
 	public void setTextColor(int textColor) {
 		this.textColor = textColor;
+		textPaint.setColor(textColor);
+		invalidate();
 	}
 
 	public void setTextSize(float textSize) {
