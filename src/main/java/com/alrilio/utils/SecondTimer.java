@@ -1,14 +1,14 @@
 package com.alrilio.utils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SecondTimer {
 
     /**
      * Keyed by thread, so each thread times only its own start/end pair.
      */
-    private static final Map<Thread, Long> timers = new HashMap<Thread, Long>();
+    private static final Map<Thread, Long> timers = new ConcurrentHashMap<Thread, Long>();
 
     public static long end() {
         Thread thread = Thread.currentThread();
