@@ -2,6 +2,7 @@ package com.alrilio.utils.phone;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -104,6 +105,12 @@ public class JT_phone_util
      */
     public static void updateMusicDatabase(Context context)
     {
+        // From Android 4.4 only the system may send ACTION_MEDIA_MOUNTED; apps ask the media scanner.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        {
+            MediaScannerConnection.scanFile(context, new String[]{Environment.getExternalStorageDirectory().getPath()}, null, null);
+            return;
+        }
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
                 .parse("file://" + Environment.getExternalStorageDirectory())));
     }
