@@ -72,6 +72,8 @@ public class FileEncodingUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			Utils.close(inputStream);
 		}
 
 		return charset;
