@@ -4,7 +4,9 @@
  * stubs/data/tianyi (store.json, books/<book_id>.txt, covers/<book_id>.png). Tokens issued by /oauth/token are
  * public ("pub-" prefix); any other access_token counts as a signed-in user's. Nothing is ever ordered: a
  * charged chapter answers 10021 without a user token and 10015 with one, the order checks never answer 10141,
- * a read-point purchase never answers 1.
+ * a read-point purchase never answers 1. The access_token "expired" is refused with an error object (10007) by
+ * the list, catalog and book requests; "portal" stands for a network sign-in page answering in the server's place
+ * (HTML, 200).
  */
 package standin;
 
@@ -37,6 +39,10 @@ public class TianyiServer implements HttpHandler {
         if (path.startsWith("/covers/")) {
             byte[] png = Files.readAllBytes(StandInServers.data("tianyi" + path).toPath());
             StandInServers.reply(exchange, 200, "image/png", png);
+            return;
+        }
+        if ("portal".equals(q.get("access_token"))) {
+            StandInServers.reply(exchange, 200, "text/html; charset=UTF-8", "<html><body>请先登录</body></html>");
             return;
         }
         Object answer;
@@ -86,6 +92,9 @@ public class TianyiServer implements HttpHandler {
         }
         if (token == null) {
             return error("10006", "缺少access_token");
+        }
+        if (token.equals("expired")) {
+            return error("10007", "access_token已过期");
         }
         switch (name) {
         case "get_rank_channel_content.json": {
