@@ -314,7 +314,7 @@ public class BookListActivity extends Activity {
 			private void alertInfo(String info) {
 				alertInfoView.setVisibility(View.VISIBLE);
 				alertInfoTextView.setText(info);
-				retryBtn.setOnClickListener(requestBooksListener);
+				retryBtn.setOnClickListener(requestPublicTokenListener);
 			}
 
 			@Override

@@ -411,7 +411,8 @@ public class CatalogActivity extends Activity{
 							ResponseJSONBooks rjs = JSON.parseObject(result, ResponseJSONBooks.class);
 							if (null != rjs) {
 								list = rjs.getBookList();
-								cacheBooklistInfo(result, selectedCatalog.getCatalog_id(), requestStartPosition);
+								if(null != list)
+									cacheBooklistInfo(result, selectedCatalog.getCatalog_id(), requestStartPosition);
 							}
 						} catch (Exception e) {
 						}
@@ -576,7 +577,8 @@ public class CatalogActivity extends Activity{
 					ResponseJSONCatelogs rjc = JSON.parseObject(result, ResponseJSONCatelogs.class);
 					if(null != rjc){
 						list = rjc.getCatelogList();
-						cacheCatelogInfo(result);
+						if(null != list)
+							cacheCatelogInfo(result);
 					}
 				} catch (Exception e) {
 				}
@@ -650,7 +652,8 @@ public class CatalogActivity extends Activity{
 					ResponseJSONBooks rjs = JSON.parseObject(result, ResponseJSONBooks.class);
 					if(null != rjs){
 						list = rjs.getBookList();
-						cacheBooklistInfo(result, selectedCatalog.getCatalog_id(), requestStartPosition);
+						if(null != list)
+							cacheBooklistInfo(result, selectedCatalog.getCatalog_id(), requestStartPosition);
 					}
 				} catch (Exception e) {
 				}

@@ -468,6 +468,41 @@ public class TianyiStoreTest {
     }
 
     @Test
+    public void aListRefusedForAnExpiredTokenLoadsOnRetryWithANewToken() {
+        pref.setPublicToken("expired");
+        HotActivity hot = tab(HotActivity.class, tyStore(), null).setup().get();
+        final View alert = hot.findViewById(R.id.alertInfoView);
+        await(() -> alert.getVisibility() == View.VISIBLE);
+        hot.findViewById(R.id.retry).performClick();
+        final ListView list = (ListView) hot.findViewById(R.id.listView);
+        await(() -> count(list) == 5);
+    }
+
+    @Test
+    public void catalogsAndBooksRefusedForAnExpiredTokenAreNotCached() {
+        ChannelActivity store = tyStore();
+        pref.setPublicToken("expired");
+        CatalogActivity catalog = tab(CatalogActivity.class, store, null).setup().get();
+        final View alert = catalog.findViewById(R.id.alertInfoView);
+        await(() -> alert.getVisibility() == View.VISIBLE);
+        catalog.findViewById(R.id.retry).performClick();
+        final ListView catalogs = (ListView) catalog.findViewById(R.id.id_category_listView);
+        await(() -> count(catalogs) == 4);
+
+        // Another screen still on the expired token lists the cached catalogs; its books are refused.
+        pref.setPublicToken("expired");
+        final ListView refused = (ListView) tab(CatalogActivity.class, store, null).setup().get()
+                .findViewById(R.id.id_category_listView);
+        await(() -> count(refused) == 4);
+        refused.performItemClick(refused.getAdapter().getView(0, null, refused), 0, 0);
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        await(() -> !loading.isShowing());
+        catalogs.performItemClick(catalogs.getAdapter().getView(0, null, catalogs), 0, 0);
+        final ListView books = (ListView) catalog.findViewById(R.id.id_book_listView);
+        await(() -> books.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void catalogsAreCachedTheListReturnsOnAnotherTabAndTheStoreClearsTheCacheWhenClosed() throws Exception {
         ActivityController<ChannelActivity> storeController = Robolectric.buildActivity(ChannelActivity.class);
         pref.setSelectedBooksotre(ChannelActivity.TY_BOOKSTORE_ID);
