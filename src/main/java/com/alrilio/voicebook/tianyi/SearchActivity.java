@@ -752,6 +752,11 @@ public class SearchActivity extends Activity {
 				if (searchResult == null) {
 					toast.showLongToast(R.string.network_not_work_and_check_you_network);
 					loadingDialog.dismiss();
+					// A failed new search gives back the key of the shown results, so searching
+					// the same text again is a new key and runs again.
+					if (showLoadingDialog) {
+						searchKey = searcher.getKey();
+					}
 				} else {
 					// The response is merged into the searcher's list, and the whole list is
 					// shown.

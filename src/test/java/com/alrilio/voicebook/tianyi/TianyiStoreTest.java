@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -270,6 +271,28 @@ public class TianyiStoreTest {
         final Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         await(() -> pref.getPublicToken() != null && !loading.isShowing());
+    }
+
+    @Test
+    public void aSearchThatFoundTheServerDownRunsAgainForTheSameText() throws Exception {
+        pref.setPublicToken("pub-1");
+        SearchActivity search = tab(SearchActivity.class, tyStore(), null).setup().get();
+        final ListView results = (ListView) search.findViewById(R.id.resultListView);
+        ((TextView) search.findViewById(R.id.keyWordInput)).setText("灯塔");
+        StandInServers.stop();
+        try {
+            search.findViewById(R.id.searchBtn).performClick();
+            String down = search.getString(R.string.network_not_work_and_check_you_network);
+            await(() -> down.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            StandInServers.start();
+        }
+        search.findViewById(R.id.searchBtn).performClick();
+        await(() -> count(results) > 0);
+        // The searcher outlives the screen: end on a search that finds nothing, as a later search screen expects.
+        ((TextView) search.findViewById(R.id.keyWordInput)).setText("不存在的书");
+        search.findViewById(R.id.searchBtn).performClick();
+        await(() -> count(results) == 0);
     }
 
     /** Signs in as TYLoginActivity would on success (the stand-in refuses): the user token and id are stored. */
