@@ -119,6 +119,9 @@ public class ChapterLoadService extends Service{
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		if(token == null && sharedData.getString("key_token_implicit", null) != null){//创建后才登录的，读取保存的Token
+			token = new Token(sharedData.getString("key_token_implicit", null));
+		}
 		if(token == null||intent == null){
 			return;
 		}
@@ -331,7 +334,7 @@ public class ChapterLoadService extends Service{
 	 * @param chapterURL
 	 */
 	private void startLoad(final String bookId,String chapterURL){
-		toast.showLongToast("bookId:"+bookId+"\nchapterURL:"+chapterURL);
+		toast.showLongToast("bookId:"+bookId);
 		if(!taskPool.containsKey(bookId)){		
 			ChapterLoadTask task = new ChapterLoadTask(chapterURL) {
 				@Override

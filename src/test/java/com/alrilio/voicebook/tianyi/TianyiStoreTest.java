@@ -2,6 +2,7 @@ package com.alrilio.voicebook.tianyi;
 
 import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -449,7 +451,8 @@ public class TianyiStoreTest {
     public void chapterLoadServiceDownloadsTheFollowingChaptersSignedInAndAsksForASignInOtherwise() throws Exception {
         Intent load = new Intent(app, ChapterLoadService.class).putExtra(ChapterLoadService.PARAM_COMMAND, 0)
                 .putExtra(ChapterLoadService.PARAM_BOOK_ID, "1001").putExtra(ChapterLoadService.PARAM_CHAPTER_ID, 100102L);
-        Robolectric.buildService(ChapterLoadService.class, load).create().startCommand(0, 1);
+        ServiceController<ChapterLoadService> service = Robolectric.buildService(ChapterLoadService.class, load).create()
+                .startCommand(0, 1);
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TYLoginActivity.class.getName(), login.getComponent().getClassName());
 
@@ -462,8 +465,10 @@ public class TianyiStoreTest {
                 lengths.add(intent.getLongExtra(ChapterLoadService.NEW_BOOK_FILE_LENGTH, 0));
             }
         }, new IntentFilter(ChapterLoadService.BROADCAST_LOAD_CHAPTER_LENGTH));
-        Robolectric.buildService(ChapterLoadService.class, load).create().startCommand(0, 1);
+        // Signed in after the service was made: the next command loads.
+        service.startCommand(0, 2);
         await(() -> lengths.size() == 2);
+        assertFalse(ShadowToast.getTextOfLatestToast().contains("usr-1"));
         File book = new File(Environment.getExternalStorageDirectory(), "alrilio/VoiceBook/netbook/灯塔看守人.txt");
         String text = read(book);
         assertTrue(text.startsWith("\uFEFF一个起雾的早晨"));
