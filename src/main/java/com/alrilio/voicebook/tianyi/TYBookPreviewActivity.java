@@ -253,7 +253,12 @@ public class TYBookPreviewActivity extends Activity implements View.OnClickListe
 				if(result == null) {
 					toast.showLongToast(getString(R.string.network_not_work_and_check_you_network));
 				}else {
-					ResponseJSONBookDetail detail = JSON.parseObject(result, ResponseJSONBookDetail.class);
+					ResponseJSONBookDetail detail = null;
+					try {
+						detail = JSON.parseObject(result, ResponseJSONBookDetail.class);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					if(detail != null) {
 						bookDetail = detail.getBookDetail();
 						if(bookDetail != null) {
@@ -565,6 +570,7 @@ public class TYBookPreviewActivity extends Activity implements View.OnClickListe
 							}
 							isLoading = false;
 						} catch (Exception e) {
+							isLoading = false;
 						}
 					}
 					

@@ -432,6 +432,17 @@ public class TianyiStoreTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(topUp).getResultCode());
     }
 
+    @Test
+    public void previewStaysUpWhenTheBookDetailIsNotJson() {
+        pref.setPublicToken("portal");
+        Book book = new Book();
+        book.setBook_id(1001);
+        TYBookPreviewActivity preview = Robolectric.buildActivity(TYBookPreviewActivity.class,
+                new Intent().putExtra("book", book)).setup().get();
+        await(() -> preview.findViewById(R.id.load_progress_bar).getVisibility() == View.GONE);
+        assertFalse(preview.findViewById(R.id.pre_read).isEnabled());
+    }
+
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
