@@ -95,8 +95,10 @@ public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 					out.flush();
 				}
 				
-				file.renameTo(new File(dir,fileName));
-				resp = OK;
+				if(!canceld){//取消时不保存未下载完的文件
+					file.renameTo(new File(dir,fileName));
+					resp = OK;
+				}
 			}
 		} catch (Exception e) {
 			

@@ -143,6 +143,15 @@ public class TianyiClientTest {
     }
 
     @Test
+    public void aCancelledDownloadKeepsNoFileAndReportsAnError() {
+        File dir = new File(context.getFilesDir(), "covers");
+        FileDownloader downloader = new FileDownloader(dir.getPath(), "1001.png", "1001");
+        downloader.cancel();
+        assertEquals(FileDownloader.ERROR, (int) downloader.doInBackground("http://api.189read.com/covers/1001.png"));
+        assertFalse(new File(dir, "1001.png").exists());
+    }
+
+    @Test
     public void chapterTextIsCachedAsPlainTextAndChargedChaptersAreRefused() throws Exception {
         File cache = new File(context.getFilesDir(), "1001.txt");
         // chapter id 0, as after 试读, asks for the first chapter; no user token, as before sign-in
