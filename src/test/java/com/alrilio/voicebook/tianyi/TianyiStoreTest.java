@@ -2,6 +2,7 @@ package com.alrilio.voicebook.tianyi;
 
 import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -272,6 +275,28 @@ public class TianyiStoreTest {
         await(() -> pref.getPublicToken() != null && !loading.isShowing());
     }
 
+    @Test
+    public void aSearchThatFoundTheServerDownRunsAgainForTheSameText() throws Exception {
+        pref.setPublicToken("pub-1");
+        SearchActivity search = tab(SearchActivity.class, tyStore(), null).setup().get();
+        final ListView results = (ListView) search.findViewById(R.id.resultListView);
+        ((TextView) search.findViewById(R.id.keyWordInput)).setText("灯塔");
+        StandInServers.stop();
+        try {
+            search.findViewById(R.id.searchBtn).performClick();
+            String down = search.getString(R.string.network_not_work_and_check_you_network);
+            await(() -> down.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            StandInServers.start();
+        }
+        search.findViewById(R.id.searchBtn).performClick();
+        await(() -> count(results) > 0);
+        // The searcher outlives the screen: end on a search that finds nothing, as a later search screen expects.
+        ((TextView) search.findViewById(R.id.keyWordInput)).setText("不存在的书");
+        search.findViewById(R.id.searchBtn).performClick();
+        await(() -> count(results) == 0);
+    }
+
     /** Signs in as TYLoginActivity would on success (the stand-in refuses): the user token and id are stored. */
     private void signIn() {
         app.getSharedPreferences("VoiceBookSharedData", Context.MODE_PRIVATE).edit()
@@ -407,6 +432,17 @@ public class TianyiStoreTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(topUp).getResultCode());
     }
 
+    @Test
+    public void previewStaysUpWhenTheBookDetailIsNotJson() {
+        pref.setPublicToken("portal");
+        Book book = new Book();
+        book.setBook_id(1001);
+        TYBookPreviewActivity preview = Robolectric.buildActivity(TYBookPreviewActivity.class,
+                new Intent().putExtra("book", book)).setup().get();
+        await(() -> preview.findViewById(R.id.load_progress_bar).getVisibility() == View.GONE);
+        assertFalse(preview.findViewById(R.id.pre_read).isEnabled());
+    }
+
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
@@ -426,7 +462,8 @@ public class TianyiStoreTest {
     public void chapterLoadServiceDownloadsTheFollowingChaptersSignedInAndAsksForASignInOtherwise() throws Exception {
         Intent load = new Intent(app, ChapterLoadService.class).putExtra(ChapterLoadService.PARAM_COMMAND, 0)
                 .putExtra(ChapterLoadService.PARAM_BOOK_ID, "1001").putExtra(ChapterLoadService.PARAM_CHAPTER_ID, 100102L);
-        Robolectric.buildService(ChapterLoadService.class, load).create().startCommand(0, 1);
+        ServiceController<ChapterLoadService> service = Robolectric.buildService(ChapterLoadService.class, load).create()
+                .startCommand(0, 1);
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TYLoginActivity.class.getName(), login.getComponent().getClassName());
 
@@ -439,8 +476,10 @@ public class TianyiStoreTest {
                 lengths.add(intent.getLongExtra(ChapterLoadService.NEW_BOOK_FILE_LENGTH, 0));
             }
         }, new IntentFilter(ChapterLoadService.BROADCAST_LOAD_CHAPTER_LENGTH));
-        Robolectric.buildService(ChapterLoadService.class, load).create().startCommand(0, 1);
+        // Signed in after the service was made: the next command loads.
+        service.startCommand(0, 2);
         await(() -> lengths.size() == 2);
+        assertFalse(ShadowToast.getTextOfLatestToast().contains("usr-1"));
         File book = new File(Environment.getExternalStorageDirectory(), "alrilio/VoiceBook/netbook/灯塔看守人.txt");
         String text = read(book);
         assertTrue(text.startsWith("\uFEFF一个起雾的早晨"));
@@ -465,6 +504,41 @@ public class TianyiStoreTest {
         final ListView list = (ListView) hot.findViewById(R.id.listView);
         await(() -> count(list) == 5);
         assertEquals(View.GONE, hot.findViewById(R.id.alertInfoView).getVisibility());
+    }
+
+    @Test
+    public void aListRefusedForAnExpiredTokenLoadsOnRetryWithANewToken() {
+        pref.setPublicToken("expired");
+        HotActivity hot = tab(HotActivity.class, tyStore(), null).setup().get();
+        final View alert = hot.findViewById(R.id.alertInfoView);
+        await(() -> alert.getVisibility() == View.VISIBLE);
+        hot.findViewById(R.id.retry).performClick();
+        final ListView list = (ListView) hot.findViewById(R.id.listView);
+        await(() -> count(list) == 5);
+    }
+
+    @Test
+    public void catalogsAndBooksRefusedForAnExpiredTokenAreNotCached() {
+        ChannelActivity store = tyStore();
+        pref.setPublicToken("expired");
+        CatalogActivity catalog = tab(CatalogActivity.class, store, null).setup().get();
+        final View alert = catalog.findViewById(R.id.alertInfoView);
+        await(() -> alert.getVisibility() == View.VISIBLE);
+        catalog.findViewById(R.id.retry).performClick();
+        final ListView catalogs = (ListView) catalog.findViewById(R.id.id_category_listView);
+        await(() -> count(catalogs) == 4);
+
+        // Another screen still on the expired token lists the cached catalogs; its books are refused.
+        pref.setPublicToken("expired");
+        final ListView refused = (ListView) tab(CatalogActivity.class, store, null).setup().get()
+                .findViewById(R.id.id_category_listView);
+        await(() -> count(refused) == 4);
+        refused.performItemClick(refused.getAdapter().getView(0, null, refused), 0, 0);
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        await(() -> !loading.isShowing());
+        catalogs.performItemClick(catalogs.getAdapter().getView(0, null, catalogs), 0, 0);
+        final ListView books = (ListView) catalog.findViewById(R.id.id_book_listView);
+        await(() -> books.getVisibility() == View.VISIBLE);
     }
 
     @Test
