@@ -251,14 +251,19 @@ public abstract class RequestTask {
 		 */
 		private void tryStartNewDownloadThread() {
 			// Gives up once the retry budget is spent. It stops both loops, marks the task
-			// inactive so late threads drop their data, and reports the last recorded error. With
-			// the default of 1 there are at most two attempts. With 0 the first failure or timeout
-			// is reported.
+			// inactive so late threads drop their data, and reports the last recorded error, under
+			// the delivery lock and only if no thread has delivered (or destroy() came) meanwhile.
+			// With the default of 1 there are at most two attempts. With 0 the first failure or
+			// timeout is reported.
 			if (retryCount >= maxRetryCount) {
 				requestThread = null;
 				setControlActivity(false);
-				RequestTask.this.setActivity(false);
-				requestFail(errorCode, errorInfo);
+				synchronized (lock) {
+					if (RequestTask.this.getActive()) {
+						RequestTask.this.setActivity(false);
+						requestFail(errorCode, errorInfo);
+					}
+				}
 			} else {
 				// 再生成一个处理线程
 				requestThread = new RequestThread();
@@ -363,8 +368,6 @@ public abstract class RequestTask {
 
 			JTLog.d(TAG, "Http Get访问开始。" + strUrl);
 
-			// 设置正在活动
-			RequestTask.this.setActivity(true);
 			// 设置开始状态
 			flag = STATE_BEGIN;
 
@@ -456,7 +459,14 @@ public abstract class RequestTask {
 								dealDirtyDataDebugInfo(false);
 
 								// 处理数据
-								dealResultData(buffDownloadData);
+								try {
+									dealResultData(buffDownloadData);
+								} catch (Exception e) {
+									// active is already false, so the control thread will not
+									// report it
+									e.printStackTrace();
+									requestFail(ERROR_CODE_PARSE_ERROR, ERROR_INFO_PARSE_ERROR);
+								}
 							} else {
 								// 自动放弃
 								dealDirtyDataDebugInfo(true);
@@ -480,8 +490,6 @@ public abstract class RequestTask {
 
 			}
 			catch (Exception e) {
-				// Exceptions from dealResultData also end up here. By then active is already
-				// false, so the control loop has stopped and no retry follows.
 				flag = STATE_ERROR;
 				setLastErrorInfo(ERROR_CODE_NETWORK_ERROR, ERROR_INFO_NETWORK_ERROR);
 				e.printStackTrace();
@@ -508,8 +516,6 @@ public abstract class RequestTask {
 
 			JTLog.d(TAG, "Http Post访问。" + strUrl);
 
-			// 设置正在活动
-			setActivity(true);
 			// 设置开始状态
 			flag = STATE_BEGIN;
 
@@ -596,7 +602,14 @@ public abstract class RequestTask {
 								dealDirtyDataDebugInfo(false);
 
 								// 处理数据
-								dealResultData(buffDownloadData);
+								try {
+									dealResultData(buffDownloadData);
+								} catch (Exception e) {
+									// active is already false, so the control thread will not
+									// report it
+									e.printStackTrace();
+									requestFail(ERROR_CODE_PARSE_ERROR, ERROR_INFO_PARSE_ERROR);
+								}
 							} else {
 								// 自动放弃
 								dealDirtyDataDebugInfo(true);

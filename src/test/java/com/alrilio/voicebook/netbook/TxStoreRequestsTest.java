@@ -9,6 +9,8 @@ import android.app.Application;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alrilio.net.RequestTask;
+import com.alrilio.net.SendDataTask;
 import com.alrilio.txboss.account.db.PreferenceHelper;
 import com.alrilio.txboss.account.util.NetRequester;
 import com.alrilio.voicebook.netbook.json.JSONBookListResponse;
@@ -23,7 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import standin.StandInServers;
 
@@ -113,5 +119,38 @@ public class TxStoreRequestsTest {
                         .toJSON()), JSONBookListResponse.class);
         assertNull(list.getData());
         assertEquals("栏目不存在: 9", list.getError().getMessage());
+    }
+
+    private final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
+
+    /** Starts a request through RequestTask (POST when post is given); what reaches the caller goes to answers. */
+    private void send(String url, String post, final Function<byte[], Object> read) {
+        new SendDataTask(RuntimeEnvironment.getApplication(), url,
+                post == null ? null : post.getBytes(StandardCharsets.UTF_8), post == null ? 0 : 1, null) {
+            @Override
+            public void requestSuccess(byte[] data) {
+                answers.add(read.apply(data));
+            }
+
+            @Override
+            public void requestFail(int code, String info) {
+                answers.add("fail " + code);
+            }
+        }.start();
+    }
+
+    private static Object pageIndex(byte[] data) {
+        return JSON.parseObject(new String(data, StandardCharsets.UTF_8), JSONBookListResponse.class).getData()
+                .getPageIndex();
+    }
+
+    @Test
+    public void aReplyTheCallerCannotReadIsReportedAsAParseError() throws Exception {
+        // an error reply has no data: reading it as a list throws, on a GET and on a POST
+        send("http://bookstore.example:21000/", null, TxStoreRequestsTest::pageIndex);
+        assertEquals("fail " + RequestTask.ERROR_CODE_PARSE_ERROR, answers.poll(10, TimeUnit.SECONDS));
+        send("http://bookstore.example:21000", new JSONTxSubFieldRequest.Builder().setCmdid(11003).setType(9)
+                .setStartIndex(1).setItemsPerPage(20).toJSON(), TxStoreRequestsTest::pageIndex);
+        assertEquals("fail " + RequestTask.ERROR_CODE_PARSE_ERROR, answers.poll(10, TimeUnit.SECONDS));
     }
 }
