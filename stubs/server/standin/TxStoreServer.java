@@ -5,6 +5,7 @@
  * buy, pay and download, all computed from stubs/data/txstore/store.json and its books; GET /covers/<file>
  * answers the cover images. Nothing is ever bought: every good answers isPurchared 1, buy answers error 55
  * without a token and a refusal with one, pay never succeeds, and only free goods can be downloaded.
+ * GET /covers/<file>?chunked sends the cover in chunks, without a length, as a streaming server does.
  */
 package standin;
 
@@ -49,6 +50,12 @@ public class TxStoreServer implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/covers/")) {
             File cover = StandInServers.data("txstore/covers/" + new File(path).getName());
+            if (cover.isFile() && "chunked".equals(exchange.getRequestURI().getQuery())) {
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(Files.readAllBytes(cover.toPath()));
+                return;
+            }
             if (cover.isFile()) {
                 StandInServers.reply(exchange, 200, "image/png", Files.readAllBytes(cover.toPath()));
             } else {

@@ -397,15 +397,10 @@ public abstract class RequestTask {
 					return;
 				}
 
+				// A missing length (-1, a chunked or compressed reply) is fine: the body is read to
+				// its end.
 				int len = conn.getContentLength();
 				JTLog.i(TAG, "contentLen:" + len);
-				// A missing length (-1) counts as a failure. No error info is recorded here, so
-				// requestFail receives whatever was last set.
-				if (len < 0) {
-					// 长度不对，停止
-					flag = STATE_ERROR;
-					return;
-				}
 
 				int responseCode = conn.getResponseCode();
 				JTLog.i(TAG, "responseCode: " + responseCode);

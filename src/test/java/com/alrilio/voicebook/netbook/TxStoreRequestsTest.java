@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -152,5 +153,12 @@ public class TxStoreRequestsTest {
         send("http://bookstore.example:21000", new JSONTxSubFieldRequest.Builder().setCmdid(11003).setType(9)
                 .setStartIndex(1).setItemsPerPage(20).toJSON(), TxStoreRequestsTest::pageIndex);
         assertEquals("fail " + RequestTask.ERROR_CODE_PARSE_ERROR, answers.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aReplyWithoutALengthIsReadToItsEnd() throws Exception {
+        send("http://books.example:21000/covers/5005.png?chunked", null, data -> data.length);
+        assertEquals((int) Files.size(StandInServers.data("txstore/covers/5005.png").toPath()),
+                answers.poll(10, TimeUnit.SECONDS));
     }
 }
