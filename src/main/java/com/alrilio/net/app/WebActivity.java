@@ -236,11 +236,11 @@ public class WebActivity extends Activity {
     
     /**
      * 友盟，统计
-     * @see android.app.Activity#onRestart()
+     * @see android.app.Activity#onResume()
      */
     @Override
-    protected void onRestart() {
-        super.onRestart();
+    protected void onResume() {
+        super.onResume();
         MobclickAgent.onResume(this);
     }
 }

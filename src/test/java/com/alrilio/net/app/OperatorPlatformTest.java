@@ -25,6 +25,7 @@ import com.alrilio.net.txprotocol.HttpConstants;
 import com.alrilio.net.txprotocol.XmlColumnSet;
 import com.alrilio.net.utils.ShakeHandColumnParser;
 import com.alrilio.voicebook.R;
+import com.umeng.analytics.MobclickAgent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,13 +204,33 @@ public class OperatorPlatformTest {
         }
     }
 
+    /** Counts the analytics sessions a screen reports open: resumes less pauses. */
+    @Implements(MobclickAgent.class)
+    public static class ShadowMobclickAgent {
+        static int open;
+
+        @Implementation
+        protected static void onResume(Context context) {
+            open++;
+        }
+
+        @Implementation
+        protected static void onPause(Context context) {
+            open--;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowMobclickAgent.class, instrumentedPackages = "com.umeng.analytics")
     public void webActivityLoadsThePageWithThePlatformsCookies() {
         shakeHands(app, new String[1]);
         String url = "http://operator.example/OperPlat/Page/3";
 
+        int open = ShadowMobclickAgent.open;
         WebActivity activity = Robolectric.buildActivity(WebActivity.class,
-                new Intent(app, WebActivity.class).putExtra("URL", url)).setup().get();
+                new Intent(app, WebActivity.class).putExtra("URL", url)).setup().pause().resume().get();
+        // the analytics session is open once the page shows, after a pause too
+        assertEquals(open + 1, ShadowMobclickAgent.open);
 
         ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(url, shadowOf((WebView) frame.getChildAt(0)).getLastLoadedUrl());
