@@ -44,6 +44,7 @@ public class XmlSaxParser {
         mXMLHandler = handler;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true); // the handlers match localName, which only a namespace-aware parser fills
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             URL url = new URL(mStrURL);
@@ -53,7 +54,11 @@ public class XmlSaxParser {
             xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             xr.setContentHandler(mXMLHandler);
             InputStream is = url.openStream();
-            xr.parse(new InputSource(is));
+            try {
+                xr.parse(new InputSource(is));
+            } finally {
+                is.close();
+            }
 
         } catch (Exception e) {
             Log.e(TAG, "XML Parsing Excpetion = " + e);

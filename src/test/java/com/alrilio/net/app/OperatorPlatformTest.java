@@ -23,7 +23,9 @@ import android.widget.TextView;
 import com.alrilio.ToastWithView;
 import com.alrilio.net.txprotocol.HttpConstants;
 import com.alrilio.net.txprotocol.XmlColumnSet;
+import com.alrilio.net.txprotocol.XmlShakeResHandler;
 import com.alrilio.net.utils.ShakeHandColumnParser;
+import com.alrilio.net.utils.XmlSaxParser;
 import com.alrilio.voicebook.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -111,6 +113,13 @@ public class OperatorPlatformTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(null);
         assertEquals("NEW_USER", shakeHands(app, new String[1]).getShakeResSet().getResCode());
         assertTrue(account().getString("UserID", null).matches("u\\d+"));
+    }
+
+    @Test
+    public void aReplyParsedFromItsUrlIsRead() {
+        XmlShakeResHandler handler = (XmlShakeResHandler) new XmlSaxParser("http://operator.example",
+                new XmlShakeResHandler()).getXMLHandler();
+        assertEquals("NEW_USER", handler.getShakeResSet().getResCode());
     }
 
     private ChannelEnableActivity open(XmlColumnSet column) {
