@@ -31,7 +31,10 @@ public class NetTools {
         }
         options.inSampleSize = i;
         Bitmap bitmap = BitmapFactory.decodeFile(item, options);
-        bitmap = Bitmap.createScaledBitmap(bitmap, height, height, true);
+        // a missing or undecodable file gives null, as decodeFile does
+        if (bitmap != null) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, height, height, true);
+        }
         return bitmap;
     }
 
