@@ -148,6 +148,11 @@ public class HttpHeader {
         }
         if (null != is) {
             xmlConfig = (XmlConfigHandler) (new XmlSaxParser(is, xmlConfig).getXMLHandler());
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             vendor = xmlConfig.getVendor();
             channelID = xmlConfig.getChannelId();
             package_name = xmlConfig.getMobilePackage();
