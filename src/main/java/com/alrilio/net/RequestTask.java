@@ -251,14 +251,19 @@ public abstract class RequestTask {
 		 */
 		private void tryStartNewDownloadThread() {
 			// Gives up once the retry budget is spent. It stops both loops, marks the task
-			// inactive so late threads drop their data, and reports the last recorded error. With
-			// the default of 1 there are at most two attempts. With 0 the first failure or timeout
-			// is reported.
+			// inactive so late threads drop their data, and reports the last recorded error, under
+			// the delivery lock and only if no thread has delivered (or destroy() came) meanwhile.
+			// With the default of 1 there are at most two attempts. With 0 the first failure or
+			// timeout is reported.
 			if (retryCount >= maxRetryCount) {
 				requestThread = null;
 				setControlActivity(false);
-				RequestTask.this.setActivity(false);
-				requestFail(errorCode, errorInfo);
+				synchronized (lock) {
+					if (RequestTask.this.getActive()) {
+						RequestTask.this.setActivity(false);
+						requestFail(errorCode, errorInfo);
+					}
+				}
 			} else {
 				// 再生成一个处理线程
 				requestThread = new RequestThread();
@@ -363,8 +368,6 @@ public abstract class RequestTask {
 
 			JTLog.d(TAG, "Http Get访问开始。" + strUrl);
 
-			// 设置正在活动
-			RequestTask.this.setActivity(true);
 			// 设置开始状态
 			flag = STATE_BEGIN;
 
@@ -394,15 +397,10 @@ public abstract class RequestTask {
 					return;
 				}
 
+				// A missing length (-1, a chunked or compressed reply) is fine: the body is read to
+				// its end.
 				int len = conn.getContentLength();
 				JTLog.i(TAG, "contentLen:" + len);
-				// A missing length (-1) counts as a failure. No error info is recorded here, so
-				// requestFail receives whatever was last set.
-				if (len < 0) {
-					// 长度不对，停止
-					flag = STATE_ERROR;
-					return;
-				}
 
 				int responseCode = conn.getResponseCode();
 				JTLog.i(TAG, "responseCode: " + responseCode);
@@ -456,7 +454,14 @@ public abstract class RequestTask {
 								dealDirtyDataDebugInfo(false);
 
 								// 处理数据
-								dealResultData(buffDownloadData);
+								try {
+									dealResultData(buffDownloadData);
+								} catch (Exception e) {
+									// active is already false, so the control thread will not
+									// report it
+									e.printStackTrace();
+									requestFail(ERROR_CODE_PARSE_ERROR, ERROR_INFO_PARSE_ERROR);
+								}
 							} else {
 								// 自动放弃
 								dealDirtyDataDebugInfo(true);
@@ -480,8 +485,6 @@ public abstract class RequestTask {
 
 			}
 			catch (Exception e) {
-				// Exceptions from dealResultData also end up here. By then active is already
-				// false, so the control loop has stopped and no retry follows.
 				flag = STATE_ERROR;
 				setLastErrorInfo(ERROR_CODE_NETWORK_ERROR, ERROR_INFO_NETWORK_ERROR);
 				e.printStackTrace();
@@ -508,8 +511,6 @@ public abstract class RequestTask {
 
 			JTLog.d(TAG, "Http Post访问。" + strUrl);
 
-			// 设置正在活动
-			setActivity(true);
 			// 设置开始状态
 			flag = STATE_BEGIN;
 
@@ -596,7 +597,14 @@ public abstract class RequestTask {
 								dealDirtyDataDebugInfo(false);
 
 								// 处理数据
-								dealResultData(buffDownloadData);
+								try {
+									dealResultData(buffDownloadData);
+								} catch (Exception e) {
+									// active is already false, so the control thread will not
+									// report it
+									e.printStackTrace();
+									requestFail(ERROR_CODE_PARSE_ERROR, ERROR_INFO_PARSE_ERROR);
+								}
 							} else {
 								// 自动放弃
 								dealDirtyDataDebugInfo(true);
