@@ -17,10 +17,15 @@ public class DownloadTools {
 
     /**
      * 用于获取SD卡的可用空间大小，返回字节数
+     * (0 when the card is not mounted, so a running download stops for want of space)
      */
     public static long getExternalStorageAvailableSpace() {
         long nAvailableSpace = 0;
-        StatFs fs = new StatFs(getExternalStoragePath());
+        String path = getExternalStoragePath();
+        if (path == null) {
+            return nAvailableSpace;
+        }
+        StatFs fs = new StatFs(path);
 
         // 这个方法返回的是SDKCard的可用数据块个数
         nAvailableSpace = fs.getAvailableBlocks();

@@ -283,7 +283,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void aRefusedPricedGoodOrADownServerEndsInServiceErrorWithoutABookAndAFullCardInNoSpace() throws Exception {
+    public void aRefusedPricedGoodOrADownServerEndsInServiceErrorWithoutABookAndAFullOrRemovedCardInNoSpace() throws Exception {
         // A priced good is refused without Content-Range: no empty book is taken for finished.
         DownloadTask refused = task("山城雨季", 5002, TX_URL);
         DownloadTask down = task("纸船", 5001, "http://voicebook.example:21001");
@@ -298,6 +298,10 @@ public class DownloadTest {
         assertEquals(DownloadConsts.DOWNLOAD_NO_SPACE, (int) full.get(20, TimeUnit.SECONDS));
         assertEquals(DownloadConsts.DOWNLOAD_STATE_NO_SPACE, full.getDownloadState());
         assertFalse(new File(netbook, "灯塔守夜人.txt").exists());
+
+        // A card unmounted while a download runs leaves no space either.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertEquals(DownloadConsts.DOWNLOAD_NO_SPACE, (int) task("会说话的风", 5001, TX_URL).get(20, TimeUnit.SECONDS));
     }
 
     @Test
