@@ -179,7 +179,10 @@ public class DownloadService extends Service implements DownloadConsts {
                     @Override
                     protected void onCancelled() {
                         super.onCancelled();
-                        DownloadControl.this.task = null;
+                        // A paused task may end after a restart: the restarted task stays.
+                        if (DownloadControl.this.task == this) {
+                            DownloadControl.this.task = null;
+                        }
                         JTLog.v(TAG, "DownloadTask onCancelled()");
                     }
 

@@ -1,5 +1,6 @@
 package com.alrilio.download;
 
+import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -240,6 +241,15 @@ public class DownloadTest {
             assertTrue(task.isCancelled());
             assertEquals("继续", text(item(list, 0), R.id.id_download_item_switch));
             assertEquals("已暂停", text(item(list, 0), R.id.id_download_item_progress));
+
+            // A restart before the paused task has ended keeps the restarted task.
+            control.start();
+            AsyncTask<?, ?, ?> paused = control.task;
+            control.pause();
+            control.start();
+            AsyncTask<?, ?, ?> restarted = control.task;
+            await(() -> paused.getStatus() == AsyncTask.Status.FINISHED);
+            assertEquals(restarted, control.task);
         } finally {
             StandInServers.start();
         }
