@@ -66,9 +66,10 @@ public class GuideActivity extends Activity {
 
     @Override
     public void finish() {
-        super.finish();
-
+        // Set first: finishing takes the result as it stands.
         setResult(RESULT_OK);
+
+        super.finish();
     }
 
     @Override

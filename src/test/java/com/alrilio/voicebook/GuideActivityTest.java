@@ -18,10 +18,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
+
+    /** As on a phone, the caller gets the result set when finish() runs. */
+    @Implements(Activity.class)
+    public static class ResultAtFinish extends ShadowActivity {
+        int result;
+
+        @Implementation
+        protected void finish() {
+            result = getResultCode();
+            super.finish();
+        }
+    }
 
     private static int shown(Activity activity) {
         View guide = activity.findViewById(R.id.guide);
@@ -35,6 +52,7 @@ public class GuideActivityTest {
     }
 
     @Test
+    @Config(shadows = ResultAtFinish.class)
     public void readingGuideShowsThreePagesThenRemembersItWasSeen() {
         Intent intent = new Intent().putExtra(GuideActivity.GUIDE_STEP, GuideActivity.GUIDE_READING);
         Activity guide = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
@@ -49,7 +67,7 @@ public class GuideActivityTest {
 
         tap(guide);
         assertTrue(guide.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
+        assertEquals(Activity.RESULT_OK, ((ResultAtFinish) Shadow.extract(guide)).result);
         assertTrue(guide.getSharedPreferences("VoiceBookSharedData", Context.MODE_PRIVATE)
                 .getBoolean("key_have_guided_reading", false));
     }
