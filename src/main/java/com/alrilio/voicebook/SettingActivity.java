@@ -253,6 +253,7 @@ public class SettingActivity extends Activity {
 								if (platToken == null) {
 									getUserInfo();
 								} else {
+									loadingDilaog.dismiss();
 									pref.removeLoginInfo();
 									if (pref.isBinded()) {
 										toLoginActivity(AccountInfoActivity.class);
@@ -311,6 +312,7 @@ public class SettingActivity extends Activity {
 								if (platToken == null) {
 									getUserInfoForTopUpActivity();
 								} else {
+									loadingDilaog.dismiss();
 									pref.removeLoginInfo();
 									if (pref.isBinded()) {
 										toLoginActivity(ChargeActivity.class);
