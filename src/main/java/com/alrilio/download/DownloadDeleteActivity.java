@@ -171,11 +171,12 @@ public class DownloadDeleteActivity extends Activity implements DownloadConsts, 
         mAdapter = new TextDeleteAdapter(this, R.layout.download_delete_item, mCursor);
         mListView.setAdapter(mAdapter);
 
-        // With no rows, the button is disabled and its icon reset to "select all", so the next
-        // list starts from a consistent icon.
+        // Every check was just cleared, so the icon is reset to "select all"; with no rows the
+        // button is also disabled.
+        btnSelectAll.setImageResource(R.drawable.btn_text_select_all);
+        btnSelectAll.setContentDescription(getResources().getString(R.string.content_description_select_all));
         if (mAdapter.getCount() == 0) {
             btnSelectAll.setEnabled(false);
-            btnSelectAll.setImageResource(R.drawable.btn_text_select_all);
         } else {
             btnSelectAll.setEnabled(true);
         }

@@ -101,11 +101,9 @@ public class BookselfAdapter extends BaseAdapter {
                     // measure the current character again on the new line
                     i--;
                 } else {
-                    // The ellipsis is added only if characters remain after the one that
-                    // overflowed the last line.
-                    if (i < length) {
-                        needEllipses = true;
-                    }
+                    // The character that overflowed the last line does not fit, even when it is
+                    // the name's last one.
+                    needEllipses = true;
                     break;
                 }
             }

@@ -23,7 +23,7 @@ public class LocalBooksTask extends AsyncTask<String, android.R.integer, String>
 	
 	private final String RESULT_ERROR = "result_error";
 	
-	private boolean cancelFlag = false;
+	private volatile boolean cancelFlag = false;
 
 	private ArrayList<File> mFileList;
 
