@@ -1,5 +1,6 @@
 package com.alrilio.download;
 
+import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -240,6 +241,15 @@ public class DownloadTest {
             assertTrue(task.isCancelled());
             assertEquals("继续", text(item(list, 0), R.id.id_download_item_switch));
             assertEquals("已暂停", text(item(list, 0), R.id.id_download_item_progress));
+
+            // A restart before the paused task has ended keeps the restarted task.
+            control.start();
+            AsyncTask<?, ?, ?> paused = control.task;
+            control.pause();
+            control.start();
+            AsyncTask<?, ?, ?> restarted = control.task;
+            await(() -> paused.getStatus() == AsyncTask.Status.FINISHED);
+            assertEquals(restarted, control.task);
         } finally {
             StandInServers.start();
         }
@@ -283,7 +293,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void aRefusedPricedGoodOrADownServerEndsInServiceErrorWithoutABookAndAFullCardInNoSpace() throws Exception {
+    public void aRefusedPricedGoodOrADownServerEndsInServiceErrorWithoutABookAndAFullOrRemovedCardInNoSpace() throws Exception {
         // A priced good is refused without Content-Range: no empty book is taken for finished.
         DownloadTask refused = task("山城雨季", 5002, TX_URL);
         DownloadTask down = task("纸船", 5001, "http://voicebook.example:21001");
@@ -298,6 +308,10 @@ public class DownloadTest {
         assertEquals(DownloadConsts.DOWNLOAD_NO_SPACE, (int) full.get(20, TimeUnit.SECONDS));
         assertEquals(DownloadConsts.DOWNLOAD_STATE_NO_SPACE, full.getDownloadState());
         assertFalse(new File(netbook, "灯塔守夜人.txt").exists());
+
+        // A card unmounted while a download runs leaves no space either.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertEquals(DownloadConsts.DOWNLOAD_NO_SPACE, (int) task("会说话的风", 5001, TX_URL).get(20, TimeUnit.SECONDS));
     }
 
     @Test
