@@ -232,13 +232,15 @@ public class BookContentSearcher {
 		} else {
 			if (byteStartPosition > 0) {
 				// 不足的前部文本从上一次读取的缓冲区末尾补足
+				// A key split between two reads (start < 0) has its head in that tail too: it counts
+				// toward findPosition but is not shown twice.
 				int length = TEXT_MARGIN - start;
-				matchText.append(preBuffer, preBuffer.length - length, length);
-				findPosition = byteStartPosition - matchText.toString().getBytes(encoding).length;
+				findPosition = byteStartPosition - new String(preBuffer, preBuffer.length - length, length).getBytes(encoding).length;
+				matchText.append(preBuffer, preBuffer.length - length, Math.min(length, TEXT_MARGIN));
 			} else {
 				findPosition = byteStartPosition;
 			}
-			matchText.append(sourceCharArray, 0, start);
+			matchText.append(sourceCharArray, 0, Math.max(start, 0));
 		}
 		
 		// The snippet starts after the last newline, and findPosition moves forward by the dropped

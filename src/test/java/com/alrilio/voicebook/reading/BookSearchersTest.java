@@ -115,6 +115,21 @@ public class BookSearchersTest {
     }
 
     @Test
+    public void contentSearchFindsAWordSplitBetweenTwoReadsOfTheFile() throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 1023; i++) {
+            text.append('\u98ce'); // 风, then 河边 across the 1024-character read
+        }
+        File file = write("split.txt", new byte[0], text + "\u6cb3\u8fb9\u3002", "GBK");
+        BookContentSearcher searcher = BookContentSearcher.getInstance(file.getPath(), "GBK");
+        searcher.search("\u6cb3\u8fb9");
+        assertEquals(1, searcher.getSearchResultList().size());
+        assertEquals(2 * 998, searcher.getSearchResult(0).getStartPosition());
+        assertEquals("..." + text.substring(998) + "<font color='#005AFF'><b>\u6cb3\u8fb9</b></font>\u3002...",
+                searcher.getSearchResult(0).getMatchText());
+    }
+
+    @Test
     public void contentSearchReturnsFiftyHitsAtATimeAndGoesOnFromThere() throws IOException {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 60; i++) {
