@@ -284,7 +284,7 @@ public class TtsPlayerNewWrapper {
                         Log.i(TAG, "" + getTTSConfig());
                         m_TTSPlayer.play(playText, getTTSConfig());
                     } else {
-                        Log.i(TAG, "播放失败:" + m_TTSPlayer.getPlayerState());
+                        Log.i(TAG, "播放失败:" + getPlayerState());
                     }
                 }
                 break;
@@ -314,10 +314,12 @@ public class TtsPlayerNewWrapper {
                 case COMMAND_RELEASE:
                     if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() != 0) {
                         // Release runs off the handler thread so the handler is not blocked.
-                        // m_TTSPlayer stays non-null afterwards.
+                        // m_TTSPlayer stays non-null afterwards. The thread releases the player of
+                        // this command, not one that a later INIT has put in the field.
+                        final TTSPlayer player = m_TTSPlayer;
                         new Thread() {
                             public void run() {
-                                m_TTSPlayer.release();
+                                player.release();
                             }
                         }.start();
                     } else {

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.sinovoice.hcicloudsdk.android.tts.player.TTSPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,6 +76,27 @@ public class TtsPlayerNewWrapperTest {
         assertEquals(bytes.length, expectedStart);
         wrapper.release();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPlayBeforeThePlayerIsMadeIsIgnored() {
+        Context context = RuntimeEnvironment.getApplication();
+        TtsPlayerNewWrapper wrapper = new TtsPlayerNewWrapper(context);
+        wrapper.playFile(new File(context.getFilesDir(), "book.txt").getPath(), 0, "GBK", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, wrapper.getPlayerState());
+    }
+
+    @Test
+    public void aReleaseFollowedByANewPlayerReleasesOnlyTheOldOne() {
+        TtsPlayerNewWrapper wrapper = new TtsPlayerNewWrapper(RuntimeEnvironment.getApplication());
+        wrapper.initTTSLib(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final TTSPlayer old = wrapper.getPlayer();
+        wrapper.release();
+        wrapper.initTTSLib(1);
+        await(() -> old.getPlayerState() == 0);
+        assertEquals(1, wrapper.getPlayerState());
     }
 
     private static IntentFilter filter(String... actions) {
