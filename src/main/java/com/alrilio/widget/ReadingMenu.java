@@ -677,6 +677,7 @@ public class ReadingMenu extends PopupWindow
 		}
 		btnScreenSaver.setOnCheckedChangeListener(this);
 		btnTimer.setEnabled(readSettings.isPlay());
+		btnCharEncode.setEnabled(!readSettings.isPlay());
 		// Reads the field directly. The outer class may access the nested class's private fields,
 		// and the value is the same as isCloud().
 		btnSpeedUp.setEnabled(!readSettings.isCloud);

@@ -253,13 +253,13 @@ public class ReadingActivity extends Activity {
             } else if (action.equals("com.alrilio.voicebook.reading.CatalogListActivity.SELECT_NET_CHAPTER")) {
                 // 从CatalogListActivity获取广播
                 final Chapter selectedChapter = (Chapter) intent.getSerializableExtra("EXTRA.SELECTED_CHAPTER");
-                mReadingSet.setChapterId(selectedChapter.getChapter_id());
-                mReadingSet.setPreviousChapterId(selectedChapter.getPre_chapter_id());
-                mReadingSet.setNextChapterId(selectedChapter.getNext_chapter_id());
-                // A chapter picked from the catalog opens at its beginning.
-                mReadingSet.setReadChars(0);
-                // The chapter is loaded only when no reading is active (RESTART: a page turn changed chapter).
+                // The chapter is taken only when no reading is active (RESTART: a page turn changed chapter).
                 if (mIntTTSSwitch == TTS_STATE_READY || mIntTTSSwitch == TTS_STATE_RESTART) {
+                    mReadingSet.setChapterId(selectedChapter.getChapter_id());
+                    mReadingSet.setPreviousChapterId(selectedChapter.getPre_chapter_id());
+                    mReadingSet.setNextChapterId(selectedChapter.getNext_chapter_id());
+                    // A chapter picked from the catalog opens at its beginning.
+                    mReadingSet.setReadChars(0);
                     loadCurrentChapterContent(mReadingSet);
                 } else {
                     toast.showLongToast("朗读状态下, 无法切换章节.");
@@ -404,7 +404,11 @@ public class ReadingActivity extends Activity {
                     return;
                 }
 
-                String contentURL = ChapterLoadService.getChapterURL(getUserToken(), book_id, chapterId);
+                String user_token = getUserToken();
+                if (user_token == null) {
+                    user_token = getPublicToken();
+                }
+                String contentURL = ChapterLoadService.getChapterURL(user_token, book_id, chapterId);
                 String cacheFile = getChapterCache(book_name).getAbsolutePath();
                 loadStartChapterContent(contentURL, cacheFile, chapterId);
             };
@@ -474,6 +478,7 @@ public class ReadingActivity extends Activity {
         // Stops only when the current chapter is known and has no successor. With chapter id 0 the
         // request is still made, using the next id as it stands.
         if (mReadingSet.getChapterId() != 0 && mReadingSet.getNextChapterId() == 0) {
+            playNextChapter = false;
             return;
         }
         final String bookId = mReadingSet.getBookId();
@@ -503,6 +508,7 @@ public class ReadingActivity extends Activity {
                         // A null or empty chapter means nothing follows, so the end-of-book
                         // message is shown rather than a network error.
                         if (chapter == null || chapter.isNull()) {
+                            playNextChapter = false;
                             toast.showLongToast(getString(R.string.read_over));
                         } else {
                             currentChapter = chapter;
@@ -520,8 +526,9 @@ public class ReadingActivity extends Activity {
                             mReadView.invalidate();
                             // The completion broadcast sets this flag. When it is true, reading
                             // restarts on the new chapter from its first position, which keeps
-                            // listening continuous across chapters.
+                            // listening continuous across chapters. It serves this one load only.
                             if(playNextChapter) {
+                                playNextChapter = false;
                                 switchTTSPlayer();
                             }
                         }
@@ -1213,9 +1220,11 @@ public class ReadingActivity extends Activity {
         //4、广播机制
         registerBroadcast();
 
-        // Without a book record, the dialogs, menu and settings below are not created.
+        // Without a book record, the dialogs, menu and settings below are not created, so the
+        // screen closes at once (the finish override would save a position there is none of).
         if (mReadingSet == null) {
             toast.showToast("初始化书本失败！");
+            super.finish();
         } else {
             // Type 1 books are filled asynchronously. The window size is set now because init()
             // runs only after the chapter arrives.
@@ -2593,8 +2602,8 @@ public class ReadingActivity extends Activity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                mIntTTSSwitch = TTS_STATE_PLAYING;
-                                isCloudTTS = true;
+                                // Nothing is read: the menu shows the unchanged state again.
+                                updateReadState();
                             }
                         }).show();
             } else {

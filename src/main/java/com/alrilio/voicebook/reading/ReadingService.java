@@ -60,6 +60,7 @@ public class ReadingService extends Service {
 	private boolean isStartExcuteCommand;
 	private Object locker = new Object();
 	private Handler handler;
+	private boolean isUnbound;
 
 	// ///////////////////////////
 	// 其它成员定义（和TTS无关）
@@ -165,6 +166,8 @@ public class ReadingService extends Service {
 					}
 					default: {
 						toast.showToast("错误的命令！command=" + command);
+						// The whole batch is dropped, so the bad command does not block the next ones.
+						commands.clear();
 						return;
 					}
 					}
@@ -433,7 +436,21 @@ public class ReadingService extends Service {
 		stopForegroundMethod(NOTIFICATION_ID);
 		this.unregisterReceiver(mBroadcastReceiver);
 		this.unregisterReceiver(phoneBroadcastReceiver);
+		isUnbound = true;
 		return super.onUnbind(intent);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A service that was only started, never bound, still holds the receivers here. The
+		// phone listener is held in either case.
+		if (!isUnbound) {
+			this.unregisterReceiver(mBroadcastReceiver);
+			this.unregisterReceiver(phoneBroadcastReceiver);
+		}
+		((TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE)).listen(listener,
+				PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 
 	// 播放内容远程控制广播

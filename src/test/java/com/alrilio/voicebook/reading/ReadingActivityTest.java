@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 import com.alrilio.auth.AuthorizationModule;
 
 import com.alrilio.voicebook.R;
+import com.alrilio.voicebook.tianyi.Chapter;
 import com.alrilio.voicebook.utils.DBHelper;
 
 import org.junit.After;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,12 +54,15 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** The reader opened from the shelf on a book file: paging, reading aloud, the licence refusal, the sleep timer. */
+import standin.StandInServers;
+
+/** The reader opened from the shelf on a book file or on an online book: paging, reading aloud, the licence refusal, the sleep timer. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingActivityTest {
     private Application app;
@@ -303,6 +309,79 @@ public class ReadingActivityTest {
     }
 
     @Test
+    public void aServiceCommandWithoutACodeIsDroppedAndTheNextOnesRun() throws Exception {
+        writeBook("UTF-8", 140, 1);
+        open();
+        service.onStartCommand(new Intent(app, ReadingService.class), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        pressPlay(true);
+        waitFor(() -> service.getTTSState() == 2);
+    }
+
+    @Test
+    public void aReadingServiceThatWasOnlyStartedLetsGoOfItsReceiversAndThePhoneWhenDestroyed() {
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        ServiceController<ReadingService> started = Robolectric.buildService(ReadingService.class).create();
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        started.destroy();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
+    }
+
+    @Test
+    public void aBookWithoutAShelfRowClosesTheReader() {
+        controller = Robolectric.buildActivity(ReadingActivity.class,
+                new Intent(app, ReadingActivity.class).putExtra("BOOK_PATH", "/sdcard/none.txt")).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+    }
+
+    @Test
+    public void anOnlineBookReadsOnChapterByChapterKeepingItsChapterAndPagingAfterwardsReadsNothing() throws Exception {
+        StandInServers.start();
+        book = new File(app.getFilesDir(), "chapterCache/\u706f\u5854\u770b\u5b88\u4eba.txt"); // 灯塔看守人, its one-chapter cache
+        ContentValues row = new ContentValues();
+        row.put("file_path", book.getPath());
+        row.put("name", "\u706f\u5854\u770b\u5b88\u4eba");
+        row.put("book_id", "1001");
+        row.put("book_type", 1);
+        row.put("text_encoding", "UTF-8");
+        DBHelper.insert(DBHelper.TABLE_HISTORY_READING, null, row);
+        final int[] ends = new int[1];
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                ends[0]++;
+            }
+        }, new IntentFilter("com.sinovoice.action.OnTTSCompleteBroadcast"));
+        open();
+        waitFor(() -> view.isInited());
+        pressPlay(true);
+        // the third chapter picked from the catalog while reading is refused
+        Chapter third = new Chapter();
+        third.setChapter_id(100103);
+        app.sendBroadcast(new Intent(CatalogListActivity.ACTION_SELECT_NET_CHAPTER).putExtra(CatalogListActivity.SELECTED_CHAPTER, third));
+        // so the reading goes on through the second chapter and the third, the last
+        waitFor(() -> ends[0] == 3);
+        assertTrue(cached().contains("\u90a3\u5e74\u51ac\u5929")); // 那年冬天
+
+        // back to the second chapter and on to the third again: no reading starts by itself
+        int w = view.getWidth();
+        touch(w / 6, w / 6);
+        waitFor(() -> !cached().contains("\u90a3\u5e74\u51ac\u5929") && !ShadowDialog.getLatestDialog().isShowing());
+        touch(w * 5 / 6, w * 5 / 6);
+        waitFor(() -> cached().contains("\u90a3\u5e74\u51ac\u5929") && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(((CompoundButton) menu().findViewById(R.id.id_btn_play)).isChecked());
+    }
+
+    /** The online book's chapter cache, rewritten with each chapter loaded. */
+    private String cached() throws Exception {
+        return book.exists() ? new String(Files.readAllBytes(book.toPath()), "UTF-8") : "";
+    }
+
+    @Test
     public void aCloudVoiceIsRefusedInTheBasicLicenceModeAndOkReadsWithTheLocalVoice() throws Exception {
         AuthorizationModule.getInstance().hciCloudSysInit(app);
         AuthorizationModule.getInstance().hciCloudCheckAuth(app); // the licence is refused: basic mode
@@ -316,6 +395,7 @@ public class ReadingActivityTest {
                 ((TextView) dialog().findViewById(R.id.id_tv_msg)).getText().toString());
         click(dialog(), R.id.id_btn_negative);
         assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(((CompoundButton) menu().findViewById(R.id.id_btn_play)).isChecked());
 
         pressPlay(true);
         click(dialog(), R.id.id_btn_positive);
