@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alrilio.utils.Utils;
 import com.alrilio.voicebook.R;
 import com.alrilio.voicebook.tianyi.Chapter;
@@ -414,8 +415,10 @@ public class CatalogListActivity extends Activity {
 			InputStream bookInStream = null;
 			InputStream chapterInStream = null;
 			boolean isOrdered = false;
+			// A reader not signed in asks with the public token; only a buyer is answered 10141.
+			Token token = userToken != null ? userToken : publicToken;
 			try {
-				String url = TYURLFactory.isBookOrderedURL(userToken.getAccess_token(),
+				String url = TYURLFactory.isBookOrderedURL(token.getAccess_token(),
 						readingSet.getBookId());
 				bookInStream = ((HttpURLConnection) new URL(url).openConnection()).getInputStream();
 				if (isCanceled) {
@@ -430,7 +433,7 @@ public class CatalogListActivity extends Activity {
 					if (isCanceled) {
 						return false;
 					}
-					url = TYURLFactory.isChapterOrderedURL(userToken.getAccess_token(),
+					url = TYURLFactory.isChapterOrderedURL(token.getAccess_token(),
 							readingSet.getBookId(),
 							Long.toString(chapter.getChapter_id()));
 					chapterInStream = ((HttpURLConnection) new URL(url).openConnection()).getInputStream();
@@ -444,7 +447,7 @@ public class CatalogListActivity extends Activity {
 						isOrdered = true;
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | JSONException e) {
 				e.printStackTrace();
 			} finally {
 				Utils.close(bookInStream);

@@ -35,6 +35,8 @@ import com.alrilio.voicebook.GuideActivity;
 import com.alrilio.voicebook.R;
 import com.alrilio.voicebook.utils.DBHelper;
 import com.alrilio.voicebook.utils.HistoryReadingSet;
+import com.alrilio.widget.CustomProgressDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +53,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+
+import standin.StandInServers;
 
 /**
  * The reader's tools, each from the reader's own menu: bookmarks, catalog, full-text search, display
@@ -216,12 +221,7 @@ public class ReaderToolsTest {
         open("UTF-8", "UTF-8");
         showMenu();
         click(R.id.id_btn_list);
-        Intent tabs = shadowOf(reader).getNextStartedActivity();
-        Activity parent = Robolectric.buildActivity(CatalogAndBookmarkActivity.class, tabs).setup().get();
-        org.robolectric.android.controller.ActivityController<CatalogListActivity> controller =
-                Robolectric.buildActivity(CatalogListActivity.class, tabs);
-        shadowOf(controller.get()).setParent(parent);
-        Activity catalog = controller.setup().get();
+        Activity catalog = catalog(shadowOf(reader).getNextStartedActivity());
         ListView list = (ListView) catalog.findViewById(R.id.listView);
         waitForRows(list, 3);
         assertEquals("\u7b2c\u4e8c\u7ae0 \u98ce\u7b5d",
@@ -231,6 +231,47 @@ public class ReaderToolsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(catalog.isFinishing());
         assertEquals("\u7b2c\u4e8c\u7ae0", textAt(book, page.getFilePosition(), "UTF-8", 3));
+    }
+
+    /** The catalog tab of the catalog-and-bookmarks screen the reader's list button starts. */
+    private static Activity catalog(Intent tabs) {
+        Activity parent = Robolectric.buildActivity(CatalogAndBookmarkActivity.class, tabs).setup().get();
+        org.robolectric.android.controller.ActivityController<CatalogListActivity> controller =
+                Robolectric.buildActivity(CatalogListActivity.class, tabs);
+        shadowOf(controller.get()).setParent(parent);
+        return controller.setup().get();
+    }
+
+    @Test
+    public void aChargedChapterOfAnOnlineCatalogOffersThePaymentsToAReaderNotSignedInEvenWhenTheCheckGetsAnErrorPage()
+            throws Exception {
+        StandInServers.start();
+        prefs().edit().putString("key_token_public", "pub-1").commit();
+        HistoryReadingSet set = new HistoryReadingSet();
+        set.setBookId("1002"); // 雨巷茶馆: its third chapter is charged
+        set.setFilePath(write("chapter.txt", "", "UTF-8").getPath());
+        set.setTextEncoding("UTF-8");
+        Activity catalog = catalog(new Intent().putExtra("HistoryRedingSet", set));
+        ListView list = (ListView) catalog.findViewById(R.id.listView);
+        waitForRows(list, 3);
+        StandInServers.stop();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        proxy.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html>502 Bad Gateway</html>".getBytes("UTF-8"));
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            list.performItemClick(null, 2, 2);
+            await(() -> !(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog)
+                    && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            proxy.stop(0);
+            StandInServers.start();
+        }
+        assertEquals(catalog.getString(R.string.payment_method),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.id_tv_title)).getText().toString());
     }
 
     @Test
