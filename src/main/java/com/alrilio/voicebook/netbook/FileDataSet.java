@@ -10,7 +10,7 @@ public class FileDataSet implements Parcelable {
 
     /** 类型（试听书、资源文件） */
     public static final int TYPE_BOOK = 0;
-    public static final int TYPE_RESOURCE = 0;
+    public static final int TYPE_RESOURCE = 1;
     
     /** 是否购买 */
     public static final int UNPURCHARED = 1;
@@ -110,6 +110,7 @@ public class FileDataSet implements Parcelable {
         dest.writeString(mPromotionEndTime);
         dest.writeInt(mIsPurchared);
         dest.writeInt(mIsPromotion);
+        dest.writeInt(mIsDir ? 1 : 0);
     }
 
     private void readFromParcel(Parcel in) {
@@ -134,6 +135,7 @@ public class FileDataSet implements Parcelable {
         mPromotionEndTime = in.readString();
         mIsPurchared = in.readInt();
         mIsPromotion = in.readInt();
+        mIsDir = in.readInt() != 0;
     }
 
     public static final Parcelable.Creator<FileDataSet> CREATOR = new Parcelable.Creator<FileDataSet>() {
