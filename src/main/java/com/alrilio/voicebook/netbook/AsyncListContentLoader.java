@@ -18,8 +18,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -36,7 +38,7 @@ public class AsyncListContentLoader
     private final String TAG = "AsyncListContentLoader";
     private Context mContext;
 
-    private HashMap<String, SoftReference<Drawable>> imageCache;
+    private Map<String, SoftReference<Drawable>> imageCache;
 
     /**
      * 调度图片缩放
@@ -69,7 +71,8 @@ public class AsyncListContentLoader
     public AsyncListContentLoader(Context context)
     {
         mContext = context;
-        imageCache = new HashMap<String, SoftReference<Drawable>>();
+        // Written by the loading threads and read on the UI thread.
+        imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     }
 
     /**
