@@ -91,6 +91,7 @@ public class BookPreviewActivity extends Activity
 	public static final int MSG_WHAT_PAY_ORDER_REQ_SUCCESS = 4;// 支付请求成功
 
 	private SendDataTask buyGoodsTask;
+	private SendDataTask payOrderTask;
 	
 	private CustomProgressDialog loadingDialog; 
 	
@@ -176,7 +177,7 @@ public class BookPreviewActivity extends Activity
 		
 		JTLog.v(TAG, postData);
 		
-		SendDataTask task = new SendDataTask(mContext, BOOK_MALL_API_ADDRESS, postData.getBytes(), 1, null) {
+		payOrderTask = new SendDataTask(mContext, BOOK_MALL_API_ADDRESS, postData.getBytes(), 1, null) {
 			
 			@Override
 			public void requestFail(int code, String errMessage) {
@@ -200,7 +201,7 @@ public class BookPreviewActivity extends Activity
 			}
 		};
 		
-		task.start();
+		payOrderTask.start();
 	}
 	
 	private boolean isFreeGoods(){
@@ -833,7 +834,13 @@ public class BookPreviewActivity extends Activity
 		
 		if(buyGoodsTask != null){
 			buyGoodsTask.setDirty();
+			buyGoodsTask.destroy();
 			buyGoodsTask = null;
+		}
+		if(payOrderTask != null){
+			payOrderTask.setDirty();
+			payOrderTask.destroy();
+			payOrderTask = null;
 		}
 	}
 
