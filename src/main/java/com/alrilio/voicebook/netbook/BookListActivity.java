@@ -528,11 +528,13 @@ public class BookListActivity extends Activity {
 					
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-						if (holder.imageView != null && imageDrawable != null) {
+						// A recycled row shows only the cover of its last binding.
+						if (holder.imageView != null && imageDrawable != null && holder.imageView.getTag() == this) {
 							holder.imageView.setImageDrawable(imageDrawable);
 						}
 					}
 				};
+				holder.imageView.setTag(callback);
 				Drawable imageDrawable = mContentLoader.loadDrawable(path + book.getCover(), callback, book.getName());
 				if (imageDrawable == null) {
 					holder.imageView.setImageDrawable(defaultBookImage);
@@ -562,11 +564,13 @@ public class BookListActivity extends Activity {
 					
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-						if (holder.catelog_icon != null && imageDrawable != null) {
+						// A recycled row shows only the icon of its last binding.
+						if (holder.catelog_icon != null && imageDrawable != null && holder.catelog_icon.getTag() == this) {
 							holder.catelog_icon.setImageDrawable(imageDrawable);
 						}
 					}
 				};
+				holder.catelog_icon.setTag(callback);
 				Drawable imageDrawable = mContentLoader.loadDrawable(path + item.getCover(), callback, item.getName());
 				if (imageDrawable == null) {
 					holder.catelog_icon.setImageResource(R.drawable.default_dir);

@@ -137,7 +137,8 @@ public class BookListSearchAdapter extends BaseAdapter
 				@Override
 				public void imageLoaded(Drawable imageDrawable, String imageUrl)
 				{
-					if (vImage != null && imageDrawable != null)
+					// A recycled row shows only the image of its last binding.
+					if (vImage != null && imageDrawable != null && vImage.getTag() == this)
 					{
 						vImage.setImageDrawable(imageDrawable);
 					}
@@ -145,6 +146,7 @@ public class BookListSearchAdapter extends BaseAdapter
 			};
 					
 			JTLog.e("book list adapter", data.toString());
+			vImage.setTag(callback);
 			// The disk cache file is named after data.mName. A null return means the image is
 			// still loading, so the default image shows until the callback replaces it.
 			Drawable drawable = mContentLoader.loadDrawable(data.mPic, callback, data.mName);

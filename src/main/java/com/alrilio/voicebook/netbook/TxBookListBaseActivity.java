@@ -555,11 +555,13 @@ public class TxBookListBaseActivity extends Activity {
 
                     @Override
                     public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-                        if (holder.imageView != null && imageDrawable != null) {
+                        // A recycled row shows only the cover of its last binding.
+                        if (holder.imageView != null && imageDrawable != null && holder.imageView.getTag() == this) {
                             holder.imageView.setImageDrawable(imageDrawable);
                         }
                     }
                 };
+                holder.imageView.setTag(callback);
                 Drawable drawable = mContentLoader.loadDrawable(path
                                 + entry.getCover(), callback,
                                 entry.getName());

@@ -440,11 +440,13 @@ public class TxSearchActivity extends Activity implements View.OnClickListener {
 				AsyncListContentLoader.ContentCallback callback = new AsyncListContentLoader.ContentCallback() {
 					@Override
 					public void imageLoaded(Drawable drawable, String url) {
-						if (holder.imageView != null && drawable != null) {
+						// A recycled row shows only the cover of its last binding.
+						if (holder.imageView != null && drawable != null && holder.imageView.getTag() == this) {
 							holder.imageView.setImageDrawable(drawable);
 						}
 					}
 				};
+				holder.imageView.setTag(callback);
 				Drawable cachedImage = mContentLoader.loadDrawable(path
 						+ book.getCover(), callback, book.getName());
 				if (cachedImage == null) {

@@ -3,6 +3,7 @@ package com.alrilio.voicebook.netbook;
 import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
+import java.util.function.IntFunction;
 
 import standin.StandInServers;
 
@@ -193,6 +198,25 @@ public class TxStoreTest {
         awaitBooks(books, 20);
         loadingRow(books);
         awaitBooks(books, 23);
+    }
+
+    @Test
+    public void aRecycledRowKeepsTheCoverOfItsNewBookWhenTheOldOneArrivesLate() throws Exception {
+        TxBookListBaseActivity screen = this.<TxBookListBaseActivity>tab("HotActivity").get();
+        ListView hot = list(screen, R.id.bookListView);
+        awaitBooks(hot, 20);
+        ListAdapter adapter = hot.getAdapter();
+        Map<?, ?> loaded = ReflectionHelpers.getField(ReflectionHelpers.getField(adapter, "mContentLoader"),
+                "imageCache");
+        IntFunction<String> cover = i -> screen.path + screen.bookList.get(i).getCover();
+        adapter.getView(4, null, hot); // rows below the first screenful
+        await(() -> loaded.containsKey(cover.apply(4)));
+        View row = adapter.getView(5, null, hot);
+        adapter.getView(4, row, hot); // recycled before the cover of row 5 arrives
+        await(() -> loaded.containsKey(cover.apply(5)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(((ImageView) adapter.getView(4, null, hot).findViewById(R.id.icon)).getDrawable(),
+                ((ImageView) row.findViewById(R.id.icon)).getDrawable());
     }
 
     /** The store's search button swaps the tabs for the search page (Robolectric's TabHost gets the parts clearAllTabs uses). */
