@@ -436,6 +436,7 @@ public class BookListActivity extends Activity {
 				selectedDirItem = null;
 				bookPageIndex = 0;
 				bookList.clear();
+				bookAdapter.loadMoreThread = null;
 				bookListView.setVisibility(View.GONE);
 				dirListView.setVisibility(View.VISIBLE);
 				handled = true;
@@ -661,10 +662,14 @@ public class BookListActivity extends Activity {
 							@Override
 							public void onSuccess(final JSONBookListResponse response) {
 								final Data data = response.getData();
+								final Thread thread = Thread.currentThread();
 								handler.post(new Runnable() {
 
 									@Override
 									public void run() {
+										if (thread != loadMoreThread) {
+											return; // a page of a list left with Back
+										}
 										loadOver = data.getPageIndex() >= data.getTotalPages();
 										list.addAll(data.getItems());
 										if (type == TYPE_BOOK) {

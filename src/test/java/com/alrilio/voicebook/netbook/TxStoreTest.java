@@ -201,6 +201,24 @@ public class TxStoreTest {
     }
 
     @Test
+    public void aPageStillLoadingWhenBackLeavesACategoryStaysOutOfTheNextOne() throws Exception {
+        Activity catalog = tab("CatalogActivity").get();
+        ListView dirs = list(catalog, R.id.dirListView);
+        awaitBooks(dirs, 3);
+        dirs.performItemClick(null, 0, 0);
+        ListView books = list(catalog, R.id.bookListView);
+        awaitBooks(books, 20);
+        loadingRow(books);
+        Thread secondPage = ReflectionHelpers.getField(books.getAdapter(), "loadMoreThread");
+        catalog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        secondPage.join(); // its page waits on the main looper
+        dirs.performItemClick(null, 1, 1);
+        await(() -> books.getVisibility() == View.VISIBLE);
+        assertEquals(3, books.getAdapter().getCount());
+        assertEquals("纸船", name(books, 0));
+    }
+
+    @Test
     public void aRecycledRowKeepsTheCoverOfItsNewBookWhenTheOldOneArrivesLate() throws Exception {
         TxBookListBaseActivity screen = this.<TxBookListBaseActivity>tab("HotActivity").get();
         ListView hot = list(screen, R.id.bookListView);
