@@ -386,6 +386,8 @@ public class BookListActivity extends Activity {
 						if (!cancel) {
 							listener.onFail(error.getMessage());
 						}
+					} else if (!cancel) {
+						listener.onFail("加载数据异常");
 					}
 				}
 			}

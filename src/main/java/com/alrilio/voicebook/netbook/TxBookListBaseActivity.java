@@ -354,6 +354,8 @@ public class TxBookListBaseActivity extends Activity {
                         if (!cancel) {
                             listener.onFail(error.getMessage());
                         }
+                    } else if (!cancel) {
+                        listener.onFail("加载数据异常");
                     }
                 }
             }

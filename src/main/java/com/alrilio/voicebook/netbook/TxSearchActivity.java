@@ -326,6 +326,8 @@ public class TxSearchActivity extends Activity implements View.OnClickListener {
 				if (error != null) {
 					if (!cancel)
 						listener.onFail(error.getMessage());
+				} else if (!cancel) {
+					listener.onFail("加载数据异常");
 				}
 			}
 		}
