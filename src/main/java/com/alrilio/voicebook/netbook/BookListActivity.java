@@ -369,7 +369,12 @@ public class BookListActivity extends Activity {
 			if (cancel) {
 				return;
 			}
-			JSONBookListResponse response = JSON.parseObject(text, JSONBookListResponse.class);
+			JSONBookListResponse response = null;
+			try {
+				response = JSON.parseObject(text, JSONBookListResponse.class);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			if (response == null) {
 				if (!cancel) {
 					listener.onFail("加载数据异常");

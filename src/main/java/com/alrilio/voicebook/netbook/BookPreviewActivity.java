@@ -31,6 +31,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.sinovoice.util.debug.JTLog;
 import com.alrilio.boss.activity.AccountBindActivity;
 import com.alrilio.boss.activity.ChargeActivity;
@@ -626,7 +627,16 @@ public class BookPreviewActivity extends Activity
 					
 					String result = new String(bytes);
 					JTLog.v(TAG, result);
-					JSONBuyGoodsResponse resp = JSON.parseObject(result, JSONBuyGoodsResponse.class);
+					JSONBuyGoodsResponse resp = null;
+					try {
+						resp = JSON.parseObject(result, JSONBuyGoodsResponse.class);
+					} catch (JSONException e) {
+						JTLog.e(TAG, "" + e);
+					}
+					if(resp == null){
+						showTipsDialog("加载数据异常");
+						break;
+					}
 					
 					JSONResponseBase.Error respError = resp.getError();
 					if(respError != null){
@@ -668,7 +678,16 @@ public class BookPreviewActivity extends Activity
 					
 					String result = new String(bytes);
 					JTLog.v(TAG, result);
-					JSONPayOrderResponse resp = JSON.parseObject(result, JSONPayOrderResponse.class);
+					JSONPayOrderResponse resp = null;
+					try {
+						resp = JSON.parseObject(result, JSONPayOrderResponse.class);
+					} catch (JSONException e) {
+						JTLog.e(TAG, "" + e);
+					}
+					if(resp == null){
+						showTipsDialog("加载数据异常");
+						break;
+					}
 					
 					JSONResponseBase.Error respError = resp.getError();
 					if(respError != null){
@@ -920,6 +939,9 @@ public class BookPreviewActivity extends Activity
 					Log.e(TAG, "" + e);
 					
 				} catch (InterruptedException e) {
+					Log.e(TAG, "" + e);
+					
+				} catch (JSONException e) {
 					Log.e(TAG, "" + e);
 					
 				} finally {
