@@ -236,6 +236,7 @@ public class TxSearchActivity extends Activity implements View.OnClickListener {
 						path = data.getPath();
 						pageIndex = 1;
 						bookList.clear();
+						adapter.loadMoreThread = null;
 						adapter.loadOver = (data.getPageIndex() >= data
 								.getTotalPages());
 						adapter.setKeyWord(keyWord);
@@ -516,10 +517,14 @@ public class TxSearchActivity extends Activity implements View.OnClickListener {
 							public void onSuccess(JSONBookListResponse response) {
 								final JSONBookListResponse.Data data = response
 										.getData();
+								final Thread thread = Thread.currentThread();
 
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										if (thread != loadMoreThread) {
+											return; // a page of an earlier search
+										}
 										pageIndex++;
 										loadOver = data.getPageIndex() >= data
 												.getTotalPages();
