@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -412,6 +413,17 @@ public class TxStoreTest {
                 intent.putExtra("CurrentFile", book)).setup().get();
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("大小：19.9M", text(preview, R.id.id_preview_book_size));
+    }
+
+    @Test
+    public void aDirectoryEntryStaysADirectoryThroughAParcel() {
+        FileDataSet dir = new FileDataSet();
+        dir.mIsDir = true;
+        Parcel parcel = Parcel.obtain();
+        dir.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(FileDataSet.CREATOR.createFromParcel(parcel).mIsDir);
+        parcel.recycle();
     }
 
     @Test
