@@ -369,7 +369,12 @@ public class BookListActivity extends Activity {
 			if (cancel) {
 				return;
 			}
-			JSONBookListResponse response = JSON.parseObject(text, JSONBookListResponse.class);
+			JSONBookListResponse response = null;
+			try {
+				response = JSON.parseObject(text, JSONBookListResponse.class);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			if (response == null) {
 				if (!cancel) {
 					listener.onFail("加载数据异常");
@@ -386,6 +391,8 @@ public class BookListActivity extends Activity {
 						if (!cancel) {
 							listener.onFail(error.getMessage());
 						}
+					} else if (!cancel) {
+						listener.onFail("加载数据异常");
 					}
 				}
 			}
@@ -436,6 +443,7 @@ public class BookListActivity extends Activity {
 				selectedDirItem = null;
 				bookPageIndex = 0;
 				bookList.clear();
+				bookAdapter.loadMoreThread = null;
 				bookListView.setVisibility(View.GONE);
 				dirListView.setVisibility(View.VISIBLE);
 				handled = true;
@@ -528,11 +536,13 @@ public class BookListActivity extends Activity {
 					
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-						if (holder.imageView != null && imageDrawable != null) {
+						// A recycled row shows only the cover of its last binding.
+						if (holder.imageView != null && imageDrawable != null && holder.imageView.getTag() == this) {
 							holder.imageView.setImageDrawable(imageDrawable);
 						}
 					}
 				};
+				holder.imageView.setTag(callback);
 				Drawable imageDrawable = mContentLoader.loadDrawable(path + book.getCover(), callback, book.getName());
 				if (imageDrawable == null) {
 					holder.imageView.setImageDrawable(defaultBookImage);
@@ -562,11 +572,13 @@ public class BookListActivity extends Activity {
 					
 					@Override
 					public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-						if (holder.catelog_icon != null && imageDrawable != null) {
+						// A recycled row shows only the icon of its last binding.
+						if (holder.catelog_icon != null && imageDrawable != null && holder.catelog_icon.getTag() == this) {
 							holder.catelog_icon.setImageDrawable(imageDrawable);
 						}
 					}
 				};
+				holder.catelog_icon.setTag(callback);
 				Drawable imageDrawable = mContentLoader.loadDrawable(path + item.getCover(), callback, item.getName());
 				if (imageDrawable == null) {
 					holder.catelog_icon.setImageResource(R.drawable.default_dir);
@@ -657,10 +669,14 @@ public class BookListActivity extends Activity {
 							@Override
 							public void onSuccess(final JSONBookListResponse response) {
 								final Data data = response.getData();
+								final Thread thread = Thread.currentThread();
 								handler.post(new Runnable() {
 
 									@Override
 									public void run() {
+										if (thread != loadMoreThread) {
+											return; // a page of a list left with Back
+										}
 										loadOver = data.getPageIndex() >= data.getTotalPages();
 										list.addAll(data.getItems());
 										if (type == TYPE_BOOK) {

@@ -31,6 +31,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.sinovoice.util.debug.JTLog;
 import com.alrilio.boss.activity.AccountBindActivity;
 import com.alrilio.boss.activity.ChargeActivity;
@@ -91,6 +92,7 @@ public class BookPreviewActivity extends Activity
 	public static final int MSG_WHAT_PAY_ORDER_REQ_SUCCESS = 4;// 支付请求成功
 
 	private SendDataTask buyGoodsTask;
+	private SendDataTask payOrderTask;
 	
 	private CustomProgressDialog loadingDialog; 
 	
@@ -176,7 +178,7 @@ public class BookPreviewActivity extends Activity
 		
 		JTLog.v(TAG, postData);
 		
-		SendDataTask task = new SendDataTask(mContext, BOOK_MALL_API_ADDRESS, postData.getBytes(), 1, null) {
+		payOrderTask = new SendDataTask(mContext, BOOK_MALL_API_ADDRESS, postData.getBytes(), 1, null) {
 			
 			@Override
 			public void requestFail(int code, String errMessage) {
@@ -200,7 +202,7 @@ public class BookPreviewActivity extends Activity
 			}
 		};
 		
-		task.start();
+		payOrderTask.start();
 	}
 	
 	private boolean isFreeGoods(){
@@ -625,7 +627,16 @@ public class BookPreviewActivity extends Activity
 					
 					String result = new String(bytes);
 					JTLog.v(TAG, result);
-					JSONBuyGoodsResponse resp = JSON.parseObject(result, JSONBuyGoodsResponse.class);
+					JSONBuyGoodsResponse resp = null;
+					try {
+						resp = JSON.parseObject(result, JSONBuyGoodsResponse.class);
+					} catch (JSONException e) {
+						JTLog.e(TAG, "" + e);
+					}
+					if(resp == null){
+						showTipsDialog("加载数据异常");
+						break;
+					}
 					
 					JSONResponseBase.Error respError = resp.getError();
 					if(respError != null){
@@ -667,7 +678,16 @@ public class BookPreviewActivity extends Activity
 					
 					String result = new String(bytes);
 					JTLog.v(TAG, result);
-					JSONPayOrderResponse resp = JSON.parseObject(result, JSONPayOrderResponse.class);
+					JSONPayOrderResponse resp = null;
+					try {
+						resp = JSON.parseObject(result, JSONPayOrderResponse.class);
+					} catch (JSONException e) {
+						JTLog.e(TAG, "" + e);
+					}
+					if(resp == null){
+						showTipsDialog("加载数据异常");
+						break;
+					}
 					
 					JSONResponseBase.Error respError = resp.getError();
 					if(respError != null){
@@ -833,7 +853,13 @@ public class BookPreviewActivity extends Activity
 		
 		if(buyGoodsTask != null){
 			buyGoodsTask.setDirty();
+			buyGoodsTask.destroy();
 			buyGoodsTask = null;
+		}
+		if(payOrderTask != null){
+			payOrderTask.setDirty();
+			payOrderTask.destroy();
+			payOrderTask = null;
 		}
 	}
 
@@ -913,6 +939,9 @@ public class BookPreviewActivity extends Activity
 					Log.e(TAG, "" + e);
 					
 				} catch (InterruptedException e) {
+					Log.e(TAG, "" + e);
+					
+				} catch (JSONException e) {
 					Log.e(TAG, "" + e);
 					
 				} finally {

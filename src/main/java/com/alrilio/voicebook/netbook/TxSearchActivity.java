@@ -236,6 +236,7 @@ public class TxSearchActivity extends Activity implements View.OnClickListener {
 						path = data.getPath();
 						pageIndex = 1;
 						bookList.clear();
+						adapter.loadMoreThread = null;
 						adapter.loadOver = (data.getPageIndex() >= data
 								.getTotalPages());
 						adapter.setKeyWord(keyWord);
@@ -326,6 +327,8 @@ public class TxSearchActivity extends Activity implements View.OnClickListener {
 				if (error != null) {
 					if (!cancel)
 						listener.onFail(error.getMessage());
+				} else if (!cancel) {
+					listener.onFail("加载数据异常");
 				}
 			}
 		}
@@ -440,11 +443,13 @@ public class TxSearchActivity extends Activity implements View.OnClickListener {
 				AsyncListContentLoader.ContentCallback callback = new AsyncListContentLoader.ContentCallback() {
 					@Override
 					public void imageLoaded(Drawable drawable, String url) {
-						if (holder.imageView != null && drawable != null) {
+						// A recycled row shows only the cover of its last binding.
+						if (holder.imageView != null && drawable != null && holder.imageView.getTag() == this) {
 							holder.imageView.setImageDrawable(drawable);
 						}
 					}
 				};
+				holder.imageView.setTag(callback);
 				Drawable cachedImage = mContentLoader.loadDrawable(path
 						+ book.getCover(), callback, book.getName());
 				if (cachedImage == null) {
@@ -512,10 +517,14 @@ public class TxSearchActivity extends Activity implements View.OnClickListener {
 							public void onSuccess(JSONBookListResponse response) {
 								final JSONBookListResponse.Data data = response
 										.getData();
+								final Thread thread = Thread.currentThread();
 
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										if (thread != loadMoreThread) {
+											return; // a page of an earlier search
+										}
 										pageIndex++;
 										loadOver = data.getPageIndex() >= data
 												.getTotalPages();

@@ -3,6 +3,7 @@ package com.alrilio.voicebook.netbook;
 import static com.alrilio.MainLooperWait.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,11 +30,13 @@ import com.alrilio.voicebook.R;
 import com.alrilio.voicebook.reading.ReadingActivity;
 import com.alrilio.voicebook.tianyi.ChannelActivity;
 import com.alrilio.voicebook.utils.DBHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.function.IntFunction;
 
 import standin.StandInServers;
 
@@ -100,6 +109,20 @@ public class TxStoreTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the steps while the TX store answers every request with this body, as a server in trouble may. */
+    private static void whileTheStoreAnswers(String body, ThrowingRunnable steps) throws Throwable {
+        StandInServers.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 21000), 0);
+        server.createContext("/", exchange -> StandInServers.reply(exchange, 200, "text/html", body));
+        server.start();
+        try {
+            steps.run();
+        } finally {
+            server.stop(0);
+            StandInServers.start();
+        }
     }
 
     /** Taps the row with this name and opens the preview it starts. */
@@ -193,6 +216,58 @@ public class TxStoreTest {
         awaitBooks(books, 20);
         loadingRow(books);
         awaitBooks(books, 23);
+    }
+
+    @Test
+    public void aPageStillLoadingWhenBackLeavesACategoryStaysOutOfTheNextOne() throws Exception {
+        Activity catalog = tab("CatalogActivity").get();
+        ListView dirs = list(catalog, R.id.dirListView);
+        awaitBooks(dirs, 3);
+        dirs.performItemClick(null, 0, 0);
+        ListView books = list(catalog, R.id.bookListView);
+        awaitBooks(books, 20);
+        loadingRow(books);
+        Thread secondPage = ReflectionHelpers.getField(books.getAdapter(), "loadMoreThread");
+        catalog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        secondPage.join(); // its page waits on the main looper
+        dirs.performItemClick(null, 1, 1);
+        await(() -> books.getVisibility() == View.VISIBLE);
+        assertEquals(3, books.getAdapter().getCount());
+        assertEquals("纸船", name(books, 0));
+    }
+
+    @Test
+    public void aRecycledRowKeepsTheCoverOfItsNewBookWhenTheOldOneArrivesLate() throws Exception {
+        TxBookListBaseActivity screen = this.<TxBookListBaseActivity>tab("HotActivity").get();
+        ListView hot = list(screen, R.id.bookListView);
+        awaitBooks(hot, 20);
+        ListAdapter adapter = hot.getAdapter();
+        Map<?, ?> loaded = ReflectionHelpers.getField(ReflectionHelpers.getField(adapter, "mContentLoader"),
+                "imageCache");
+        IntFunction<String> cover = i -> screen.path + screen.bookList.get(i).getCover();
+        adapter.getView(4, null, hot); // rows below the first screenful
+        await(() -> loaded.containsKey(cover.apply(4)));
+        View row = adapter.getView(5, null, hot);
+        adapter.getView(4, row, hot); // recycled before the cover of row 5 arrives
+        await(() -> loaded.containsKey(cover.apply(5)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(((ImageView) adapter.getView(4, null, hot).findViewById(R.id.icon)).getDrawable(),
+                ((ImageView) row.findViewById(R.id.icon)).getDrawable());
+    }
+
+    @Test
+    public void anErrorPageForTheCategoriesOrABuyIsReportedNotACrash() throws Throwable {
+        ListView recommended = list(tab("RecommandActivity").get(), R.id.bookListView);
+        awaitBooks(recommended, 3);
+        whileTheStoreAnswers("<html><body>502 Bad Gateway</body></html>", () -> {
+            Activity catalog = tab("CatalogActivity").get();
+            await(() -> "加载数据异常".equals(text(catalog, R.id.promptInfo)));
+            preview(recommended, "山城雨季").findViewById(R.id.id_preview_button).performClick();
+            await(() -> {
+                View message = ShadowDialog.getLatestDialog().findViewById(R.id.id_tv_msg); // not the loading one
+                return message instanceof TextView && "加载数据异常".equals(((TextView) message).getText().toString());
+            });
+        });
     }
 
     /** The store's search button swaps the tabs for the search page (Robolectric's TabHost gets the parts clearAllTabs uses). */
@@ -338,6 +413,17 @@ public class TxStoreTest {
                 intent.putExtra("CurrentFile", book)).setup().get();
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("大小：19.9M", text(preview, R.id.id_preview_book_size));
+    }
+
+    @Test
+    public void aDirectoryEntryStaysADirectoryThroughAParcel() {
+        FileDataSet dir = new FileDataSet();
+        dir.mIsDir = true;
+        Parcel parcel = Parcel.obtain();
+        dir.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(FileDataSet.CREATOR.createFromParcel(parcel).mIsDir);
+        parcel.recycle();
     }
 
     @Test
