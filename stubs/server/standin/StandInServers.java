@@ -9,6 +9,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.function.ThrowingRunnable;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -65,6 +67,23 @@ public final class StandInServers {
             for (Runnable stop : running.values()) {
                 stop.run();
             }
+        }
+    }
+
+    /**
+     * Runs the steps while this port answers every request with the body (an error page, say) in the stand-ins'
+     * place, as a server in trouble may; the stand-ins come back after.
+     */
+    public static void whileAnswering(int port, String body, ThrowingRunnable steps) throws Throwable {
+        stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> reply(exchange, 200, "text/html", body));
+        server.start();
+        try {
+            steps.run();
+        } finally {
+            server.stop(0);
+            start();
         }
     }
 

@@ -30,13 +30,11 @@ import com.alrilio.voicebook.R;
 import com.alrilio.voicebook.reading.ReadingActivity;
 import com.alrilio.voicebook.tianyi.ChannelActivity;
 import com.alrilio.voicebook.utils.DBHelper;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.function.IntFunction;
 
@@ -109,20 +106,6 @@ public class TxStoreTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the steps while the TX store answers every request with this body, as a server in trouble may. */
-    private static void whileTheStoreAnswers(String body, ThrowingRunnable steps) throws Throwable {
-        StandInServers.stop();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 21000), 0);
-        server.createContext("/", exchange -> StandInServers.reply(exchange, 200, "text/html", body));
-        server.start();
-        try {
-            steps.run();
-        } finally {
-            server.stop(0);
-            StandInServers.start();
-        }
     }
 
     /** Taps the row with this name and opens the preview it starts. */
@@ -259,7 +242,7 @@ public class TxStoreTest {
     public void anErrorPageForTheCategoriesOrABuyIsReportedNotACrash() throws Throwable {
         ListView recommended = list(tab("RecommandActivity").get(), R.id.bookListView);
         awaitBooks(recommended, 3);
-        whileTheStoreAnswers("<html><body>502 Bad Gateway</body></html>", () -> {
+        StandInServers.whileAnswering(21000, "<html><body>502 Bad Gateway</body></html>", () -> {
             Activity catalog = tab("CatalogActivity").get();
             await(() -> "加载数据异常".equals(text(catalog, R.id.promptInfo)));
             preview(recommended, "山城雨季").findViewById(R.id.id_preview_button).performClick();
@@ -270,7 +253,6 @@ public class TxStoreTest {
         });
     }
 
-    /** The store's search button swaps the tabs for the search page (Robolectric's TabHost gets the parts clearAllTabs uses). */
     @Test
     public void categoriesRetryAfterAFailureAndAFailedCategoryStaysOnTheCategories() throws Exception {
         StandInServers.stop();
@@ -298,6 +280,7 @@ public class TxStoreTest {
         assertEquals(View.GONE, catalog.findViewById(R.id.bookListView).getVisibility());
     }
 
+    /** The store's search button swaps the tabs for the search page (Robolectric's TabHost gets the parts clearAllTabs uses). */
     private ActivityController<TxSearchActivity> searchPage() throws Exception {
         ReflectionHelpers.setField(store.getTabHost(), "mTabWidget", store.getTabWidget());
         ReflectionHelpers.setField(store.getTabHost(), "mTabContent", store.findViewById(android.R.id.tabcontent));

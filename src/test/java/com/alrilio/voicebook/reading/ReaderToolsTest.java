@@ -36,7 +36,6 @@ import com.alrilio.voicebook.R;
 import com.alrilio.voicebook.utils.DBHelper;
 import com.alrilio.voicebook.utils.HistoryReadingSet;
 import com.alrilio.widget.CustomProgressDialog;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import standin.StandInServers;
@@ -244,7 +242,7 @@ public class ReaderToolsTest {
 
     @Test
     public void aChargedChapterOfAnOnlineCatalogOffersThePaymentsToAReaderNotSignedInEvenWhenTheCheckGetsAnErrorPage()
-            throws Exception {
+            throws Throwable {
         StandInServers.start();
         prefs().edit().putString("key_token_public", "pub-1").commit();
         HistoryReadingSet set = new HistoryReadingSet();
@@ -254,22 +252,11 @@ public class ReaderToolsTest {
         Activity catalog = catalog(new Intent().putExtra("HistoryRedingSet", set));
         ListView list = (ListView) catalog.findViewById(R.id.listView);
         waitForRows(list, 3);
-        StandInServers.stop();
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        proxy.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write("<html>502 Bad Gateway</html>".getBytes("UTF-8"));
-            exchange.close();
-        });
-        proxy.start();
-        try {
+        StandInServers.whileAnswering(80, "<html>502 Bad Gateway</html>", () -> {
             list.performItemClick(null, 2, 2);
             await(() -> !(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog)
                     && ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            proxy.stop(0);
-            StandInServers.start();
-        }
+        });
         assertEquals(catalog.getString(R.string.payment_method),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.id_tv_title)).getText().toString());
     }
