@@ -119,8 +119,9 @@ public class ChapterLoadService extends Service{
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		if(token == null && sharedData.getString("key_token_implicit", null) != null){//创建后才登录的，读取保存的Token
-			token = new Token(sharedData.getString("key_token_implicit", null));
+		String at = sharedData.getString("key_token_implicit", null);
+		if(token == null && at != null){//创建后才登录的，读取保存的Token
+			token = new Token(at);
 		}
 		if(token == null||intent == null){
 			return;
