@@ -160,10 +160,10 @@ public abstract class RequestTask {
 	public void destroy() {
 		// Clearing active first makes running request threads stop reading and discard their data.
 		// requestFail is not called on this path.
-		setActivity(false);
+		setActive(false);
 
 		if (controlThread != null) {
-			controlThread.setControlActivity(false);
+			controlThread.setControlActive(false);
 			controlThread = null;
 		}
 	}
@@ -174,7 +174,7 @@ public abstract class RequestTask {
 	 * @param active
 	 *            下载中，true，否则，false
 	 */
-	public synchronized void setActivity(boolean active) {
+	public synchronized void setActive(boolean active) {
 		this.active = active;
 	}
 
@@ -220,7 +220,7 @@ public abstract class RequestTask {
 	 */
 	public void start() {
 		// 设置正在活动
-		setActivity(true);
+		setActive(true);
 
 		// 启动请求线程
 		requestThread = new RequestThread();
@@ -257,10 +257,10 @@ public abstract class RequestTask {
 			// timeout is reported.
 			if (retryCount >= maxRetryCount) {
 				requestThread = null;
-				setControlActivity(false);
+				setControlActive(false);
 				synchronized (lock) {
 					if (RequestTask.this.getActive()) {
-						RequestTask.this.setActivity(false);
+						RequestTask.this.setActive(false);
 						requestFail(errorCode, errorInfo);
 					}
 				}
@@ -282,7 +282,7 @@ public abstract class RequestTask {
 
 		@Override
 		public void run() {
-			this.setControlActivity(true);
+			this.setControlActive(true);
 
 			// 尝试请求的次数
 			retryCount = 0;
@@ -308,7 +308,7 @@ public abstract class RequestTask {
 					}
 				} else if (requestThread.getFlag() == STATE_COMPETION) {
 					// 提交已经完成
-					setControlActivity(false);
+					setControlActive(false);
 				} else if (requestThread.getFlag() == STATE_ERROR) {
 					// 网络访问失败，尝试重试
 					tryStartNewDownloadThread();
@@ -322,7 +322,7 @@ public abstract class RequestTask {
 			}
 		}
 
-		public synchronized void setControlActivity(boolean active) {
+		public synchronized void setControlActive(boolean active) {
 			this.controlActive = active;
 		}
 	}
@@ -447,7 +447,7 @@ public abstract class RequestTask {
 								setFlag(STATE_COMPETION);
 
 								// 停止线程的生存周期
-								RequestTask.this.setActivity(false);
+								RequestTask.this.setActive(false);
 
 								// buffDownloadData stays null when the body is empty, so
 								// dealResultData can receive null.
@@ -592,7 +592,7 @@ public abstract class RequestTask {
 								setFlag(STATE_COMPETION);
 
 								// 停止线程的生存周期
-								RequestTask.this.setActivity(false);
+								RequestTask.this.setActive(false);
 
 								dealDirtyDataDebugInfo(false);
 
