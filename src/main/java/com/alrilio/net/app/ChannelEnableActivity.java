@@ -29,7 +29,7 @@ public class ChannelEnableActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.channel_list);
 		mContext = this;
-		mAutoRollColumn = (XmlColumnSet) getIntent().getParcelableExtra("ColumnSet");
+		mAutoRollColumn = getIntent().getParcelableExtra("ColumnSet");
 	}
 
 	@Override

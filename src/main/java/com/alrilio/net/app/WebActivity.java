@@ -137,7 +137,7 @@ public class WebActivity extends Activity {
         if (!HttpConstants.mapCookie.isEmpty()) {
             Set<String> set = HttpConstants.mapCookie.keySet();
             for (Iterator<String> it = set.iterator(); it.hasNext();) {
-                String key = (String) it.next();
+                String key = it.next();
                 StringBuffer value = new StringBuffer();
                 value.append(key).append("=").append(HttpConstants.mapCookie.get(key));
                 cookieManager.setCookie(URL, value.toString());

@@ -214,8 +214,8 @@ public class HttpHeader {
         Set<String> set = HttpConstants.mapCookie.keySet();
         for (Iterator<String> it = set.iterator(); it.hasNext();) {
 
-            String key = (String) it.next();
-            String value = (String) HttpConstants.mapCookie.get(key);
+            String key = it.next();
+            String value = HttpConstants.mapCookie.get(key);
 
             // key=value;
             cookie.append(key).append("=").append(value).append(";");
