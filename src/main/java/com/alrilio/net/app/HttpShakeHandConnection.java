@@ -45,7 +45,7 @@ public class HttpShakeHandConnection {
 
 	private void saveAccountInfo(Context context, String userid, String password){
 		Log.i(TAG, "save account info");
-		SharedPreferences shareinfo = mContext.getSharedPreferences("AndroidAccountInfo",context.MODE_PRIVATE);
+		SharedPreferences shareinfo = mContext.getSharedPreferences("AndroidAccountInfo",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shareinfo.edit();
 		editor.putString("UserID", userid);
 		editor.putString("Password", password);
