@@ -70,7 +70,7 @@ public class WebActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LinearLayout.LayoutParams webParmas;
+        LinearLayout.LayoutParams webParams;
 
         // 设置标题不显示
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -78,15 +78,15 @@ public class WebActivity extends Activity {
         mContext = this;
 
         FrameLayout frameLayout = new FrameLayout(mContext);
-        ViewGroup.LayoutParams mFrameLayoutParams = new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams frameLayoutParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-        frameLayout.setLayoutParams(mFrameLayoutParams);
+        frameLayout.setLayoutParams(frameLayoutParams);
 
         // 设置webview
         webView = new WebView(mContext);
-        webParmas = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        webParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT);
-        frameLayout.addView(webView, webParmas);
+        frameLayout.addView(webView, webParams);
 
         // 设置提示信息
         mTipsLayout = new LinearLayout(mContext);
@@ -150,7 +150,7 @@ public class WebActivity extends Activity {
         // 启用内置缩放控件
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setJavaScriptEnabled(true);
-        WebViewClient mWebView = new WebViewClient() {
+        WebViewClient webViewClient = new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -187,7 +187,7 @@ public class WebActivity extends Activity {
         };
 
         if (mIsShowTips) {
-            webView.setWebViewClient(mWebView);
+            webView.setWebViewClient(webViewClient);
         } else {
             // 直接显示webView
             mTipsLayout.setVisibility(LinearLayout.GONE);
