@@ -88,7 +88,7 @@ public class ChannelEnableAdapter extends BaseAdapter{
 				ViewHolder holder=new ViewHolder();
 				holder.channelSetting = (Button) item.findViewById(R.id.channel_item_setting);
 				holder.channelSetting.setText(mContext.getString(R.string.channel_list_wait));
-				starChannelEnable(item, channel, enable);
+				startChannelEnable(item, channel, enable);
 			} 
 
 		}) 
@@ -116,7 +116,7 @@ public class ChannelEnableAdapter extends BaseAdapter{
 		mToast.show();
 	}
 	
-	private void starChannelEnable(final View item, final XmlChannelSet channel, final boolean enable){
+	private void startChannelEnable(final View item, final XmlChannelSet channel, final boolean enable){
 		String url;
 		url = enable?"http://operator.example/OperPlat/ChannelEnable/TXAndroid/"+channel.getChannelID():
 			"http://operator.example/OperPlat/ChannelDisable/TXAndroid/"+channel.getChannelID();

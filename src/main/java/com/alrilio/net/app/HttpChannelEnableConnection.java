@@ -24,7 +24,7 @@ public class HttpChannelEnableConnection {
 		url = addUrl;
 	}
 
-	private void getConnectionMesssage(){
+	private void getConnectionMessage(){
 		Log.i(TAG, "enable URL :" + url);
 		XmlChannelResHandler channelResHandler = new XmlChannelResHandler();
 		mPostTask = new HttpRequestTask(mContext ,channelResHandler){
@@ -42,9 +42,9 @@ public class HttpChannelEnableConnection {
 					String [] tagCode = result.split(";");
 
 					if("200".equals(tagCode[0].trim())){
-						XmlChannelResHandler mChannelHandler = (XmlChannelResHandler) getXMLHandler();
-						if(mChannelHandler!=null){
-							mChannelResSet = mChannelHandler.getChannelResSet();
+						XmlChannelResHandler channelHandler = (XmlChannelResHandler) getXMLHandler();
+						if(channelHandler!=null){
+							mChannelResSet = channelHandler.getChannelResSet();
 							OnSuccess();
 						}else{//parse xml error 
 							mChannelResSet = null;
@@ -68,7 +68,7 @@ public class HttpChannelEnableConnection {
 	}
 	
 	public void connection(){
-		getConnectionMesssage();
+		getConnectionMessage();
 	}
 	
 	public void cancel(){

@@ -25,11 +25,11 @@ public class HttpColumnConnection{
 		mColumn = column;
 	}
 	
-	private void getConnectionMesssage(XmlColumnSet currColumn ){
+	private void getConnectionMessage(XmlColumnSet currColumn ){
 		String url = currColumn.getColumnURL();
 		Log.i(TAG, "column connection URL:" + url);
-		XmlColumnResHandler mColumeResHandler = new XmlColumnResHandler();
-		mPostTask = new HttpRequestTask(mContext ,mColumeResHandler){
+		XmlColumnResHandler columnResHandler = new XmlColumnResHandler();
+		mPostTask = new HttpRequestTask(mContext ,columnResHandler){
 			protected void onPostExecute(String result) {
 				int errorCode;
 				String errorMessage;
@@ -44,9 +44,9 @@ public class HttpColumnConnection{
 					String [] tagCode = result.split(";");
 
 					if("200".equals(tagCode[0].trim())){
-						XmlColumnResHandler mColumeHandler = (XmlColumnResHandler) getXMLHandler();
-						if(mColumeHandler!=null){
-							mColumnRes = mColumeHandler.getColumeResSet();							
+						XmlColumnResHandler columnHandler = (XmlColumnResHandler) getXMLHandler();
+						if(columnHandler!=null){
+							mColumnRes = columnHandler.getColumnResSet();							
 							OnSuccess();
 						}else{//parse xml error 
 							mColumnRes = null;
@@ -70,7 +70,7 @@ public class HttpColumnConnection{
 	}
 	
 	public void connection(){
-		getConnectionMesssage(mColumn);
+		getConnectionMessage(mColumn);
 	}
 	
 	public void cancel(){

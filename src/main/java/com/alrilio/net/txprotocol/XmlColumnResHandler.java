@@ -63,7 +63,7 @@ public class XmlColumnResHandler extends DefaultHandler {
         }
     }
 
-    public XmlColumnResSet getColumeResSet() {
+    public XmlColumnResSet getColumnResSet() {
         return mXmlResSet;
     }
 
