@@ -47,17 +47,17 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... Url) {
+    protected String doInBackground(String... urls) {
         FileOutputStream fileOutputStream = null;
         BufferedOutputStream bufferedOutputStream;
         HttpResponse httpResponse;
         String returnValue = null;
-        int count = 0, byteReaded = 0;
+        int count = 0, bytesRead = 0;
 
         try {
-            String filename = Url[0].substring(Url[0].lastIndexOf("/") + 1);
+            String filename = urls[0].substring(urls[0].lastIndexOf("/") + 1);
 
-            HttpGet httpGet = new HttpGet(Url[0]);
+            HttpGet httpGet = new HttpGet(urls[0]);
             // Set HttpHeader
             HttpHeader httpHeader = new HttpHeader(mContext);
             List<Header> listHeader = httpHeader.getHeader();
@@ -71,12 +71,12 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
 
             httpResponse = mHttpClient.execute(httpGet);
             String currentResponse;
-            String StatusCode = Integer.toString(httpResponse.getStatusLine().getStatusCode());
-            String ReasonPhrase = httpResponse.getStatusLine().getReasonPhrase();
+            String statusCode = Integer.toString(httpResponse.getStatusLine().getStatusCode());
+            String reasonPhrase = httpResponse.getStatusLine().getReasonPhrase();
 
             // returnValue存储当前返回值，返回的字符串包括以下信息
             // StatusCode;ReasonPhrase;ContentType;FileName;
-            currentResponse = StatusCode + HttpConstants.HTTP_RESPONSE_SPLIT + ReasonPhrase;
+            currentResponse = statusCode + HttpConstants.HTTP_RESPONSE_SPLIT + reasonPhrase;
             HttpEntity httpEntity = httpResponse.getEntity();
 
             Long contentLength = httpEntity.getContentLength();
@@ -93,13 +93,13 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
                 }
                 bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                 byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
-                while ((byteReaded = inStream.read(buffer)) != -1) {
-                    bufferedOutputStream.write(buffer, 0, byteReaded);
+                while ((bytesRead = inStream.read(buffer)) != -1) {
+                    bufferedOutputStream.write(buffer, 0, bytesRead);
                     Log.i(TAG, "count: " + count);
-                    count += byteReaded;
+                    count += bytesRead;
                     if (contentLength > 0) {
-                        Integer offest = (int) (((float) count / contentLength) * 100);
-                        publishProgress(offest);
+                        Integer percent = (int) (((float) count / contentLength) * 100);
+                        publishProgress(percent);
                     }
                     bufferedOutputStream.flush();
                 }

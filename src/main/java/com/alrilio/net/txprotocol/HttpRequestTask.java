@@ -53,12 +53,12 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... Url) {
+    protected String doInBackground(String... urls) {
         String returnValue = null;
         DefaultHandler parsedHandler = null;
 
         try {
-            HttpUriRequest request = createRequest(Url[0]);
+            HttpUriRequest request = createRequest(urls[0]);
             // Set HttpHeader
             List<Header> listHeader = new HttpHeader(mContext).getHeader();
             int size = listHeader.size();
@@ -68,12 +68,12 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
 
             HttpResponse httpResponse = mHttpClient.execute(request);
             onResponse(httpResponse);
-            String StatusCode = Integer.toString(httpResponse.getStatusLine().getStatusCode());
-            String ReasonPhrase = httpResponse.getStatusLine().getReasonPhrase();
-            returnValue = StatusCode + HttpConstants.HTTP_RESPONSE_SPLIT + ReasonPhrase;
+            String statusCode = Integer.toString(httpResponse.getStatusLine().getStatusCode());
+            String reasonPhrase = httpResponse.getStatusLine().getReasonPhrase();
+            returnValue = statusCode + HttpConstants.HTTP_RESPONSE_SPLIT + reasonPhrase;
 
             HttpEntity httpEntity = httpResponse.getEntity();
-            if (HttpConstants.HTTP_STATUS_OK.equals(StatusCode) && httpEntity != null) {
+            if (HttpConstants.HTTP_STATUS_OK.equals(statusCode) && httpEntity != null) {
                 InputStream inStream = httpEntity.getContent();
                 // null when the answer does not parse
                 parsedHandler = new XmlSaxParser(inStream, mXMLHandler).getXMLHandler();
