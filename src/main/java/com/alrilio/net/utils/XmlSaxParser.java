@@ -25,13 +25,12 @@ public class XmlSaxParser {
             spf.setNamespaceAware(true); // the handlers match localName, which only a namespace-aware parser fills
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
-            InputStream is = stream;
 
             // do not resolve external entities
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
             xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             xr.setContentHandler(mXMLHandler);
-            xr.parse(new InputSource(is));
+            xr.parse(new InputSource(stream));
 
         } catch (Exception e) {
             Log.e(TAG, "XML Parsing Excpetion = " + e);
