@@ -51,17 +51,17 @@ public class AsyncListContentLoader
         BitmapFactory.decodeByteArray(image, 0, image.length, options);
 
         options.inJustDecodeBounds = false;
-        int radio = 10 * options.outHeight / 48;
-        if (radio % 10 != 0)
+        int ratio = 10 * options.outHeight / 48;
+        if (ratio % 10 != 0)
         {
-            radio += 10;
+            ratio += 10;
         }
-        int iSampleRadio = radio/10;
-        if (iSampleRadio <= 0)
+        int sampleSize = ratio/10;
+        if (sampleSize <= 0)
         {
-            iSampleRadio = 1;  // 不应小于1，iSampleSize=1 原图 iSampleSize=2 1/4
+            sampleSize = 1;  // 不应小于1，iSampleSize=1 原图 iSampleSize=2 1/4
         }
-        options.inSampleSize = iSampleRadio;
+        options.inSampleSize = sampleSize;
 
         Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length, options);
 
