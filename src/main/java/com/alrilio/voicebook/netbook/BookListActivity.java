@@ -97,11 +97,10 @@ public class BookListActivity extends Activity {
 	private PreferenceHelper pref;
 
 	private String getPostBody(int catalogId, int pageIndex) {
-		String req = new JSONBookListRequest.Builder().setTxid(pref.getLoginTXID())
+		return new JSONBookListRequest.Builder().setTxid(pref.getLoginTXID())
 				.setEid(pref.getLoginEID()).setToken(pref.getToken())
 				.setId(catalogId).setAppId(2).setStartIndex(pageIndex * MAX_ITEMS_PER_PAGE + 1)
 				.setItemsPerPage(MAX_ITEMS_PER_PAGE).toJSON();
-		return req;
 	}
 
 	private String getUrl() {
