@@ -745,7 +745,7 @@ public class BookPreviewActivity extends Activity
 			}
 		});
 		
-		mCurrentFile = (FileDataSet)getIntent().getParcelableExtra("CurrentFile");
+		mCurrentFile = getIntent().getParcelableExtra("CurrentFile");
 
 		final ImageView image = (ImageView)findViewById(R.id.id_preview_image);
 		mContentLoader = new AsyncListContentLoader(mContext);
