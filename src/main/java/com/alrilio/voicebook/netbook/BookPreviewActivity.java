@@ -330,9 +330,9 @@ public class BookPreviewActivity extends Activity
 		DownloadDBHelper dbHelper = new DownloadDBHelper(mContext);
 		SQLiteDatabase dbWriter   = dbHelper.getWritableDatabase();
 		
-		String seletion = "url" + " = '" + BOOK_MALL_API_ADDRESS 
+		String selection = "url" + " = '" + BOOK_MALL_API_ADDRESS 
 				+ "' and " + "goods_id" + " = " + mCurrentFile.mGoodsId;
-		JTLog.v(TAG, seletion);
+		JTLog.v(TAG, selection);
 		
 		ContentValues values = new ContentValues();
 		
@@ -346,16 +346,16 @@ public class BookPreviewActivity extends Activity
 		values.put("post_data", postData.getBytes());
 		
 		int downId = -1;
-		Cursor recoredCursor = dbWriter.query("download_list", null, seletion, null, null, null, null);
-		if(recoredCursor != null && recoredCursor.moveToNext()){
-			downId = recoredCursor.getInt(0);
-			dbWriter.update("download_list", values, seletion, null);
+		Cursor recordCursor = dbWriter.query("download_list", null, selection, null, null, null, null);
+		if(recordCursor != null && recordCursor.moveToNext()){
+			downId = recordCursor.getInt(0);
+			dbWriter.update("download_list", values, selection, null);
 		} else {
 			downId = (int)dbWriter.insert("download_list", null, values);
 		}
 		
-		if(recoredCursor != null){
-			recoredCursor.close();
+		if(recordCursor != null){
+			recordCursor.close();
 		}
 		dbWriter.close();
 		
@@ -773,8 +773,8 @@ public class BookPreviewActivity extends Activity
 		TextView bookAuthor = (TextView)findViewById(R.id.id_preview_book_author);
 		bookAuthor.setText(getString(R.string.label_preiew_txt_author) + Utils.isBlank(mCurrentFile.mAuthor, "未知"));
 		
-		TextView bookRankLabe = (TextView)findViewById(R.id.id_preview_book_rank_lable);
-		bookRankLabe.setText(R.string.label_preiew_txt_rank);
+		TextView bookRankLabel = (TextView)findViewById(R.id.id_preview_book_rank_lable);
+		bookRankLabel.setText(R.string.label_preiew_txt_rank);
 		
 		RatingBar rankBar = (RatingBar)findViewById(R.id.id_preview_book_rank);
 		rankBar.setRating(mCurrentFile.mRank/2.0f);
