@@ -240,8 +240,7 @@ public class BookPreviewActivity extends Activity
 		if(contentLength < 1024){
 			fileSize = new DecimalFormat("###,###,###.#").format(contentLength) + "K";
 		} else {
-			float temp = contentLength / 1024f;
-			fileSize   = new DecimalFormat("###,###,###.#").format(temp) + "M";
+			fileSize   = new DecimalFormat("###,###,###.#").format(contentLength / 1024f) + "M";
 		}
 
 		return fileSize;
