@@ -787,11 +787,11 @@ public class BookPreviewActivity extends Activity
 		String alrilioMoney = getResources().getText(R.string.expence_type_tx_money).toString();
 		String credit        = getResources().getText(R.string.expence_type_credit).toString();
 		
-		if(mCurrentFile.mExpencetype == 1){ // 虚拟币
+		if(mCurrentFile.mExpencetype == FileDataSet.EXPENCE_TYPE_TX_MONEY){ // 虚拟币
 			
 			int salePrice = 0;
 			
-			if(mCurrentFile.mIsPromotion == 1){
+			if(mCurrentFile.mIsPromotion == FileDataSet.IS_PROMOTION){
 				salePrice = mCurrentFile.mPriceTxMoneySalesPromotion;
 				
 				// 设置原价显示
@@ -813,7 +813,7 @@ public class BookPreviewActivity extends Activity
 				bookPrice.setText(R.string.price_free);
 			}
 			
-		} else if(mCurrentFile.mExpencetype == 2 ){ // 积分
+		} else if(mCurrentFile.mExpencetype == FileDataSet.EXPENCE_TYPE_CREDIT ){ // 积分
 			
 			if(mCurrentFile.mPriceCredit > 0){
 				bookPrice.setText(mCurrentFile.mPriceCredit + credit);
