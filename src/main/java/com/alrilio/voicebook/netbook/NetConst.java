@@ -6,7 +6,7 @@ package com.alrilio.voicebook.netbook;
  */
 public class NetConst 
 {	
-	public static final String BOOK_REQUST_URL = "http://soft.example:5089/GXTS/Default.aspx";
+	public static final String BOOK_REQUEST_URL = "http://soft.example:5089/GXTS/Default.aspx";
 	public static final String BOOK_SEARCH_URL = "http://soft.example:5089/GXTS/Search.aspx";
 	public static final String BOOK_GET_CONTENT_URL = "http://soft.example:5089/GXTS/GetFile.aspx";
 	
