@@ -240,8 +240,7 @@ public class BookPreviewActivity extends Activity
 		if(contentLength < 1024){
 			fileSize = new DecimalFormat("###,###,###.#").format(contentLength) + "K";
 		} else {
-			float temp = contentLength / 1024f;
-			fileSize   = new DecimalFormat("###,###,###.#").format(temp) + "M";
+			fileSize   = new DecimalFormat("###,###,###.#").format(contentLength / 1024f) + "M";
 		}
 
 		return fileSize;
@@ -330,9 +329,9 @@ public class BookPreviewActivity extends Activity
 		DownloadDBHelper dbHelper = new DownloadDBHelper(mContext);
 		SQLiteDatabase dbWriter   = dbHelper.getWritableDatabase();
 		
-		String seletion = "url" + " = '" + BOOK_MALL_API_ADDRESS 
+		String selection = "url" + " = '" + BOOK_MALL_API_ADDRESS 
 				+ "' and " + "goods_id" + " = " + mCurrentFile.mGoodsId;
-		JTLog.v(TAG, seletion);
+		JTLog.v(TAG, selection);
 		
 		ContentValues values = new ContentValues();
 		
@@ -346,16 +345,16 @@ public class BookPreviewActivity extends Activity
 		values.put("post_data", postData.getBytes());
 		
 		int downId = -1;
-		Cursor recoredCursor = dbWriter.query("download_list", null, seletion, null, null, null, null);
-		if(recoredCursor != null && recoredCursor.moveToNext()){
-			downId = recoredCursor.getInt(0);
-			dbWriter.update("download_list", values, seletion, null);
+		Cursor recordCursor = dbWriter.query("download_list", null, selection, null, null, null, null);
+		if(recordCursor != null && recordCursor.moveToNext()){
+			downId = recordCursor.getInt(0);
+			dbWriter.update("download_list", values, selection, null);
 		} else {
 			downId = (int)dbWriter.insert("download_list", null, values);
 		}
 		
-		if(recoredCursor != null){
-			recoredCursor.close();
+		if(recordCursor != null){
+			recordCursor.close();
 		}
 		dbWriter.close();
 		
@@ -745,7 +744,7 @@ public class BookPreviewActivity extends Activity
 			}
 		});
 		
-		mCurrentFile = (FileDataSet)getIntent().getParcelableExtra("CurrentFile");
+		mCurrentFile = getIntent().getParcelableExtra("CurrentFile");
 
 		final ImageView image = (ImageView)findViewById(R.id.id_preview_image);
 		mContentLoader = new AsyncListContentLoader(mContext);
@@ -773,8 +772,8 @@ public class BookPreviewActivity extends Activity
 		TextView bookAuthor = (TextView)findViewById(R.id.id_preview_book_author);
 		bookAuthor.setText(getString(R.string.label_preiew_txt_author) + Utils.isBlank(mCurrentFile.mAuthor, "未知"));
 		
-		TextView bookRankLabe = (TextView)findViewById(R.id.id_preview_book_rank_lable);
-		bookRankLabe.setText(R.string.label_preiew_txt_rank);
+		TextView bookRankLabel = (TextView)findViewById(R.id.id_preview_book_rank_lable);
+		bookRankLabel.setText(R.string.label_preiew_txt_rank);
 		
 		RatingBar rankBar = (RatingBar)findViewById(R.id.id_preview_book_rank);
 		rankBar.setRating(mCurrentFile.mRank/2.0f);
@@ -788,11 +787,11 @@ public class BookPreviewActivity extends Activity
 		String alrilioMoney = getResources().getText(R.string.expence_type_tx_money).toString();
 		String credit        = getResources().getText(R.string.expence_type_credit).toString();
 		
-		if(mCurrentFile.mExpencetype == 1){ // 虚拟币
+		if(mCurrentFile.mExpencetype == FileDataSet.EXPENCE_TYPE_TX_MONEY){ // 虚拟币
 			
 			int salePrice = 0;
 			
-			if(mCurrentFile.mIsPromotion == 1){
+			if(mCurrentFile.mIsPromotion == FileDataSet.IS_PROMOTION){
 				salePrice = mCurrentFile.mPriceTxMoneySalesPromotion;
 				
 				// 设置原价显示
@@ -814,7 +813,7 @@ public class BookPreviewActivity extends Activity
 				bookPrice.setText(R.string.price_free);
 			}
 			
-		} else if(mCurrentFile.mExpencetype == 2 ){ // 积分
+		} else if(mCurrentFile.mExpencetype == FileDataSet.EXPENCE_TYPE_CREDIT ){ // 积分
 			
 			if(mCurrentFile.mPriceCredit > 0){
 				bookPrice.setText(mCurrentFile.mPriceCredit + credit);
