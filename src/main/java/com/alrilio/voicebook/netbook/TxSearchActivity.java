@@ -74,7 +74,7 @@ public class TxSearchActivity extends Activity implements View.OnClickListener {
 
 	private void goBack() {
 		Utils.closeInputMethod(this, keywordInput);
-		ChannelActivity.getInstacne().enterTXbookstore();
+		ChannelActivity.getInstance().enterTXbookstore();
 	}
 
 	private String getPostBody(String keyWord, int pageIndex) {
@@ -711,7 +711,7 @@ public class TxSearchActivity extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Utils.closeInputMethod(this, keywordInput);
-			ChannelActivity.getInstacne().enterTXbookstore();
+			ChannelActivity.getInstance().enterTXbookstore();
 			return true;
 		}
 

@@ -38,7 +38,7 @@ public class ChannelActivity extends TabActivity implements View.OnClickListener
 	 */
 	private static ChannelActivity instance = null;
 
-	public static ChannelActivity getInstacne() {
+	public static ChannelActivity getInstance() {
 		return instance;
 	}
 
@@ -124,8 +124,8 @@ public class ChannelActivity extends TabActivity implements View.OnClickListener
 	 */
 	private int tabIndex;
 
-	private static final int MSG_BOOKSOTRE_GUIDE = 0;
-	private static final int MSG_BOOKSOTRE_SWITCH_GUIDE = 1;
+	private static final int MSG_BOOKSTORE_GUIDE = 0;
+	private static final int MSG_BOOKSTORE_SWITCH_GUIDE = 1;
 	private static final int MAX_GUIDE_BOOKSTORE_COUNT = 3;
 
 	private Handler handler = new Handler() {
@@ -165,7 +165,7 @@ public class ChannelActivity extends TabActivity implements View.OnClickListener
 	private void initTYTabs() {
 		pageIndex = PAGE_INDEX_TY;
 		if (!pref.hasGuidedBookstore()) {
-			handler.sendEmptyMessage(MSG_BOOKSOTRE_GUIDE);
+			handler.sendEmptyMessage(MSG_BOOKSTORE_GUIDE);
 		}
 		TabHost tabHost = getTabHost();
 		getTabWidget().setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class ChannelActivity extends TabActivity implements View.OnClickListener
 		// The switch guide message is sent only while the stored repeat count is below 3.
 		int count = pref.getBookstoreSwitchRepeatCount();
 		if (count < MAX_GUIDE_BOOKSTORE_COUNT) {
-			handler.sendEmptyMessage(MSG_BOOKSOTRE_SWITCH_GUIDE);
+			handler.sendEmptyMessage(MSG_BOOKSTORE_SWITCH_GUIDE);
 		}
 		// For a stored id other than 0 or 1, neither branch runs and no tabs are added.
 		int bookstoreId = getBookstoreId();

@@ -70,7 +70,7 @@ public class SearchActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			Utils.closeInputMethod(SearchActivity.this, keywordInput);
-			ChannelActivity.getInstacne().enterTYbookstore();
+			ChannelActivity.getInstance().enterTYbookstore();
 		}
 	};
 
@@ -416,7 +416,7 @@ public class SearchActivity extends Activity {
 		// Back goes to the bookstore channel instead of finishing this activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Utils.closeInputMethod(this, keywordInput);
-			ChannelActivity.getInstacne().enterTYbookstore();
+			ChannelActivity.getInstance().enterTYbookstore();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
