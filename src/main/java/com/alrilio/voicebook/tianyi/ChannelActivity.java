@@ -470,10 +470,10 @@ public class ChannelActivity extends TabActivity implements View.OnClickListener
 					// Positions follow bookstoreList order. Any other position just dismisses the
 					// window.
 					switch (position) {
-					case 0:
+					case TY_BOOKSTORE_ID:
 						enterTYbookstore();
 						break;
-					case 1:
+					case TX_BOOKSTORE_ID:
 						enterTXbookstore();
 						break;
 					}
