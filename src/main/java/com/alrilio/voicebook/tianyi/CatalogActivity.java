@@ -214,9 +214,9 @@ public class CatalogActivity extends Activity{
 		public void onReceive(Context context, Intent intent) {
 			if(null != intent){
 				String action = intent.getAction();
-				String tabId = intent.getStringExtra("com.alrilio.voicebook.EXTRA_TAB_ID");
+				String tabId = intent.getStringExtra(ChannelActivity.EXTRA_TAB_ID);
 				//当广播过来的tab id不为本窗口对应的tab id时返回目录列表
-				if ("com.alrilio.voicebook.ACTION_TAB_CHOOSE".equals(action) && !CatalogActivity.this.getClass().getSimpleName().equals(tabId) ) {
+				if (ChannelActivity.ACTION_TAB_CHOOSE.equals(action) && !CatalogActivity.this.getClass().getSimpleName().equals(tabId) ) {
 					backToCatalogList();
 				}
 			}
@@ -304,7 +304,7 @@ public class CatalogActivity extends Activity{
 	
 	private void registBroadcast(){
 		IntentFilter filter =  new IntentFilter();
-		filter.addAction("com.alrilio.voicebook.ACTION_TAB_CHOOSE");
+		filter.addAction(ChannelActivity.ACTION_TAB_CHOOSE);
 		registerReceiver(receiver, filter);
 	}
 	
