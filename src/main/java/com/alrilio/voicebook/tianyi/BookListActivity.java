@@ -184,7 +184,7 @@ public class BookListActivity extends Activity {
 				if (holder != null && holder.book != null) {
 					Intent intent = new Intent(BookListActivity.this,
 							TYBookPreviewActivity.class);
-					intent.putExtra("book", holder.book);
+					intent.putExtra(TYBookPreviewActivity.INTENT_EXTRA_BOOK, holder.book);
 					startActivity(intent);
 				}
 			}

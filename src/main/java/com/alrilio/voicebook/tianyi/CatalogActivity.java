@@ -278,7 +278,7 @@ public class CatalogActivity extends Activity{
 			BookAdapter.ViewAndDataHolder holder = (BookAdapter.ViewAndDataHolder) view.getTag();
 			if(null != holder && null != holder.book){
 				Intent intent = new Intent(CatalogActivity.this, TYBookPreviewActivity.class);
-				intent.putExtra("book", holder.book);
+				intent.putExtra(TYBookPreviewActivity.INTENT_EXTRA_BOOK, holder.book);
 				startActivity(intent);
 			}
 		}

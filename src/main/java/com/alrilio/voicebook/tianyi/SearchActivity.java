@@ -174,7 +174,7 @@ public class SearchActivity extends Activity {
 				SearchResultAdapter.ViewAndDataHolder holder = (SearchResultAdapter.ViewAndDataHolder) view.getTag();
 				if (holder != null && holder.book != null) {
 					Intent intent = new Intent(SearchActivity.this, TYBookPreviewActivity.class);
-					intent.putExtra("book", holder.book);
+					intent.putExtra(TYBookPreviewActivity.INTENT_EXTRA_BOOK, holder.book);
 					startActivity(intent);
 				}
 
