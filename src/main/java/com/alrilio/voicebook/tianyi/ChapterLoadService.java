@@ -283,7 +283,7 @@ public class ChapterLoadService extends Service{
 				connection.setRequestMethod("GET");
 				connection.connect();
 				responseCode = connection.getResponseCode();
-				if(responseCode == 200){
+				if(responseCode == HttpURLConnection.HTTP_OK){
 					input = connection.getInputStream();
 					byte[] b = new byte[BUFFER_SIZE];
 					int len = 0;

@@ -83,7 +83,7 @@ public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 			connection.setRequestMethod("GET");
 			connection.connect();
 			int code = connection.getResponseCode();
-			if(code != 200){	
+			if(code != HttpURLConnection.HTTP_OK){	
 				resp = ERROR;
 			} else {
 				input = connection.getInputStream();
