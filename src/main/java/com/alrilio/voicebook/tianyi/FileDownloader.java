@@ -12,33 +12,33 @@ import java.util.HashMap;
 
 /**
  * 文件下载器<br>
- * 静态成员变量taskPoor记录当前的task
+ * 静态成员变量taskPool记录当前的task
  */
 public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 	public final static int ERROR = 1;
 	public final static int OK = 0;
-	private static HashMap<String,Boolean> taskPoor = new HashMap<String, Boolean>();	
-	private static HashMap<String,Integer> taskFailedPoor = new HashMap<String, Integer>();
+	private static HashMap<String,Boolean> taskPool = new HashMap<String, Boolean>();	
+	private static HashMap<String,Integer> taskFailedPool = new HashMap<String, Integer>();
 	private String cacheDir,fileName,key;
 	private boolean canceld;
 	public static void remove(String key){
-		synchronized (taskPoor) {
-			taskPoor.remove(key);
+		synchronized (taskPool) {
+			taskPool.remove(key);
 		}		
 	}
 	public static void add(String key){
-		synchronized (taskPoor) {
-			taskPoor.put(key, true);
+		synchronized (taskPool) {
+			taskPool.put(key, true);
 		}
 	}
 	public static boolean contain(String key){
-		synchronized (taskPoor) {
-			Boolean c = taskPoor.get(key);
+		synchronized (taskPool) {
+			Boolean c = taskPool.get(key);
 			return c==null?false:c;
 		}
 	}
 	public static int getFailedNums(String key){
-		Integer nums = taskFailedPoor.get(key);
+		Integer nums = taskFailedPool.get(key);
 		return nums == null?0:nums;
 	}
 	
@@ -123,7 +123,7 @@ public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 			if(file != null&&file.exists()){
 				file.delete();
 			}
-			taskFailedPoor.put(key, getFailedNums(key)+1);
+			taskFailedPool.put(key, getFailedNums(key)+1);
 		}
 		remove(key);
 		return resp;
