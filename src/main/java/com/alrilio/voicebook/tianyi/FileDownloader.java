@@ -20,7 +20,7 @@ public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 	private static HashMap<String,Boolean> taskPool = new HashMap<String, Boolean>();	
 	private static HashMap<String,Integer> taskFailedPool = new HashMap<String, Integer>();
 	private String cacheDir,fileName,key;
-	private boolean canceld;
+	private boolean canceled;
 	public static void remove(String key){
 		synchronized (taskPool) {
 			taskPool.remove(key);
@@ -55,8 +55,8 @@ public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 		this.key = key;
 	}
 	public void cancel(){
-		if(!canceld){
-			canceld = true;
+		if(!canceled){
+			canceled = true;
 			cancel(true);
 		}
 	}
@@ -90,12 +90,12 @@ public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 				b = new byte[1024];
 				out = new FileOutputStream(file);
 				int len = 0;
-				while((len=input.read(b)) != -1&&!canceld){
+				while((len=input.read(b)) != -1&&!canceled){
 					out.write(b, 0, len);
 					out.flush();
 				}
 				
-				if(!canceld){//取消时不保存未下载完的文件
+				if(!canceled){//取消时不保存未下载完的文件
 					file.renameTo(new File(dir,fileName));
 					resp = OK;
 				}

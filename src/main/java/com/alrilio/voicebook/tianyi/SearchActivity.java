@@ -433,7 +433,7 @@ public class SearchActivity extends Activity {
 	 * same name share one cache file.
 	 */
 	class CoverLoadTask extends AsyncTask<String, Void, Bitmap> {
-		private boolean canceld;
+		private boolean canceled;
 		private Book book;
 		private String coverPath;
 		private int width, height;
@@ -471,8 +471,8 @@ public class SearchActivity extends Activity {
 		}
 
 		public void cancel() {
-			if (!canceld) {
-				canceld = true;
+			if (!canceled) {
+				canceled = true;
 				// The flag stops the download loop and blocks onPostExecute. cancel(true) may also
 				// interrupt the worker thread.
 				this.cancel(true);
@@ -527,12 +527,12 @@ public class SearchActivity extends Activity {
 						int len;
 						// Stops early on cancel. The file is then not renamed, and the partial
 						// temp file is deleted.
-						while ((len = is.read(buff)) != -1 && !canceld) {
+						while ((len = is.read(buff)) != -1 && !canceled) {
 							os.write(buff, 0, len);
 							os.flush();
 						}
 
-						if (!canceld) {
+						if (!canceled) {
 							tempFile.renameTo(coverFile);
 							result = Utils.loadImg(coverPath, width, height);
 						}
@@ -556,7 +556,7 @@ public class SearchActivity extends Activity {
 		protected void onPostExecute(Bitmap img) {
 			// Cancelled results are dropped so a recycled ImageView does not show another book's
 			// cover.
-			if (img != null && !canceld) {
+			if (img != null && !canceled) {
 				coverView.setImageBitmap(img);
 			}
 		}
