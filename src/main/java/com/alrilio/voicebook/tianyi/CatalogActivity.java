@@ -586,7 +586,7 @@ public class CatalogActivity extends Activity{
 			
 			@Override
 			protected boolean onLoadBegin() {
-				String content = getCacheCagelogInfo();
+				String content = getCacheCatelogInfo();
 				try {
 					ResponseJSONCatelogs rjc = JSON.parseObject(content, ResponseJSONCatelogs.class);
 					if(null == rjc){
@@ -744,7 +744,7 @@ public class CatalogActivity extends Activity{
 	/**
 	 * 从缓存文件上获取目录信息
 	 */
-	private String getCacheCagelogInfo(){
+	private String getCacheCatelogInfo(){
 		String result = null;
 		FileInputStream is = null;
 		File cacheFile = new File(listInfoCacheDir, CACHE_CATELOG_PREFIX + ".json");

@@ -119,7 +119,7 @@ public class SearchActivity extends Activity {
 	 * The parent activity is used as the dialog context, so the dialog shows in the parent's
 	 * window.
 	 */
-	private void createLoadingDilaog() {
+	private void createLoadingDialog() {
 		loadingDialog = new CustomProgressDialog(getParent());
 		loadingDialog.setCanceledOnTouchOutside(false);
 		loadingDialog.setMessage(getString(R.string.data_loading));
@@ -199,7 +199,7 @@ public class SearchActivity extends Activity {
 			resultList.setSelection(searcher.getFirstShowItemPosition());
 		}
 		toast = new TextToast(this);
-		createLoadingDilaog();
+		createLoadingDialog();
 	}
 
 	/**

@@ -317,7 +317,7 @@ public class TYBookPreviewActivity extends Activity implements View.OnClickListe
 	 * 根据URL获取章节列表
 	 */
 	private void requestChapterList() {
-		String url = generateRequestURLOfChatperList();
+		String url = generateRequestURLOfChapterList();
 		new TYNetTask(url) {
 			
 			ArrayList<Chapter> list;
@@ -386,7 +386,7 @@ public class TYBookPreviewActivity extends Activity implements View.OnClickListe
 		return TYURLFactory.getChapterCount(access_token, content_id);
 	}
 	
-	private String generateRequestURLOfChatperList() {
+	private String generateRequestURLOfChapterList() {
 		String userToken = TYSharedHelper.getUserToken(this);
 		String access_token = userToken==null ? TYSharedHelper.getPublicToken(this) : userToken;
 		String content_id = book.getBook_id()+"";
@@ -558,7 +558,7 @@ public class TYBookPreviewActivity extends Activity implements View.OnClickListe
 		chapterListAdapter = new ChapterListAdapter(context, chapterList) {
 			@Override
 			protected void onLoadMore() {
-				String url = generateRequestURLOfChatperList();
+				String url = generateRequestURLOfChapterList();
 				new TYNetTask(url) {
 					ArrayList<Chapter> list;
 					@Override

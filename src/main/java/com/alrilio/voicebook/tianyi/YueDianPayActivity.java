@@ -220,7 +220,7 @@ public class YueDianPayActivity extends Activity {
     }
 
     private void charge() {
-        String chargeURL = genearteChargeURL();
+        String chargeURL = generateChargeURL();
         TYNetTask task = new TYNetTask(chargeURL) {
             private ResponseJSONResultCode jsonObj;
 
@@ -282,7 +282,7 @@ public class YueDianPayActivity extends Activity {
         alertDialog.show();
     }
 
-    private String genearteChargeURL() {
+    private String generateChargeURL() {
         StringBuilder sb = new StringBuilder();
         sb.append(CHARGE_URL).append("?access_token=")
                 .append(pref.getLoginToken());
