@@ -259,9 +259,9 @@ public class CatalogActivity extends Activity{
 
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
-			Catalog catlog = (Catalog) view.getTag();
-			selectedCatalog = catlog;
-			if(null != catlog){
+			Catalog catalog = (Catalog) view.getTag();
+			selectedCatalog = catalog;
+			if(null != catalog){
 				savedCatelogIndex = listViewCategories.getFirstVisiblePosition();
 				bookList.clear();
 				listItemStartIndex = 0;
