@@ -45,9 +45,8 @@ public class TYURLFactory {
             throw new IllegalArgumentException("bookId is blank");
         }
 
-        String url = "http://api.189read.com/api/is_content_ordered.json?access_token="
+        return "http://api.189read.com/api/is_content_ordered.json?access_token="
                 + token + "&book_id=" + bookId;
-        return url;
     }
 
     public static String isChapterOrderedURL(String token, String bookId,
@@ -66,9 +65,8 @@ public class TYURLFactory {
             throw new IllegalArgumentException("chapterId is blank");
         }
 
-        String url = "http://api.189read.com/api/is_chapter_ordered.json?access_token="
+        return "http://api.189read.com/api/is_chapter_ordered.json?access_token="
                 + token + "&book_id=" + bookId + "&chapter_id=" + chapterId;
-        return url;
     }
 
     private static void checkToken(String token) {
