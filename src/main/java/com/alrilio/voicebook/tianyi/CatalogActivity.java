@@ -214,9 +214,9 @@ public class CatalogActivity extends Activity{
 		public void onReceive(Context context, Intent intent) {
 			if(null != intent){
 				String action = intent.getAction();
-				String tabId = intent.getStringExtra("com.alrilio.voicebook.EXTRA_TAB_ID");
+				String tabId = intent.getStringExtra(ChannelActivity.EXTRA_TAB_ID);
 				//当广播过来的tab id不为本窗口对应的tab id时返回目录列表
-				if ("com.alrilio.voicebook.ACTION_TAB_CHOOSE".equals(action) && !CatalogActivity.this.getClass().getSimpleName().equals(tabId) ) {
+				if (ChannelActivity.ACTION_TAB_CHOOSE.equals(action) && !CatalogActivity.this.getClass().getSimpleName().equals(tabId) ) {
 					backToCatalogList();
 				}
 			}
@@ -259,9 +259,9 @@ public class CatalogActivity extends Activity{
 
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
-			Catalog catlog = (Catalog) view.getTag();
-			selectedCatalog = catlog;
-			if(null != catlog){
+			Catalog catalog = (Catalog) view.getTag();
+			selectedCatalog = catalog;
+			if(null != catalog){
 				savedCatelogIndex = listViewCategories.getFirstVisiblePosition();
 				bookList.clear();
 				listItemStartIndex = 0;
@@ -278,7 +278,7 @@ public class CatalogActivity extends Activity{
 			BookAdapter.ViewAndDataHolder holder = (BookAdapter.ViewAndDataHolder) view.getTag();
 			if(null != holder && null != holder.book){
 				Intent intent = new Intent(CatalogActivity.this, TYBookPreviewActivity.class);
-				intent.putExtra("book", holder.book);
+				intent.putExtra(TYBookPreviewActivity.INTENT_EXTRA_BOOK, holder.book);
 				startActivity(intent);
 			}
 		}
@@ -304,7 +304,7 @@ public class CatalogActivity extends Activity{
 	
 	private void registBroadcast(){
 		IntentFilter filter =  new IntentFilter();
-		filter.addAction("com.alrilio.voicebook.ACTION_TAB_CHOOSE");
+		filter.addAction(ChannelActivity.ACTION_TAB_CHOOSE);
 		registerReceiver(receiver, filter);
 	}
 	
@@ -586,7 +586,7 @@ public class CatalogActivity extends Activity{
 			
 			@Override
 			protected boolean onLoadBegin() {
-				String content = getCacheCagelogInfo();
+				String content = getCacheCatelogInfo();
 				try {
 					ResponseJSONCatelogs rjc = JSON.parseObject(content, ResponseJSONCatelogs.class);
 					if(null == rjc){
@@ -744,7 +744,7 @@ public class CatalogActivity extends Activity{
 	/**
 	 * 从缓存文件上获取目录信息
 	 */
-	private String getCacheCagelogInfo(){
+	private String getCacheCatelogInfo(){
 		String result = null;
 		FileInputStream is = null;
 		File cacheFile = new File(listInfoCacheDir, CACHE_CATELOG_PREFIX + ".json");

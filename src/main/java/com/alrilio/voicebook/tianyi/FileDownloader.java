@@ -12,33 +12,33 @@ import java.util.HashMap;
 
 /**
  * 文件下载器<br>
- * 静态成员变量taskPoor记录当前的task
+ * 静态成员变量taskPool记录当前的task
  */
 public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 	public final static int ERROR = 1;
 	public final static int OK = 0;
-	private static HashMap<String,Boolean> taskPoor = new HashMap<String, Boolean>();	
-	private static HashMap<String,Integer> taskFailedPoor = new HashMap<String, Integer>();
+	private static HashMap<String,Boolean> taskPool = new HashMap<String, Boolean>();	
+	private static HashMap<String,Integer> taskFailedPool = new HashMap<String, Integer>();
 	private String cacheDir,fileName,key;
-	private boolean canceld;
+	private boolean canceled;
 	public static void remove(String key){
-		synchronized (taskPoor) {
-			taskPoor.remove(key);
+		synchronized (taskPool) {
+			taskPool.remove(key);
 		}		
 	}
 	public static void add(String key){
-		synchronized (taskPoor) {
-			taskPoor.put(key, true);
+		synchronized (taskPool) {
+			taskPool.put(key, true);
 		}
 	}
 	public static boolean contain(String key){
-		synchronized (taskPoor) {
-			Boolean c = taskPoor.get(key);
+		synchronized (taskPool) {
+			Boolean c = taskPool.get(key);
 			return c==null?false:c;
 		}
 	}
 	public static int getFailedNums(String key){
-		Integer nums = taskFailedPoor.get(key);
+		Integer nums = taskFailedPool.get(key);
 		return nums == null?0:nums;
 	}
 	
@@ -55,8 +55,8 @@ public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 		this.key = key;
 	}
 	public void cancel(){
-		if(!canceld){
-			canceld = true;
+		if(!canceled){
+			canceled = true;
 			cancel(true);
 		}
 	}
@@ -83,19 +83,19 @@ public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 			connection.setRequestMethod("GET");
 			connection.connect();
 			int code = connection.getResponseCode();
-			if(code != 200){	
+			if(code != HttpURLConnection.HTTP_OK){	
 				resp = ERROR;
 			} else {
 				input = connection.getInputStream();
 				b = new byte[1024];
 				out = new FileOutputStream(file);
 				int len = 0;
-				while((len=input.read(b)) != -1&&!canceld){
+				while((len=input.read(b)) != -1&&!canceled){
 					out.write(b, 0, len);
 					out.flush();
 				}
 				
-				if(!canceld){//取消时不保存未下载完的文件
+				if(!canceled){//取消时不保存未下载完的文件
 					file.renameTo(new File(dir,fileName));
 					resp = OK;
 				}
@@ -123,7 +123,7 @@ public class FileDownloader extends AsyncTask<String, Integer, Integer> {
 			if(file != null&&file.exists()){
 				file.delete();
 			}
-			taskFailedPoor.put(key, getFailedNums(key)+1);
+			taskFailedPool.put(key, getFailedNums(key)+1);
 		}
 		remove(key);
 		return resp;
