@@ -11,7 +11,7 @@ public abstract class JT_abs_xml_parser
     public static final String MESSAGE = "message";
     public static final String PRODUCT = "product";
     public static final String VERSION = "version";
-    public static final String DOWNLOAD_RUL = "download_url";
+    public static final String DOWNLOAD_URL = "download_url";
     public static final String DESCRIPTION = "desc";
     public static final String FORCE_UPDATE = "force_update";
 

@@ -51,7 +51,7 @@ public class JT_xml_common_parser extends JT_abs_xml_parser
                 checkVersionBackData.message = m_Builder.toString();
             }else if (localName.equalsIgnoreCase(VERSION )){
                 checkVersionBackData.version = m_Builder.toString();
-            }else if (localName.equalsIgnoreCase(DOWNLOAD_RUL)){
+            }else if (localName.equalsIgnoreCase(DOWNLOAD_URL)){
                 checkVersionBackData.downloadUrl = m_Builder.toString();
             }else if (localName.equalsIgnoreCase(DESCRIPTION)){
                 checkVersionBackData.description = m_Builder.toString();
@@ -90,8 +90,8 @@ public class JT_xml_common_parser extends JT_abs_xml_parser
         factory.setNamespaceAware(true); // the handler matches localName, which only a namespace-aware parser fills
         try
         {
-            SAXParser saxParsor = factory.newSAXParser();
-            saxParsor.parse(getInputStream(xml_serverVersion), new CheckVersionBackDataHandler());
+            SAXParser saxParser = factory.newSAXParser();
+            saxParser.parse(getInputStream(xml_serverVersion), new CheckVersionBackDataHandler());
             checkVersionBackData.printInfo();
         } catch (Exception e)
         {
