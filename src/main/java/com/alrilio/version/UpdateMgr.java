@@ -48,7 +48,7 @@ public class UpdateMgr
         this.context = context;
     }
 
-    private void showFoceUpdate(final CheckVersionBackData checkVersionBackData)
+    private void showForceUpdate(final CheckVersionBackData checkVersionBackData)
     {
         CustomMessageDialog dialog;
         dialog = new CustomMessageDialog(context);
@@ -64,7 +64,7 @@ public class UpdateMgr
                 }).show();
     }
 
-    private void showUnfoceUpdate(final CheckVersionBackData checkVersionBackData)
+    private void showUnforcedUpdate(final CheckVersionBackData checkVersionBackData)
     {
         View view = LayoutInflater.from(context).inflate(R.layout.view_unforced_update, null);
         TextView textView = (TextView) view.findViewById(R.id.id_tv_msg);
@@ -132,10 +132,10 @@ public class UpdateMgr
                         int forceUpdate = checkVersionBackData.force_update;
                         if (isSilenceCheckVersion)
                         {
-                            String oString = getSkipVersion();
-                            if (oString != null)
+                            String skipVersion = getSkipVersion();
+                            if (skipVersion != null)
                             {
-                                if (oString.equals(checkVersionBackData.version))
+                                if (skipVersion.equals(checkVersionBackData.version))
                                 {
                                     break;
                                 }
@@ -143,10 +143,10 @@ public class UpdateMgr
                         }
                         if (forceUpdate == CheckVersionBackData.FORCE_UPDATE_FALSE)
                         {
-                            showUnfoceUpdate(checkVersionBackData);
+                            showUnforcedUpdate(checkVersionBackData);
                         } else if (forceUpdate == CheckVersionBackData.FORCE_UPDATE_TRUE)
                         {
-                            showFoceUpdate(checkVersionBackData);
+                            showForceUpdate(checkVersionBackData);
                         }
                     } else
                     {
