@@ -203,7 +203,7 @@ public class UpdateMgr
         int currentVersion = JT_phone_util.getAppVersionCode(context);
         updateUrl = updateUrl.replace("{version}", Integer.toString(currentVersion));
 
-        SendDataTask sendDataTask = new SendDataTask(context, updateUrl, null, 0, null, time)
+        SendDataTask sendDataTask = new SendDataTask(context, updateUrl, null, SendDataTask.REQUEST_METHOD_GET, null, time)
         {
 
             private Message message = Message.obtain();
