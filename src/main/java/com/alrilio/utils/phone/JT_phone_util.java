@@ -26,8 +26,7 @@ public class JT_phone_util
         int version = 0;
         try
         {
-            String str_version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode + "";
-            version = Integer.parseInt(str_version);
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -51,8 +50,7 @@ public class JT_phone_util
     public static String getImsi(Context context)
     {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imsi = tm.getSubscriberId();
-        return imsi;
+        return tm.getSubscriberId();
     }
 
     public static String getLocalIpAddress()
@@ -69,7 +67,7 @@ public class JT_phone_util
 
                     if (!inetAddress.isLoopbackAddress())
                     {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
 
                 }
