@@ -446,7 +446,7 @@ public class Utils {
      * @return
      */
     public static String getAPNUser(Context context) {
-        String userPassArray = null;
+        String apnUser = null;
         // 访问到APN的具体信息的uri
         final Uri preferAPN_URI = Uri.parse("content://telephony/carriers/preferapn");
         // 查询当前首选接入点
@@ -455,11 +455,11 @@ public class Utils {
         if (cursor.moveToNext()) {
             int indexUser = cursor.getColumnIndex("user");
             if (indexUser != -1) {
-                userPassArray = cursor.getString(indexUser);
+                apnUser = cursor.getString(indexUser);
             }
         }
         cursor.close();
-        return userPassArray;
+        return apnUser;
     }
 
     /**
@@ -484,7 +484,7 @@ public class Utils {
         try {
             versionCode = pm.getPackageInfo(pkName, 0).versionCode;
         } catch (Exception e) {
-            Log.e("Utils", "Get PackageInfo Exception: " + e);
+            Log.e(TAG, "Get PackageInfo Exception: " + e);
         }
 
         return versionCode;
@@ -500,7 +500,7 @@ public class Utils {
         try {
             versionName = pm.getPackageInfo(pkName, 0).versionName;
         } catch (Exception e) {
-            Log.e("Utils", "Get PackageInfo Exception: " + e);
+            Log.e(TAG, "Get PackageInfo Exception: " + e);
         }
 
         return versionName;
@@ -602,9 +602,7 @@ public class Utils {
             while ((count = fileInputStream.read(b)) != -1) {
                 buffer.write(b, 0, count);
             }
-            String result = new String(buffer.toByteArray(), code);
-
-            return result;
+            return new String(buffer.toByteArray(), code);
         } catch (Exception e) {
             // Any failure, including a missing file or unknown encoding, returns null; the stream
             // is closed in finally either way.
@@ -968,8 +966,7 @@ public class Utils {
         BitmapFactory.decodeFile(path, options);
         options.inSampleSize = calculateInSampleSize(options, width, height);
         options.inJustDecodeBounds = false;
-        Bitmap bmp = BitmapFactory.decodeFile(path, options);
-        return bmp;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /**
@@ -1005,8 +1002,7 @@ public class Utils {
             baos.write(buffer, 0, count);
         }
 
-        String text = new String(baos.toByteArray(), code);
-        return text;
+        return new String(baos.toByteArray(), code);
     }
 
     /**
