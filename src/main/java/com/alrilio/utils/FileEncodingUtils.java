@@ -20,7 +20,7 @@ public class FileEncodingUtils {
      */
     public static String getFileEncoding(File file) {
 		String charset = STR_ENCODE_GBK;
-		byte[] first3Bytes = new byte[1024];
+		byte[] buffer = new byte[1024];
 		FileInputStream inputStream = null;
 
 		try {
@@ -29,11 +29,11 @@ public class FileEncodingUtils {
 			inputStream = new FileInputStream(file);
 
 			// 读取文件开头最多1024个字节
-			retLen = inputStream.read(first3Bytes);
+			retLen = inputStream.read(buffer);
 
 			// copy the bytes read to array
 			byte[] fileHead = new byte[retLen];
-			System.arraycopy(first3Bytes, 0, fileHead, 0, retLen);
+			System.arraycopy(buffer, 0, fileHead, 0, retLen);
 
 			inputStream.close();
 
