@@ -400,10 +400,10 @@ public class DBHelper {
 			DefaultBookInfoSAXHandler.BookInfo bookInfo = null;
 			try {
 				FileInputStream fileInputStream = new FileInputStream(bookTempPath + File.separator + "info.xml");
-				DefaultBookInfoSAXHandler chapterPageHandler = new DefaultBookInfoSAXHandler();
+				DefaultBookInfoSAXHandler bookInfoHandler = new DefaultBookInfoSAXHandler();
 				SAXHelper.getInstance().parse(fileInputStream,
-						chapterPageHandler);
-				bookInfo = chapterPageHandler.getBookInfo();
+						bookInfoHandler);
+				bookInfo = bookInfoHandler.getBookInfo();
 				fileInputStream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

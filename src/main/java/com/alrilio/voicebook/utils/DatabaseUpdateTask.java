@@ -30,7 +30,7 @@ public class DatabaseUpdateTask extends AsyncTask<String, Integer, String> {
 	 * still returned.
 	 */
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... params) {
 		String result = null;
 
 		// Only file_path, read_chars, read_time and image_path survive the rebuild. All other
@@ -136,14 +136,14 @@ public class DatabaseUpdateTask extends AsyncTask<String, Integer, String> {
 		DBHelper.execSQL(DBHelper.SQL_CREATE + DBHelper.TABLE_HISTORY_READING + DBHelper.HISTORY_READING_ARGS);
 		for (ContentValues values : valuesList_history_reading_3_5) {
 			// Reinserted rows get new _id values.
-			long a = DBHelper.insert(DBHelper.TABLE_HISTORY_READING, null, values);
-			Log.e("insert db history", "the _id is:" + a);
+			long rowId = DBHelper.insert(DBHelper.TABLE_HISTORY_READING, null, values);
+			Log.e("insert db history", "the _id is:" + rowId);
 		}
 		
 		DBHelper.execSQL(DBHelper.SQL_CREATE + DBHelper.TABLE_BOOK_MARK + DBHelper.BOOK_MARK_ARGS);
 		for(ContentValues values : valuesList_book_mark_3_5) {
-			long b = DBHelper.insert(DBHelper.TABLE_BOOK_MARK, null, values);
-			Log.e("insert db mark", "the _id is:" + b);
+			long rowId = DBHelper.insert(DBHelper.TABLE_BOOK_MARK, null, values);
+			Log.e("insert db mark", "the _id is:" + rowId);
 		}
 		
 		// Written with the current app version, so the table holds one fresh row.

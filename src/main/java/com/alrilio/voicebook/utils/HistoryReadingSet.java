@@ -66,7 +66,7 @@ public class HistoryReadingSet implements Parcelable {
 	 * 
 	 * @param out
 	 */
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		// Field order must match readFromParcel exactly.
 		out.writeString(mStrFileName);
 		out.writeString(mStrFilePath);
