@@ -23,7 +23,7 @@ public abstract class CustomViewAnimation {
         public void onAnimationEnd(Animation animation) {
             // Posted to the view, so the swap and the second half run only after this animation
             // has ended.
-            CustomViewAnimation.this.mParentView.post(new CustomViewAnimation.SwapViews());
+            mParentView.post(new SwapViews());
         }
 
         public void onAnimationRepeat(Animation animation) {
