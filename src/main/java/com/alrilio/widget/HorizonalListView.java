@@ -142,7 +142,7 @@ public class HorizonalListView extends FrameLayout {
 		for (View child : children) {
 
 			// Each child gets equal side margins of Utils.getPixelSize(context, "5").
-			android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			layoutParams.setMargins(Utils.getPixelSize(context, "5"), 0, Utils.getPixelSize(context, "5"), 0);
 			child.setLayoutParams(layoutParams);

@@ -231,12 +231,12 @@ public class ReadingMenu extends PopupWindow
 		listenMenu = contentView.findViewById(R.id.id_rlly_menu_listen);
 		readMenu = contentView.findViewById(R.id.id_rlly_menu_read);
 		moreMenu = contentView.findViewById(R.id.id_rlly_menu_more);
-		((ImageButton) contentView.findViewById(R.id.id_btn_listen_setting)).setOnClickListener(this);
-		((ImageButton) contentView.findViewById(R.id.id_btn_read_setting)).setOnClickListener(this);
-		((ImageButton) contentView.findViewById(R.id.id_btn_more)).setOnClickListener(this);
+		contentView.findViewById(R.id.id_btn_listen_setting).setOnClickListener(this);
+		contentView.findViewById(R.id.id_btn_read_setting).setOnClickListener(this);
+		contentView.findViewById(R.id.id_btn_more).setOnClickListener(this);
 		btnCloud = (ToggleButton) contentView.findViewById(R.id.id_btn_cloud);
 		btnCloud.setOnCheckedChangeListener(this);
-		((ImageButton) contentView.findViewById(R.id.id_btn_back)).setOnClickListener(this);
+		contentView.findViewById(R.id.id_btn_back).setOnClickListener(this);
 		backgroundList = new ArrayList<ImageView>();
 		for(int backgroundViewId : BACKGROUND_VIEW_IDS) {
 			ImageView ivBackground = (ImageView) contentView.findViewById(backgroundViewId);
