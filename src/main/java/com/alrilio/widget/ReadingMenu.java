@@ -482,7 +482,7 @@ public class ReadingMenu extends PopupWindow
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		// Skips changes made by setProgress in bindDate, so loading settings never reports
+		// Skips changes made by setProgress in bindData, so loading settings never reports
 		// brightness back or rewrites the label.
 		if(!fromUser) return;
 		switch (seekBar.getId()) {
@@ -624,7 +624,7 @@ public class ReadingMenu extends PopupWindow
 	 * Pushes saved settings into the widgets without notifying the listener or callback, except
 	 * that brightness and speed bars receive the values silently.
 	 */
-	public void bindDate(ReadSettings readSettings) {
+	public void bindData(ReadSettings readSettings) {
 		selectLanguage(readSettings.getLanguage());
 		selectLocalLanguage(readSettings.getLocalLanguage());
 		// Speed is kept on the bar ×10, so 1.5 becomes 15. onStopTrackingTouch divides by 10
@@ -693,7 +693,7 @@ public class ReadingMenu extends PopupWindow
 	}
 
 	/**
-	 * Plain holder for bindDate. Language, local language and background are array indices. Read
+	 * Plain holder for bindData. Language, local language and background are array indices. Read
 	 * progress is a 0..1 fraction, and speed is stored ×10 on its bar.
 	 */
 	public static class ReadSettings {

@@ -2274,7 +2274,7 @@ public class ReadingActivity extends Activity {
         settings.setPlay(mIntTTSSwitch == TTS_STATE_PLAYING);
         settings.setCloud(isCloudTTS);
         settings.setScreenConstantLight(isScreenOn);
-        menu.bindDate(settings);
+        menu.bindData(settings);
         // 更新字号按钮的显示
         updateFontSizeButtonGroupState();
     }
