@@ -50,18 +50,16 @@ public class TextSizeSelfAdaptTextView extends View {
 		textPaint.setAntiAlias(true);
 
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TextSizeSelfAdaptTextView);
-		// Read by position: index 0 is the text and index 1 the gravity, so the styleable must
-		// declare them in that order.
-		text = array.getString(0);
-		gravity = array.getInt(1, GRAVITY_LEFT);
+		text = array.getString(R.styleable.TextSizeSelfAdaptTextView_text);
+		gravity = array.getInt(R.styleable.TextSizeSelfAdaptTextView_gravity, GRAVITY_LEFT);
 		array.recycle();
 
-		// Index 0 is the colour (default black) and index 1 the size (default 15). This size is
-		// later replaced in the paint by the fitted size.
+		// The colour defaults to black and the size to 15. This size is later replaced in the paint
+		// by the fitted size.
 		array = context.obtainStyledAttributes(attrs, R.styleable.TextAppearance);
 		if (array != null) {
-			textColor = array.getColor(0, Color.BLACK);
-			textSize = array.getDimension(1, 15f);
+			textColor = array.getColor(R.styleable.TextAppearance_textColor, Color.BLACK);
+			textSize = array.getDimension(R.styleable.TextAppearance_textSize, 15f);
 		}
 		array.recycle();
 
