@@ -49,9 +49,6 @@ public class TextToast {
 
 	public void showLongToast(String text) {
 
-		if (printText) {
-		}
-
 		// When available is false, both showLongToast and showToast show nothing.
 		if (available) {
 			toast.setText(text);
