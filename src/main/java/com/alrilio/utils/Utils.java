@@ -124,12 +124,12 @@ public class Utils {
              */
             int k = 0;
             for (int i = 0; i < tempBytesLen; i++) {
-                byte byte0 = bytes[i];
+                byte b = bytes[i];
                 // The byte is sign-extended to int before the shift, so the "& 0xf" is what keeps
                 // only the high nibble; for 0xA5 this gives 'a', then the low nibble gives '5',
                 // producing "a5".
-                str[k++] = hexDigits[(byte0 >>> 4) & 0xf];
-                str[k++] = hexDigits[byte0 & 0xf];
+                str[k++] = hexDigits[(b >>> 4) & 0xf];
+                str[k++] = hexDigits[b & 0xf];
             }
             result = new String(str);
         } catch (Exception e) {
