@@ -221,10 +221,10 @@ public class UpdateMgr
             @Override
             public void requestSuccess(byte[] data)
             {
-                String string = new String(data);
-                JTLog.v(TAG, string);
+                String xml = new String(data);
+                JTLog.v(TAG, xml);
                 JT_xml_common_parser jt_xml_common_parser = new JT_xml_common_parser();
-                CheckVersionBackData checkVersionBackData = jt_xml_common_parser.parse(string);
+                CheckVersionBackData checkVersionBackData = jt_xml_common_parser.parse(xml);
                 message.arg1 = checkVersionBackData.code;
                 message.obj = checkVersionBackData;
                 dealUpdateHandler.sendMessage(message);
