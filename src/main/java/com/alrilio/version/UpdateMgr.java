@@ -53,7 +53,7 @@ public class UpdateMgr
         CustomMessageDialog dialog;
         dialog = new CustomMessageDialog(context);
         dialog.setMessage(checkVersionBackData.description).setTitle(R.string.dialog_update_prompt).setPositiveButton(context.getString(R.string.dialog_update_btn_update),
-                new android.content.DialogInterface.OnClickListener()
+                new DialogInterface.OnClickListener()
                 {
 
                     @Override
@@ -82,7 +82,7 @@ public class UpdateMgr
         CustomDialog dialog = new CustomDialog(context);
         dialog.setTitle(R.string.dialog_update_prompt).setCustomView(view)
                 .setPositiveButton(context.getString(R.string.dialog_update_btn_update),
-                        new android.content.DialogInterface.OnClickListener()
+                        new DialogInterface.OnClickListener()
                         {
 
                             @Override
@@ -90,7 +90,7 @@ public class UpdateMgr
                             {
                                 doUpdate(checkVersionBackData.downloadUrl);
                             }
-                        }).setNegativeButton(context.getString(R.string.dialog_update_btn_cancel), new android.content.DialogInterface.OnClickListener()
+                        }).setNegativeButton(context.getString(R.string.dialog_update_btn_cancel), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -182,7 +182,7 @@ public class UpdateMgr
         dialog.setMessage(message.toString())
                 .setTitle(title)
                 .setPositiveButton(context.getText(R.string.dialog_ok),
-                        new android.content.DialogInterface.OnClickListener()
+                        new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
