@@ -48,12 +48,12 @@ public class UpdateMgr
         this.context = context;
     }
 
-    private void showFoceUpdate(final CheckVersionBackData checkVersionBackData)
+    private void showForceUpdate(final CheckVersionBackData checkVersionBackData)
     {
         CustomMessageDialog dialog;
         dialog = new CustomMessageDialog(context);
         dialog.setMessage(checkVersionBackData.description).setTitle(R.string.dialog_update_prompt).setPositiveButton(context.getString(R.string.dialog_update_btn_update),
-                new android.content.DialogInterface.OnClickListener()
+                new DialogInterface.OnClickListener()
                 {
 
                     @Override
@@ -64,7 +64,7 @@ public class UpdateMgr
                 }).show();
     }
 
-    private void showUnfoceUpdate(final CheckVersionBackData checkVersionBackData)
+    private void showUnforcedUpdate(final CheckVersionBackData checkVersionBackData)
     {
         View view = LayoutInflater.from(context).inflate(R.layout.view_unforced_update, null);
         TextView textView = (TextView) view.findViewById(R.id.id_tv_msg);
@@ -82,7 +82,7 @@ public class UpdateMgr
         CustomDialog dialog = new CustomDialog(context);
         dialog.setTitle(R.string.dialog_update_prompt).setCustomView(view)
                 .setPositiveButton(context.getString(R.string.dialog_update_btn_update),
-                        new android.content.DialogInterface.OnClickListener()
+                        new DialogInterface.OnClickListener()
                         {
 
                             @Override
@@ -90,7 +90,7 @@ public class UpdateMgr
                             {
                                 doUpdate(checkVersionBackData.downloadUrl);
                             }
-                        }).setNegativeButton(context.getString(R.string.dialog_update_btn_cancel), new android.content.DialogInterface.OnClickListener()
+                        }).setNegativeButton(context.getString(R.string.dialog_update_btn_cancel), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -132,10 +132,10 @@ public class UpdateMgr
                         int forceUpdate = checkVersionBackData.force_update;
                         if (isSilenceCheckVersion)
                         {
-                            String oString = getSkipVersion();
-                            if (oString != null)
+                            String skipVersion = getSkipVersion();
+                            if (skipVersion != null)
                             {
-                                if (oString.equals(checkVersionBackData.version))
+                                if (skipVersion.equals(checkVersionBackData.version))
                                 {
                                     break;
                                 }
@@ -143,10 +143,10 @@ public class UpdateMgr
                         }
                         if (forceUpdate == CheckVersionBackData.FORCE_UPDATE_FALSE)
                         {
-                            showUnfoceUpdate(checkVersionBackData);
+                            showUnforcedUpdate(checkVersionBackData);
                         } else if (forceUpdate == CheckVersionBackData.FORCE_UPDATE_TRUE)
                         {
-                            showFoceUpdate(checkVersionBackData);
+                            showForceUpdate(checkVersionBackData);
                         }
                     } else
                     {
@@ -182,7 +182,7 @@ public class UpdateMgr
         dialog.setMessage(message.toString())
                 .setTitle(title)
                 .setPositiveButton(context.getText(R.string.dialog_ok),
-                        new android.content.DialogInterface.OnClickListener()
+                        new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -203,7 +203,7 @@ public class UpdateMgr
         int currentVersion = JT_phone_util.getAppVersionCode(context);
         updateUrl = updateUrl.replace("{version}", Integer.toString(currentVersion));
 
-        SendDataTask sendDataTask = new SendDataTask(context, updateUrl, null, 0, null, time)
+        SendDataTask sendDataTask = new SendDataTask(context, updateUrl, null, SendDataTask.REQUEST_METHOD_GET, null, time)
         {
 
             private Message message = Message.obtain();
@@ -221,10 +221,10 @@ public class UpdateMgr
             @Override
             public void requestSuccess(byte[] data)
             {
-                String string = new String(data);
-                JTLog.v(TAG, string);
+                String xml = new String(data);
+                JTLog.v(TAG, xml);
                 JT_xml_common_parser jt_xml_common_parser = new JT_xml_common_parser();
-                CheckVersionBackData checkVersionBackData = jt_xml_common_parser.parse(string);
+                CheckVersionBackData checkVersionBackData = jt_xml_common_parser.parse(xml);
                 message.arg1 = checkVersionBackData.code;
                 message.obj = checkVersionBackData;
                 dealUpdateHandler.sendMessage(message);
