@@ -280,7 +280,7 @@ public class TtsPlayerNewWrapper {
                 break;
                 // 开始播放（仅在空闲状态1时）
                 case COMMAND_PLAY: {
-                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == 1) {
+                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == TTSPlayer.PLAYER_STATE_IDLE) {
                         Log.i(TAG, "" + getTTSConfig());
                         m_TTSPlayer.play(playText, getTTSConfig());
                     } else {
@@ -298,21 +298,21 @@ public class TtsPlayerNewWrapper {
                 break;
                 // 暂停播放（仅在播放状态2时）
                 case COMMAND_PAUSE: {
-                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == 2) {
+                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == TTSPlayer.PLAYER_STATE_PLAYING) {
                         m_TTSPlayer.pause();
                     }
                 }
                 break;
                 // 恢复播放（仅在暂停状态3时）
                 case COMMAND_RESUME: {
-                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == 3) {
+                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == TTSPlayer.PLAYER_STATE_PAUSE) {
                         m_TTSPlayer.resume();
                     }
                 }
                 break;
                 // 释放播放器（状态0为未初始化）
                 case COMMAND_RELEASE:
-                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() != 0) {
+                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() != TTSPlayer.PLAYER_STATE_NOT_INIT) {
                         // Release runs off the handler thread so the handler is not blocked.
                         // m_TTSPlayer stays non-null afterwards. The thread releases the player of
                         // this command, not one that a later INIT has put in the field.
@@ -332,7 +332,7 @@ public class TtsPlayerNewWrapper {
                     // SEEK resets both positions, so progress offsets are measured from the newly
                     // loaded segment.
                     playText = loadReadingContent(playFile, readingStartPosition, playFileEncoding, 3000);
-                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == 1) {
+                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == TTSPlayer.PLAYER_STATE_IDLE) {
                         m_TTSPlayer.play(playText, getTTSConfig());
                     }
                 }
@@ -341,7 +341,7 @@ public class TtsPlayerNewWrapper {
                     readingStartPosition = (Long) msg.obj;
                     paragraphStartPosition = readingStartPosition;
                     playText = loadReadingContent(playFile, readingStartPosition, playFileEncoding, 3000);
-                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == 1) {
+                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == TTSPlayer.PLAYER_STATE_IDLE) {
                         m_TTSPlayer.play(playText, getTTSConfig());
                     }
                 default:

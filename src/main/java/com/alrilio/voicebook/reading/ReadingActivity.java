@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.sinovoice.hcicloudsdk.android.tts.player.TTSPlayer;
 import com.sinovoice.hcicloudsdk.api.HciCloudSys;
 import com.sinovoice.hcicloudsdk.common.CheckUpdateResult;
 import com.sinovoice.hcicloudsdk.common.CheckUpdateResultItem;
@@ -319,14 +320,14 @@ public class ReadingActivity extends Activity {
             // Maps the service's states to this screen's: 0 and 1 become READY, 2 PLAYING, 3
             // PAUSE. Any other value leaves mIntTTSSwitch as it was.
             switch (readingService.getTTSState()) {
-            case 0:
-            case 1:
+            case TTSPlayer.PLAYER_STATE_NOT_INIT:
+            case TTSPlayer.PLAYER_STATE_IDLE:
                 mIntTTSSwitch = TTS_STATE_READY;
                 break;
-            case 2:
+            case TTSPlayer.PLAYER_STATE_PLAYING:
                 mIntTTSSwitch = TTS_STATE_PLAYING;
                 break;
-            case 3:
+            case TTSPlayer.PLAYER_STATE_PAUSE:
                 mIntTTSSwitch = TTS_STATE_PAUSE;
                 break;
             default:

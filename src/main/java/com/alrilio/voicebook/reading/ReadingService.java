@@ -17,6 +17,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.sinovoice.hcicloudsdk.android.tts.player.TTSPlayer;
 import com.alrilio.tts.TtsPlayerNewWrapper;
 import com.alrilio.voicebook.R;
 import com.alrilio.voicebook.utils.DBHelper;
@@ -523,7 +524,7 @@ public class ReadingService extends Service {
 			case TelephonyManager.CALL_STATE_IDLE: { // 空闲（电话挂断）
 				
 				// 来电前处于播放状态（2）时恢复播放
-				if(ttsStateBeforePhoneActivity==2){
+				if(ttsStateBeforePhoneActivity==TTSPlayer.PLAYER_STATE_PLAYING){
 					resumeTTS();
 				}
 				ttsStateBeforePhoneActivity = 0;
@@ -532,8 +533,8 @@ public class ReadingService extends Service {
 			}
 			case TelephonyManager.CALL_STATE_OFFHOOK: { // 摘机（接通电话）
 				// An answered call keeps the state saved while it rang; an outgoing call saves it here.
-				if(mTTSPlayerWrapper.getPlayerState()==2){
-					ttsStateBeforePhoneActivity = 2;
+				if(mTTSPlayerWrapper.getPlayerState()==TTSPlayer.PLAYER_STATE_PLAYING){
+					ttsStateBeforePhoneActivity = TTSPlayer.PLAYER_STATE_PLAYING;
 					pauseTTS();
 				}
 				
@@ -541,7 +542,7 @@ public class ReadingService extends Service {
 			}
 			case TelephonyManager.CALL_STATE_RINGING: {// 铃声响起（来电状态）
 				ttsStateBeforePhoneActivity = mTTSPlayerWrapper.getPlayerState();
-				if(mTTSPlayerWrapper.getPlayerState()==2){
+				if(mTTSPlayerWrapper.getPlayerState()==TTSPlayer.PLAYER_STATE_PLAYING){
 					pauseTTS();
 				}
 				
