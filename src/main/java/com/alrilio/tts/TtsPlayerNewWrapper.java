@@ -331,7 +331,7 @@ public class TtsPlayerNewWrapper {
                     paragraphStartPosition = readingStartPosition;
                     // SEEK resets both positions, so progress offsets are measured from the newly
                     // loaded segment.
-                    playText = loadReadingContent(playFile, readingStartPosition, playFileEncoding, 3000);
+                    playText = loadReadingContent(playFile, readingStartPosition, playFileEncoding, MAX_PLAY_TEXT_LENGTH);
                     if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == TTSPlayer.PLAYER_STATE_IDLE) {
                         m_TTSPlayer.play(playText, getTTSConfig());
                     }
@@ -340,7 +340,7 @@ public class TtsPlayerNewWrapper {
                 case COMMAND_ONLINE_OFFLINE_SWITCH:
                     readingStartPosition = (Long) msg.obj;
                     paragraphStartPosition = readingStartPosition;
-                    playText = loadReadingContent(playFile, readingStartPosition, playFileEncoding, 3000);
+                    playText = loadReadingContent(playFile, readingStartPosition, playFileEncoding, MAX_PLAY_TEXT_LENGTH);
                     if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == TTSPlayer.PLAYER_STATE_IDLE) {
                         m_TTSPlayer.play(playText, getTTSConfig());
                     }
