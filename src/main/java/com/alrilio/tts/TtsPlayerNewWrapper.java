@@ -360,11 +360,11 @@ public class TtsPlayerNewWrapper {
         if (isCloudTTS) {
             // The default 0 selects the first cloud entry. A stored index outside the array throws
             // from here, on the handler thread.
-            int localVoiceType = mSharedData.getInt("CloudVoiceType", PARAM_KEY_SPEED_UP_0);
-            if (localVoiceType < 0 || localVoiceType > TTS_CLOUD_CAPACITY.length - 1) {
+            int cloudVoiceType = mSharedData.getInt("CloudVoiceType", 0);
+            if (cloudVoiceType < 0 || cloudVoiceType > TTS_CLOUD_CAPACITY.length - 1) {
                 throw new IndexOutOfBoundsException();
             }
-            currCapKey = TTS_CLOUD_CAPACITY[localVoiceType];
+            currCapKey = TTS_CLOUD_CAPACITY[cloudVoiceType];
         } else {
             int localVoiceType = mSharedData.getInt("LocalVoiceType", VOICE_TYPE_INDEX_WOMAN);
             if (localVoiceType < 0 || localVoiceType > TTS_LOCAL_CAPACITY.length - 1) {
