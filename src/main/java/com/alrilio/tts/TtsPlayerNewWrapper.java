@@ -568,7 +568,7 @@ public class TtsPlayerNewWrapper {
             // 需要读取到的内容
             StringBuilder readTextContent = new StringBuilder();
             // 是否需要断句
-            int seperatePos = 0;
+            int separatePos = 0;
             // 读取到的内容的长度
             int endPos = 0;
             while (true) {
@@ -586,14 +586,14 @@ public class TtsPlayerNewWrapper {
                 readTextContent.append(cRead);
                 endPos++;
                 if (cRead == '\n') {
-                    seperatePos = endPos;
+                    separatePos = endPos;
                 }
             }
 
-            if (endPos <= maxLength || seperatePos <= 0) {
+            if (endPos <= maxLength || separatePos <= 0) {
                 textContent = readTextContent.toString();
             } else {
-                textContent = readTextContent.substring(0, seperatePos);
+                textContent = readTextContent.substring(0, separatePos);
             }
 
         } catch (Exception e) {
