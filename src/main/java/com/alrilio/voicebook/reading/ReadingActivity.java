@@ -1870,7 +1870,7 @@ public class ReadingActivity extends Activity {
             // The start offset travels inside the reading set put into the intent.
             mReadingSet.setReadChars(position);
             serviceIntent.putExtra("readingSet", mReadingSet);
-            serviceIntent.putExtra("tts_command", 1);
+            serviceIntent.putExtra("tts_command", TtsPlayerNewWrapper.COMMAND_PLAY);
             serviceIntent.putExtra("switch_play_mode", switchPlayMode);
             startService(serviceIntent);
             isReadingServiceStarted = true;
@@ -2014,7 +2014,7 @@ public class ReadingActivity extends Activity {
             Intent serviceIntent = new Intent(this, ReadingService.class);
             mReadingSet.setReadChars(mReadView.getFilePosition());
             serviceIntent.putExtra("readingSet", mReadingSet);
-            serviceIntent.putExtra("tts_command", 1);
+            serviceIntent.putExtra("tts_command", TtsPlayerNewWrapper.COMMAND_PLAY);
             startService(serviceIntent);
             isReadingServiceStarted = true;
             manualStop = false;
@@ -2029,7 +2029,7 @@ public class ReadingActivity extends Activity {
         Intent serviceIntent = new Intent(this, ReadingService.class);
         // Command 8 restarts at the given offset with the current encoding, without re-checking
         // libraries.
-        serviceIntent.putExtra("tts_command", 8);
+        serviceIntent.putExtra("tts_command", TtsPlayerNewWrapper.COMMAND_ONLINE_OFFLINE_SWITCH);
         serviceIntent.putExtra("start_position", position);
         serviceIntent.putExtra("switch_play_mode", switchPlayMode);
         serviceIntent.putExtra("file_encoding", mReadingSet.getTextEncoding());
@@ -2043,7 +2043,7 @@ public class ReadingActivity extends Activity {
      */
     private void resumeReading() {
         Intent serviceIntent = new Intent(this, ReadingService.class);
-        serviceIntent.putExtra("tts_command", 3);
+        serviceIntent.putExtra("tts_command", TtsPlayerNewWrapper.COMMAND_RESUME);
         startService(serviceIntent);
         isReadingServiceStarted = true;
         mIntTTSSwitch = TTS_STATE_PLAYING;
@@ -2055,7 +2055,7 @@ public class ReadingActivity extends Activity {
     private void pauseReading() {
         Intent serviceIntent = new Intent(this, ReadingService.class);
 
-        serviceIntent.putExtra("tts_command", 2);
+        serviceIntent.putExtra("tts_command", TtsPlayerNewWrapper.COMMAND_PAUSE);
         startService(serviceIntent);
         isReadingServiceStarted = true;
         mIntTTSSwitch = TTS_STATE_PAUSE;
@@ -2546,7 +2546,7 @@ public class ReadingActivity extends Activity {
      * */
     private void reInit(final boolean isExist, final boolean isCloudTTS, final long position) {
         Intent serviceIntent = new Intent(this, ReadingService.class);
-        serviceIntent.putExtra("tts_command", 6);
+        serviceIntent.putExtra("tts_command", TtsPlayerNewWrapper.COMMAND_REINIT);
         // true re-checks libraries and starts reading at position. false sends command 6 alone.
         if (isExist) {
             // 检查当前音色库是否需要下载

@@ -123,7 +123,7 @@ public class ReadingService extends Service {
 					toast.showToast("ReadingService#onStart::command=" + command);
 					// 累计所有命令的状态，最后统一执行
 					switch (command) {
-					case 1: {
+					case TtsPlayerNewWrapper.COMMAND_PLAY: {
 						// 开始播放
 						readingSet = i.getParcelableExtra(PLAY_PARAMS);
 						isLocalVoice = i.getBooleanExtra(SWITCH_PLAY_MODE,
@@ -132,17 +132,17 @@ public class ReadingService extends Service {
 						isPlay = true;
 						break;
 					}
-					case 2: {
+					case TtsPlayerNewWrapper.COMMAND_PAUSE: {
 						// 读书暂停
 						isPlay = false;
 						break;
 					}
-					case 3: {
+					case TtsPlayerNewWrapper.COMMAND_RESUME: {
 						// 继续播放
 						isPlay = true;
 						break;
 					}
-					case 6: {
+					case TtsPlayerNewWrapper.COMMAND_REINIT: {
 						// 切换发音类型，需要重新初始化播放器
 						if (i.hasExtra(PLAY_PARAMS)) {
 							// 带有播放参数时，重新初始化后开始播放
@@ -154,7 +154,7 @@ public class ReadingService extends Service {
 						reInitPlayer = true;
 						break;
 					}
-					case 8: {
+					case TtsPlayerNewWrapper.COMMAND_ONLINE_OFFLINE_SWITCH: {
 						// 切换播放模式
 						seek_pos = i.getLongExtra(START_POSITION, 0);
 						// Unlike codes 1 and 6, this code defaults to local voice when the extra
