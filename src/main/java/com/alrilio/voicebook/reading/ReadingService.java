@@ -107,7 +107,7 @@ public class ReadingService extends Service {
 
 			boolean isPlay = false;
 			boolean isStartPlay = false;
-			boolean isLocalVoice = false;
+			boolean isCloudTTS = false;
 			boolean reInitPlayer = false;
 			boolean isSwitchPlayMode = false;
 			long seek_pos = 0;
@@ -126,7 +126,7 @@ public class ReadingService extends Service {
 					case TtsPlayerNewWrapper.COMMAND_PLAY: {
 						// 开始播放
 						readingSet = i.getParcelableExtra(PLAY_PARAMS);
-						isLocalVoice = i.getBooleanExtra(SWITCH_PLAY_MODE,
+						isCloudTTS = i.getBooleanExtra(SWITCH_PLAY_MODE,
 								false);
 						isStartPlay = true;
 						isPlay = true;
@@ -147,7 +147,7 @@ public class ReadingService extends Service {
 						if (i.hasExtra(PLAY_PARAMS)) {
 							// 带有播放参数时，重新初始化后开始播放
 							readingSet = i.getParcelableExtra(PLAY_PARAMS);
-							isLocalVoice = i.getBooleanExtra(SWITCH_PLAY_MODE,
+							isCloudTTS = i.getBooleanExtra(SWITCH_PLAY_MODE,
 									false);
 							isPlay = true;
 						}
@@ -157,9 +157,9 @@ public class ReadingService extends Service {
 					case TtsPlayerNewWrapper.COMMAND_ONLINE_OFFLINE_SWITCH: {
 						// 切换播放模式
 						seek_pos = i.getLongExtra(START_POSITION, 0);
-						// Unlike codes 1 and 6, this code defaults to local voice when the extra
-						// is absent.
-						isLocalVoice = i.getBooleanExtra(SWITCH_PLAY_MODE, true);
+						// Unlike codes 1 and 6, this code defaults to the cloud voice when the
+						// extra is absent.
+						isCloudTTS = i.getBooleanExtra(SWITCH_PLAY_MODE, true);
 						encoding = i.getStringExtra(FILE_ENCODING);
 						isSwitchPlayMode = true;
 						isPlay = true;
@@ -178,11 +178,11 @@ public class ReadingService extends Service {
 				// resume.
 				if (isPlay) {
 					if (reInitPlayer) {
-						reInitTtsPlayer(true, isLocalVoice);
+						reInitTtsPlayer(true, isCloudTTS);
 					} else if (isSwitchPlayMode) {
-						switchPlayMode(seek_pos, encoding, isLocalVoice);
+						switchPlayMode(seek_pos, encoding, isCloudTTS);
 					} else if (isStartPlay) {
-						playTTS(isLocalVoice);
+						playTTS(isCloudTTS);
 					} else {
 						resumeTTS();
 					}
@@ -190,7 +190,7 @@ public class ReadingService extends Service {
 					// A start followed by a pause loads the file and posts the notification, then
 					// pauses at once. A pending re-init then rebuilds the player without playing.
 					if (isStartPlay) {
-						playTTS(isLocalVoice);
+						playTTS(isCloudTTS);
 					}
 					pauseTTS();
 					if (reInitPlayer) {
@@ -235,7 +235,7 @@ public class ReadingService extends Service {
 	/**
 	 * 播放readingSet对应的文件，并设置前台通知
 	 * */
-	private void playTTS(boolean isLocalVoice) {
+	private void playTTS(boolean isCloudTTS) {
 		if (mTTSPlayerWrapper == null) {
 			toast.showLongToast("playTTS#TTS没初始化！");
 			return;
@@ -250,7 +250,7 @@ public class ReadingService extends Service {
 		}
 		mTTSPlayerWrapper.playFile(readingSet.getFilePath(),
 				readingSet.getReadChars(), readingSet.getTextEncoding(),
-				isLocalVoice);
+				isCloudTTS);
 
 		// 设置通知，使本程序成为前台进程
 		String bookName = readingSet.getFilePath();
@@ -299,12 +299,12 @@ public class ReadingService extends Service {
 	 * 切换播放模式
 	 * */
 	private void switchPlayMode(long position, String encoding,
-			boolean isLocalVoice) {
+			boolean isCloudTTS) {
 		if (mTTSPlayerWrapper == null) {
 			toast.showLongToast("switchPlayMode#TTS没初始化！");
 			return;
 		}
-		mTTSPlayerWrapper.switchPlayMode(position, encoding, isLocalVoice);
+		mTTSPlayerWrapper.switchPlayMode(position, encoding, isCloudTTS);
 	}
 
 	/**
@@ -561,7 +561,7 @@ public class ReadingService extends Service {
 	}
 
 	public void reInitTtsPlayer(final boolean startAfterInit,
-			final boolean isCloudTTF) {
+			final boolean isCloudTTS) {
 		if (mTTSPlayerWrapper != null) {
 			Log.i(TAG, "重新初始化0");
 			new Thread() {
@@ -590,7 +590,7 @@ public class ReadingService extends Service {
 								e.printStackTrace();
 							}
 							if (startAfterInit) {
-								playTTS(isCloudTTF);
+								playTTS(isCloudTTS);
 							}
 						}
 					}, 300);
