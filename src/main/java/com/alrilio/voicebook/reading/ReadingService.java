@@ -58,7 +58,7 @@ public class ReadingService extends Service {
 	private long interval = 1000;// 当命令间隔小于该interval时间时，延后执行命令
 
 	private ArrayList<Intent> commands;
-	private boolean isStartExcuteCommand;
+	private boolean isStartExecuteCommand;
 	private Object locker = new Object();
 	private Handler handler;
 	private boolean isUnbound;
@@ -88,7 +88,7 @@ public class ReadingService extends Service {
 	public ReadingService() {
 		super();
 		commands = new ArrayList<Intent>();
-		isStartExcuteCommand = false;
+		isStartExecuteCommand = false;
 		handler = new Handler();
 		lastCommandTime = 0;
 
@@ -398,8 +398,8 @@ public class ReadingService extends Service {
 		}
 
 		addCommand(intent);
-		if (!isStartExcuteCommand) {
-			isStartExcuteCommand = true;
+		if (!isStartExecuteCommand) {
+			isStartExecuteCommand = true;
 			Log.v(TAG, "StartExcuteCommand");
 			// Commands are batched. Only the first command of a batch posts this runnable, and
 			// later ones just queue and push lastCommandTime forward.
@@ -414,7 +414,7 @@ public class ReadingService extends Service {
 					if (currInterval - lastCommandTime > interval) {
 						execCommand();
 						lastCommandTime = System.currentTimeMillis();
-						isStartExcuteCommand = false;
+						isStartExecuteCommand = false;
 					} else {
 						handler.postDelayed(this, interval - currInterval
 								+ lastCommandTime);
