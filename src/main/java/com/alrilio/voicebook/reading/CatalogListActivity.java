@@ -532,7 +532,7 @@ public class CatalogListActivity extends Activity {
 		String book_id = readingSet.getBookId();
 		String chapter_id = "" + chapter.getChapter_id();
 		int pay_type = readingSet.getFeeType();
-		String userId = getUserId_2();
+		String userId = getTYUserId();
 		String payURL = TYPayActivity.getPayRequestURL(book_name, book_id, chapter_id,
 				null, pay_type, userId);
 		intent.putExtra("pay_url", payURL);
@@ -637,7 +637,7 @@ public class CatalogListActivity extends Activity {
 		return "chapters." + readingSet.getBookId() + ".json";
 	}
 
-	private String getUserId_2() {
+	private String getTYUserId() {
 		return sharedData.getString("key_ty_user_id", null);
 	}
 

@@ -858,7 +858,7 @@ public class ReadingActivity extends Activity {
         return this.mSharedData.getString("key_token_implicit", null);
     }
 
-    private String getUserId_2() {
+    private String getTYUserId() {
         return this.mSharedData.getString("key_ty_user_id", null);
     }
 
@@ -1009,7 +1009,7 @@ public class ReadingActivity extends Activity {
         // 产品Id
         String bookId = mReadingSet.getBookId();
         // 获取用户Id
-        String userId = getUserId_2();
+        String userId = getTYUserId();
 
         Intent intent = new Intent(this, TYPayActivity.class);
         // The chapter id goes into the URL as text and into the extras as a long.
