@@ -2172,13 +2172,13 @@ public class ReadingActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        mReadView.setState(1);
+        mReadView.setState(ReadView.STATE_RUN);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mReadView.setState(0);
+        mReadView.setState(ReadView.STATE_STOP);
     }
 
     @Override
