@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.View.OnKeyListener;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
@@ -81,14 +82,14 @@ public class BookMarkActivity extends Activity implements OnItemClickListener
         int progress = preferences.getInt("Brightness", -1);
         if(progress <= 0)
         {
-            float f = -1;
+            float f = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             Utils.setScreenBrightness(this, f);
         }
         else
         {
             // Positive values get 15 added before dividing by 255. A stored 1 gives 16/255 ≈ 0.063
             // rather than near zero, and a stored 240 gives 255/255 = 1.0.
-            progress += 15;
+            progress += ReadingActivity.MIN_BRIGHT_NESS;
             float f = (float) progress / 255.0F;
 
             Utils.setScreenBrightness(this, f);

@@ -2248,7 +2248,7 @@ public class ReadingActivity extends Activity {
         // A stored 0 or a missing value follows the system. Otherwise the same +15 over 255
         // mapping as onBrightnessChanged applies.
         if (brightness <= 0) {
-            Utils.setScreenBrightness(this, -1);
+            Utils.setScreenBrightness(this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
         } else {
             brightness += MIN_BRIGHT_NESS;
             Utils.setScreenBrightness(this, (float) brightness / 255);
