@@ -109,7 +109,7 @@ public class CatalogListActivity extends Activity {
 	}
 
 	private void initData() {
-		sharedData = getSharedPreferences("VoiceBookSharedData", 0);
+		sharedData = getSharedPreferences("VoiceBookSharedData", MODE_PRIVATE);
 		Intent intent = getIntent();
 		if (intent != null) {
 			readingSet = intent.getParcelableExtra("HistoryRedingSet");
@@ -145,7 +145,7 @@ public class CatalogListActivity extends Activity {
 		toast = new TextToast(this);
 
 		lv_catalogList = (ListView) findViewById(R.id.listView);
-		v_alertInfoView = (View) findViewById(R.id.alertInfoView);
+		v_alertInfoView = findViewById(R.id.alertInfoView);
 		tv_alertInfoTextView = (TextView) findViewById(R.id.alertInfoTextView);
 		btn_retry = (Button) findViewById(R.id.retryBtn);
 
