@@ -344,8 +344,7 @@ public class CatalogListActivity extends Activity {
 		paramsMap.put("content_id", bookId);
 		paramsMap.put("start", start);
 		paramsMap.put("count", count);
-		String cataLogURL = Utils.generateURL(REQUEST_URL_CHAPTER_LIST, paramsMap, ENCODING);
-		return cataLogURL;
+		return Utils.generateURL(REQUEST_URL_CHAPTER_LIST, paramsMap, ENCODING);
 	}
 
 	private void toLocalChapter(ContentSearchResult resultItem) {
@@ -585,8 +584,7 @@ public class CatalogListActivity extends Activity {
 	/** 是否已存在章节目录缓存文件 */
 	private boolean cacheChapterFileExist() {
 		File file = new File(getCacheFilePath());
-		boolean flag = file.exists();
-		return flag;
+		return file.exists();
 	}
 
 	/** 缓存 chapterList */
