@@ -49,7 +49,7 @@ public class CatalogListActivity extends Activity {
 	public static final String ACTION_SELECT_NET_CHAPTER = "com.alrilio.voicebook.reading.CatalogListActivity.SELECT_NET_CHAPTER";
 	public static final String ACTION_SELECT_LOCAL_CHAPTER = "com.alrilio.voicebook.reading.CatalogListActivity.SELECT_LOCAL_CHAPTER";
 	public static final String SELECTED_CHAPTER = "EXTRA.SELECTED_CHAPTER";
-	public static final String SELECTED_CHAPTER_POSOTION = "EXTRA.SELECTED_CHAPTER_POSITION";
+	public static final String SELECTED_CHAPTER_POSITION = "EXTRA.SELECTED_CHAPTER_POSITION";
 
 	private static final int FETCH_COUNT = 100;
 	private static final String REQUEST_URL_CHAPTER_LIST = "http://api.189read.com/api/get_content_dir.json";
@@ -351,7 +351,7 @@ public class CatalogListActivity extends Activity {
 		if (resultItem != null) {
 			finish();
 			Intent intent = new Intent(ACTION_SELECT_LOCAL_CHAPTER);
-			intent.putExtra(SELECTED_CHAPTER_POSOTION,
+			intent.putExtra(SELECTED_CHAPTER_POSITION,
 					resultItem.getStartPosition());
 			sendBroadcast(intent);
 		}
