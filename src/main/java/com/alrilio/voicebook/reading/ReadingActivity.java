@@ -243,12 +243,12 @@ public class ReadingActivity extends Activity {
                 // 退出程序了
                 System.exit(1);
             } else if (action.equals("com.alrilio.voicebook.BROADCAST_LOAD_CHAPTER_LENGTH")) {
-                long mlongBooklength = intent.getLongExtra("NEW_BOOK_FILE_LENGTH", 0);
+                long bookLength = intent.getLongExtra("NEW_BOOK_FILE_LENGTH", 0);
                 String bookId = intent.getStringExtra("BOOK_ID");
                 if (mReadingSet != null) {
                     // Only the book on screen takes the new length.
                     if (bookId.equals(mReadingSet.getBookId())) {
-                        mReadingSet.setTextLength(mlongBooklength);
+                        mReadingSet.setTextLength(bookLength);
                     }
                 }
             } else if (action.equals("com.alrilio.voicebook.reading.CatalogListActivity.SELECT_NET_CHAPTER")) {
@@ -270,13 +270,13 @@ public class ReadingActivity extends Activity {
                 if (intent == null) {
                     return;
                 }
-                long chapterPositon = intent.getLongExtra("EXTRA.SELECTED_CHAPTER_POSITION", -1);
+                long chapterPosition = intent.getLongExtra("EXTRA.SELECTED_CHAPTER_POSITION", -1);
                 // -1 means the extra was absent, so the broadcast is ignored without a redraw.
-                if (chapterPositon == -1) {
+                if (chapterPosition == -1) {
                     return;
                 }
-                mReadingSet.setReadChars(chapterPositon);
-                mReadView.setFilePosition(chapterPositon);
+                mReadingSet.setReadChars(chapterPosition);
+                mReadView.setFilePosition(chapterPosition);
                 mReadView.layout();
                 mReadView.invalidate();
             } else if (action.equals("com.alrilio.voicebook.reading.BookMarkActivity.SELECT_BOOKMARK")) {
@@ -1273,7 +1273,7 @@ public class ReadingActivity extends Activity {
                 }
 
                 @Override
-                public View getView(final int pos, View convertView, ViewGroup arg2) {
+                public View getView(final int pos, View convertView, ViewGroup parent) {
                     CharsetItemViewHolder holder;
                     if (null == convertView) {
                         convertView = getLayoutInflater().inflate(R.layout.view_charset_item, null);
@@ -1389,7 +1389,7 @@ public class ReadingActivity extends Activity {
                 }
 
                 @Override
-                public View getView(final int pos, View convertView, ViewGroup arg2) {
+                public View getView(final int pos, View convertView, ViewGroup parent) {
                     SpeedUpsetItemViewHolder holder;
                     if (null == convertView) {
                         convertView = getLayoutInflater().inflate(R.layout.view_charset_item, null);
@@ -1690,8 +1690,8 @@ public class ReadingActivity extends Activity {
                     timer.schedule(new TimerTask() {
                         public void run() {
                             if (exitTTs) {
-                                Intent intent1 = new Intent("com.sinovoice.action.EXIT_TTS");
-                                sendBroadcast(intent1);
+                                Intent intent = new Intent("com.sinovoice.action.EXIT_TTS");
+                                sendBroadcast(intent);
 
                             } else {
                                 Intent intent = new Intent("com.sinovoice.action.EXIT_APP");
