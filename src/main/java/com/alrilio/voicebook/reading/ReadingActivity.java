@@ -1645,23 +1645,23 @@ public class ReadingActivity extends Activity {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    int doWhat = 0;
+                    int minutes = 0;
                     String time = timeInput.getText().toString();
                     if (time.equals("")) {
-                        doWhat = adapter.getSelectedItemValue();
+                        minutes = adapter.getSelectedItemValue();
                         // -1 means no list row is selected, as when the custom field has focus but
                         // holds no text.
-                        if (doWhat == -1) {
+                        if (minutes == -1) {
                             scheduleToast.setText("请选定时间！");
                             scheduleToast.show();
                             return;
                         }
                     } else {
                         try {
-                            doWhat = Integer.parseInt(timeInput.getText().toString());
+                            minutes = Integer.parseInt(timeInput.getText().toString());
                             // The custom entry must be 1 to 1440 minutes. A bad or non-numeric
                             // entry clears the field and keeps the dialog open.
-                            if (doWhat <= 0 || doWhat > 1440) {
+                            if (minutes <= 0 || minutes > 1440) {
                                 scheduleToast.setText("输入时间为: 1~1440 ！");
                                 scheduleToast.show();
                                 timeInput.setText("");
@@ -1681,9 +1681,9 @@ public class ReadingActivity extends Activity {
                     // Converts minutes to milliseconds: 30 gives 1,800,000. The cap is 86,400,000
                     // (24 hours). Custom input above 1440 is rejected earlier, so the clamp only
                     // bounds list values.
-                    int myTime = doWhat * 60 * 1000;
-                    if (myTime < 0 || myTime > 24 * 60 * 60 * 1000) {
-                        myTime = 24 * 60 * 60 * 1000;
+                    int delay = minutes * 60 * 1000;
+                    if (delay < 0 || delay > 24 * 60 * 60 * 1000) {
+                        delay = 24 * 60 * 60 * 1000;
                     }
                     // The task runs on the Timer thread and only sends broadcasts. The receiver
                     // handles them on the main thread.
@@ -1701,10 +1701,10 @@ public class ReadingActivity extends Activity {
                             // tap opens the setting dialog again.
                             isExecuteSchedule = false;
                         }
-                    }, myTime);
+                    }, delay);
                     isExecuteSchedule = true;
                     scheduleStartTime = System.currentTimeMillis();
-                    scheduleEndTime = scheduleStartTime + myTime;
+                    scheduleEndTime = scheduleStartTime + delay;
                     // 隐藏键盘
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(timeInput.getWindowToken(), 0);
