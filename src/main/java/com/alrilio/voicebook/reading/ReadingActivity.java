@@ -660,8 +660,7 @@ public class ReadingActivity extends Activity {
             parent.mkdirs();
         }
         // 以书籍名称作为本书的cache
-        File cache = new File(parent, bookName + ".txt");
-        return cache;
+        return new File(parent, bookName + ".txt");
     }
 
     // 是否正在翻页
