@@ -308,7 +308,7 @@ public class ReadView extends ViewPager {
 
 	/**
 	 * Draws each line, then redraws the part inside [readingStartPosition, readingEndPosition) in
-	 * the track color over it. start and TSSStart are the byte offsets where line i begins and
+	 * the track color over it. start and end are the byte offsets where line i begins and
 	 * ends, accumulated from startOffset. The byte cuts are decoded again, so the reading span
 	 * must fall on character boundaries. A negative readingStartPosition, as set by
 	 * resetReadingPosition, disables highlighting. Any exception stops drawing the remaining
@@ -328,42 +328,42 @@ public class ReadView extends ViewPager {
 			y = PAGE_MARGIN_TOP + TOP_HEIGHT + rect.height();
 		}
 		long start = 0;
-		long TSSStart = startOffset;
+		long end = startOffset;
 		try {
 			for (int i = 0; i < maxLines; i++) {
 				String strLine = lines.get(i);
 				if (readingStartPosition >= 0) {
-					start = i == 0 ? startOffset : TSSStart;
-					TSSStart = start
+					start = i == 0 ? startOffset : end;
+					end = start
 							+ strLine.getBytes(mReadingSet.getTextEncoding()).length;
 					p.setColor(mTextColor);
 					String drawStr = strLine.replaceAll("[\\r\\n]", "");
 					canvas.drawText(drawStr, x, i * lineHeight + y, p);
-					if (TSSStart > readingStartPosition
+					if (end > readingStartPosition
 							&& start < readingEndPosition) {
 						if (start < readingStartPosition
-								&& TSSStart > readingStartPosition
-								&& TSSStart <= readingEndPosition) {
+								&& end > readingStartPosition
+								&& end <= readingEndPosition) {
 							String readedStr = new String(strLine.getBytes(mReadingSet
 									.getTextEncoding()), 0, (int) (readingStartPosition - start), mReadingSet.getTextEncoding());
 							String needTrackStr = new String(strLine.getBytes(mReadingSet
-									.getTextEncoding()), (int) (readingStartPosition - start), (int) (TSSStart - readingStartPosition), mReadingSet.getTextEncoding());
+									.getTextEncoding()), (int) (readingStartPosition - start), (int) (end - readingStartPosition), mReadingSet.getTextEncoding());
 							float trackX = x + p.measureText(readedStr);
 							p.setColor(mTrackColor);
 							canvas.drawText(needTrackStr.replaceAll("[\\r\\n]", ""), trackX, i * lineHeight + y, p);
 						} else if (start >= readingStartPosition
-								&& TSSStart <= readingEndPosition) {
+								&& end <= readingEndPosition) {
 							p.setColor(mTrackColor);
 							canvas.drawText(strLine.replaceAll("[\\r\\n]", ""), x,
 									i * lineHeight + y, p);
 						} else if (start >= readingStartPosition
-								&& TSSStart >= readingEndPosition) {
+								&& end >= readingEndPosition) {
 							String needTrackStr = new String(strLine.getBytes(mReadingSet
 									.getTextEncoding()), 0, (int) (readingEndPosition - start), mReadingSet.getTextEncoding());
 							p.setColor(mTrackColor);
 							canvas.drawText(needTrackStr.replaceAll("[\\r\\n]", ""), x, i * lineHeight + y, p);
 						} else if (start <= readingStartPosition
-								&& TSSStart >= readingEndPosition) {
+								&& end >= readingEndPosition) {
 							String readedStr = new String(strLine.getBytes(mReadingSet
 									.getTextEncoding()), 0, (int) (readingStartPosition - start), mReadingSet.getTextEncoding());
 							String needTrackStr = new String(strLine.getBytes(mReadingSet
