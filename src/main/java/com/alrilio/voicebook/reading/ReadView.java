@@ -1005,7 +1005,7 @@ public class ReadView extends ViewPager {
 	}
 
 	private long readingStartPosition, readingEndPosition;
-	private boolean isRadingPositionInReadView, isReadingCurrentPage;
+	private boolean isReadingPositionInReadView, isReadingCurrentPage;
 
 	/**
 	 * Inclusive overlap test of the reading span with the current page.
@@ -1019,14 +1019,14 @@ public class ReadView extends ViewPager {
 		}
 	}
 
-	private boolean isSizeChaged = false;
+	private boolean isSizeChanged = false;
 
 	/**
 	 * Returns -1 and draws nothing until the first onSizeChanged has created the page bitmaps.
 	 */
 	public int layout() {
 		int result = 0;
-		if (!isSizeChaged) {
+		if (!isSizeChanged) {
 			result = -1;
 		} else {
 			System.out.println("mBmpPrePage==" + mBmpPrePage);
@@ -1071,7 +1071,7 @@ public class ReadView extends ViewPager {
 		super.onSizeChanged(w, h, oldw, oldh);
 
 		Log.v("ReadView", "onSizeChanged:" + currentPageStartPosition);
-		isSizeChaged = true;
+		isSizeChanged = true;
 		if (mBmpCurrentPage != null) {
 			mBmpCurrentPage.recycle();
 		}
@@ -1105,16 +1105,16 @@ public class ReadView extends ViewPager {
 
 		if (this.readingEndPosition <= this.previousPageStartPosition
 				|| this.readingStartPosition >= this.nextPageEndPosition) {
-			if (this.isRadingPositionInReadView) {
+			if (this.isReadingPositionInReadView) {
 				this.layout();
 				this.invalidate();
 			}
-			this.isRadingPositionInReadView = false;
+			this.isReadingPositionInReadView = false;
 		} else {
 			this.layout();
 			this.invalidate();
 
-			this.isRadingPositionInReadView = true;
+			this.isReadingPositionInReadView = true;
 			if (this.readingEndPosition <= this.currentPageStartPosition) {
 				this.isReadingCurrentPage = false;
 			} else if (this.readingStartPosition >= this.currentPageEndPosition) {
@@ -1135,7 +1135,7 @@ public class ReadView extends ViewPager {
 	public void resetReadingPosition() {
 		this.readingStartPosition = -1;
 		this.readingEndPosition = -1;
-		this.isRadingPositionInReadView = false;
+		this.isReadingPositionInReadView = false;
 		this.isReadingCurrentPage = false;
 	}
 
