@@ -402,10 +402,10 @@ public class ReadView extends ViewPager {
 		int batteryMargin = Utils.dip2px(mContext, 10);
 		Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(),
 				R.drawable.battery);
-		Rect src2 = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		// The icon is scaled to the text height, keeps its aspect ratio, and sits batteryMargin
 		// left of the clock.
-		Rect dst2 = new Rect(
+		Rect dstRect = new Rect(
 				x
 						- batteryMargin
 						- (bitmap.getWidth() * subTextSize / bitmap.getHeight()),
@@ -414,15 +414,15 @@ public class ReadView extends ViewPager {
 				(TOP_HEIGHT + subTextSize) / 2 + Utils.dip2px(mContext, 1));
 		// Inner width of the battery outline. The fill is batteryCap (0..1) of it, anchored at the
 		// right. For example, 40 px at 0.25 fills the rightmost 10 px.
-		int tempWidth = dst2.right - Utils.dip2px(mContext, 1.5f) - dst2.left
+		int tempWidth = dstRect.right - Utils.dip2px(mContext, 1.5f) - dstRect.left
 				- Utils.dip2px(mContext, 3);
 		int width = (int) (tempWidth * batteryCap);
-		Rect power = new Rect(dst2.left + Utils.dip2px(mContext, 3) + tempWidth
-				- width, dst2.top + Utils.dip2px(mContext, 1), dst2.right
-				- Utils.dip2px(mContext, 1.5f), dst2.bottom
+		Rect power = new Rect(dstRect.left + Utils.dip2px(mContext, 3) + tempWidth
+				- width, dstRect.top + Utils.dip2px(mContext, 1), dstRect.right
+				- Utils.dip2px(mContext, 1.5f), dstRect.bottom
 				- Utils.dip2px(mContext, 1));
 
-		int maxWidth = dst2.left - PAGE_MARGIN_LEFT - batteryMargin;
+		int maxWidth = dstRect.left - PAGE_MARGIN_LEFT - batteryMargin;
 		String tempStr = mReadingSet.getBookName();
 		int tempLen = 0;
 		float fontWidth = paint.measureText(tempStr);
@@ -447,7 +447,7 @@ public class ReadView extends ViewPager {
 
 		canvas.drawText(str, x, y, paint);
 		canvas.drawText(tempStr, PAGE_MARGIN_LEFT, y, paint);
-		canvas.drawBitmap(bitmap, src2, dst2, null);
+		canvas.drawBitmap(bitmap, srcRect, dstRect, null);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(power, paint);
