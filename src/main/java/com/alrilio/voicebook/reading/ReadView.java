@@ -775,11 +775,11 @@ public class ReadView extends ViewPager {
 								i++;
 							}
 							int endIndex = i - 1;
-							String addedPostionString = firstLineOfCurrentPage
+							String addedPositionString = firstLineOfCurrentPage
 									.substring(0, endIndex);
 							previousPageLines.set(maxLines - 1,
-									lastLineOfPreviousPage + addedPostionString);
-							previousPageEndPosition += addedPostionString.getBytes(mReadingSet
+									lastLineOfPreviousPage + addedPositionString);
+							previousPageEndPosition += addedPositionString.getBytes(mReadingSet
 									.getTextEncoding()).length;
 						}
 					}
@@ -864,9 +864,9 @@ public class ReadView extends ViewPager {
 			currentPageLines = previousPageLines;
 			mBmpCurrentPage = mBmpPrePage;
 
-			StringBuilder builderPrependX = new StringBuilder();
+			StringBuilder builder = new StringBuilder();
 			previousPageLines = new ArrayList<String>();
-			readPreviousPageContent(currentPageStartPosition, builderPrependX);
+			readPreviousPageContent(currentPageStartPosition, builder);
 
 			mBmpPrePage = Bitmap.createBitmap(mViewWidth, mViewHeight,
 					Bitmap.Config.RGB_565);
@@ -937,9 +937,9 @@ public class ReadView extends ViewPager {
 	 */
 	public long getLastPageStartPosition() {
 		currentPageStartPosition = this.mTextFile.length();
-		StringBuilder builderX = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		previousPageLines.clear();
-		readPreviousPageContent(currentPageStartPosition, builderX);
+		readPreviousPageContent(currentPageStartPosition, builder);
 		return previousPageStartPosition;
 	}
 
