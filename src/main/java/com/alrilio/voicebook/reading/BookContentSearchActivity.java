@@ -12,7 +12,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,7 +82,7 @@ public class BookContentSearchActivity extends Activity {
 			}
 		});
 
-		((ImageButton) findViewById(R.id.searchBtn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.searchBtn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -101,7 +100,7 @@ public class BookContentSearchActivity extends Activity {
 				return false;
 			}
 		});
-		((ImageButton) findViewById(R.id.backBtn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
