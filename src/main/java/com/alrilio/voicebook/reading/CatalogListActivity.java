@@ -130,8 +130,7 @@ public class CatalogListActivity extends Activity {
 		}
 
 		// get public token
-		String key_public_token = "key_token_public";
-		String publicTokenData = sharedData.getString(key_public_token, null);
+		String publicTokenData = sharedData.getString("key_token_public", null);
 
 		if (publicTokenData != null) {
 			publicToken = new Token();
