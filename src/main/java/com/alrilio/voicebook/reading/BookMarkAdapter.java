@@ -23,10 +23,10 @@ public abstract class BookMarkAdapter extends BaseAdapter
      * Keeps a reference to the caller's list, and deletions remove from it directly. Subclasses
      * supply onBtnClick, which runs after each delete.
      */
-    public BookMarkAdapter(Context context, List<BookMarkSet> arry)
+    public BookMarkAdapter(Context context, List<BookMarkSet> list)
     {
         mContext = context;
-        mListBookMark = arry;
+        mListBookMark = list;
        
         mInflater = LayoutInflater.from(mContext);
     }
