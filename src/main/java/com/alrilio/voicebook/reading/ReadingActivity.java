@@ -1167,8 +1167,8 @@ public class ReadingActivity extends Activity {
                     // 手指离开屏幕
                     case MotionEvent.ACTION_UP:
                         float up = event.getX();
-                        float xInt = Math.abs(up - mTouchPositionX);
-                        if (xInt <= 10) {
+                        float distanceX = Math.abs(up - mTouchPositionX);
+                        if (distanceX <= 10) {
                             int width = getWindowManager().getDefaultDisplay().getWidth();
                             // A tap is a release within 10 px horizontally of the press. The
                             // screen is split into thirds: on a 1080 px wide screen, x > 720 turns
