@@ -569,9 +569,9 @@ public class ReadingService extends Service {
 					// The field is cleared before release, so calls made meanwhile hit the null
 					// guards instead of a released player. Release runs off the main thread, and
 					// the rebuild is posted back through handler 300 ms later.
-					final TtsPlayerNewWrapper wt = mTTSPlayerWrapper;
+					final TtsPlayerNewWrapper oldWrapper = mTTSPlayerWrapper;
 					mTTSPlayerWrapper = null;
-					wt.release();
+					oldWrapper.release();
 
 					handler.postDelayed(new Runnable() {
 
