@@ -280,7 +280,7 @@ public class TtsPlayerNewWrapper {
                 break;
                 // 开始播放（仅在空闲状态1时）
                 case COMMAND_PLAY: {
-                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == 1) {
+                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == TTSPlayer.PLAYER_STATE_IDLE) {
                         Log.i(TAG, "" + getTTSConfig());
                         m_TTSPlayer.play(playText, getTTSConfig());
                     } else {
@@ -298,21 +298,21 @@ public class TtsPlayerNewWrapper {
                 break;
                 // 暂停播放（仅在播放状态2时）
                 case COMMAND_PAUSE: {
-                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == 2) {
+                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == TTSPlayer.PLAYER_STATE_PLAYING) {
                         m_TTSPlayer.pause();
                     }
                 }
                 break;
                 // 恢复播放（仅在暂停状态3时）
                 case COMMAND_RESUME: {
-                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == 3) {
+                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == TTSPlayer.PLAYER_STATE_PAUSE) {
                         m_TTSPlayer.resume();
                     }
                 }
                 break;
                 // 释放播放器（状态0为未初始化）
                 case COMMAND_RELEASE:
-                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() != 0) {
+                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() != TTSPlayer.PLAYER_STATE_NOT_INIT) {
                         // Release runs off the handler thread so the handler is not blocked.
                         // m_TTSPlayer stays non-null afterwards. The thread releases the player of
                         // this command, not one that a later INIT has put in the field.
@@ -331,8 +331,8 @@ public class TtsPlayerNewWrapper {
                     paragraphStartPosition = readingStartPosition;
                     // SEEK resets both positions, so progress offsets are measured from the newly
                     // loaded segment.
-                    playText = loadReadingContent(playFile, readingStartPosition, playFileEncoding, 3000);
-                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == 1) {
+                    playText = loadReadingContent(playFile, readingStartPosition, playFileEncoding, MAX_PLAY_TEXT_LENGTH);
+                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == TTSPlayer.PLAYER_STATE_IDLE) {
                         m_TTSPlayer.play(playText, getTTSConfig());
                     }
                 }
@@ -340,8 +340,8 @@ public class TtsPlayerNewWrapper {
                 case COMMAND_ONLINE_OFFLINE_SWITCH:
                     readingStartPosition = (Long) msg.obj;
                     paragraphStartPosition = readingStartPosition;
-                    playText = loadReadingContent(playFile, readingStartPosition, playFileEncoding, 3000);
-                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == 1) {
+                    playText = loadReadingContent(playFile, readingStartPosition, playFileEncoding, MAX_PLAY_TEXT_LENGTH);
+                    if (m_TTSPlayer != null && m_TTSPlayer.getPlayerState() == TTSPlayer.PLAYER_STATE_IDLE) {
                         m_TTSPlayer.play(playText, getTTSConfig());
                     }
                 default:
@@ -360,11 +360,11 @@ public class TtsPlayerNewWrapper {
         if (isCloudTTS) {
             // The default 0 selects the first cloud entry. A stored index outside the array throws
             // from here, on the handler thread.
-            int localVoiceType = mSharedData.getInt("CloudVoiceType", PARAM_KEY_SPEED_UP_0);
-            if (localVoiceType < 0 || localVoiceType > TTS_CLOUD_CAPACITY.length - 1) {
+            int cloudVoiceType = mSharedData.getInt("CloudVoiceType", 0);
+            if (cloudVoiceType < 0 || cloudVoiceType > TTS_CLOUD_CAPACITY.length - 1) {
                 throw new IndexOutOfBoundsException();
             }
-            currCapKey = TTS_CLOUD_CAPACITY[localVoiceType];
+            currCapKey = TTS_CLOUD_CAPACITY[cloudVoiceType];
         } else {
             int localVoiceType = mSharedData.getInt("LocalVoiceType", VOICE_TYPE_INDEX_WOMAN);
             if (localVoiceType < 0 || localVoiceType > TTS_LOCAL_CAPACITY.length - 1) {
@@ -568,7 +568,7 @@ public class TtsPlayerNewWrapper {
             // 需要读取到的内容
             StringBuilder readTextContent = new StringBuilder();
             // 是否需要断句
-            int seperatePos = 0;
+            int separatePos = 0;
             // 读取到的内容的长度
             int endPos = 0;
             while (true) {
@@ -586,14 +586,14 @@ public class TtsPlayerNewWrapper {
                 readTextContent.append(cRead);
                 endPos++;
                 if (cRead == '\n') {
-                    seperatePos = endPos;
+                    separatePos = endPos;
                 }
             }
 
-            if (endPos <= maxLength || seperatePos <= 0) {
+            if (endPos <= maxLength || separatePos <= 0) {
                 textContent = readTextContent.toString();
             } else {
-                textContent = readTextContent.substring(0, seperatePos);
+                textContent = readTextContent.substring(0, separatePos);
             }
 
         } catch (Exception e) {

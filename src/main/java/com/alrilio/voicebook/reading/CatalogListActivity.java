@@ -49,7 +49,7 @@ public class CatalogListActivity extends Activity {
 	public static final String ACTION_SELECT_NET_CHAPTER = "com.alrilio.voicebook.reading.CatalogListActivity.SELECT_NET_CHAPTER";
 	public static final String ACTION_SELECT_LOCAL_CHAPTER = "com.alrilio.voicebook.reading.CatalogListActivity.SELECT_LOCAL_CHAPTER";
 	public static final String SELECTED_CHAPTER = "EXTRA.SELECTED_CHAPTER";
-	public static final String SELECTED_CHAPTER_POSOTION = "EXTRA.SELECTED_CHAPTER_POSITION";
+	public static final String SELECTED_CHAPTER_POSITION = "EXTRA.SELECTED_CHAPTER_POSITION";
 
 	private static final int FETCH_COUNT = 100;
 	private static final String REQUEST_URL_CHAPTER_LIST = "http://api.189read.com/api/get_content_dir.json";
@@ -109,7 +109,7 @@ public class CatalogListActivity extends Activity {
 	}
 
 	private void initData() {
-		sharedData = getSharedPreferences("VoiceBookSharedData", 0);
+		sharedData = getSharedPreferences("VoiceBookSharedData", MODE_PRIVATE);
 		Intent intent = getIntent();
 		if (intent != null) {
 			readingSet = intent.getParcelableExtra("HistoryRedingSet");
@@ -130,8 +130,7 @@ public class CatalogListActivity extends Activity {
 		}
 
 		// get public token
-		String key_public_token = "key_token_public";
-		String publicTokenData = sharedData.getString(key_public_token, null);
+		String publicTokenData = sharedData.getString("key_token_public", null);
 
 		if (publicTokenData != null) {
 			publicToken = new Token();
@@ -145,7 +144,7 @@ public class CatalogListActivity extends Activity {
 		toast = new TextToast(this);
 
 		lv_catalogList = (ListView) findViewById(R.id.listView);
-		v_alertInfoView = (View) findViewById(R.id.alertInfoView);
+		v_alertInfoView = findViewById(R.id.alertInfoView);
 		tv_alertInfoTextView = (TextView) findViewById(R.id.alertInfoTextView);
 		btn_retry = (Button) findViewById(R.id.retryBtn);
 
@@ -344,15 +343,14 @@ public class CatalogListActivity extends Activity {
 		paramsMap.put("content_id", bookId);
 		paramsMap.put("start", start);
 		paramsMap.put("count", count);
-		String cataLogURL = Utils.generateURL(REQUEST_URL_CHAPTER_LIST, paramsMap, ENCODING);
-		return cataLogURL;
+		return Utils.generateURL(REQUEST_URL_CHAPTER_LIST, paramsMap, ENCODING);
 	}
 
 	private void toLocalChapter(ContentSearchResult resultItem) {
 		if (resultItem != null) {
 			finish();
 			Intent intent = new Intent(ACTION_SELECT_LOCAL_CHAPTER);
-			intent.putExtra(SELECTED_CHAPTER_POSOTION,
+			intent.putExtra(SELECTED_CHAPTER_POSITION,
 					resultItem.getStartPosition());
 			sendBroadcast(intent);
 		}
@@ -532,7 +530,7 @@ public class CatalogListActivity extends Activity {
 		String book_id = readingSet.getBookId();
 		String chapter_id = "" + chapter.getChapter_id();
 		int pay_type = readingSet.getFeeType();
-		String userId = getUserId_2();
+		String userId = getTYUserId();
 		String payURL = TYPayActivity.getPayRequestURL(book_name, book_id, chapter_id,
 				null, pay_type, userId);
 		intent.putExtra("pay_url", payURL);
@@ -585,8 +583,7 @@ public class CatalogListActivity extends Activity {
 	/** 是否已存在章节目录缓存文件 */
 	private boolean cacheChapterFileExist() {
 		File file = new File(getCacheFilePath());
-		boolean flag = file.exists();
-		return flag;
+		return file.exists();
 	}
 
 	/** 缓存 chapterList */
@@ -637,7 +634,7 @@ public class CatalogListActivity extends Activity {
 		return "chapters." + readingSet.getBookId() + ".json";
 	}
 
-	private String getUserId_2() {
+	private String getTYUserId() {
 		return sharedData.getString("key_ty_user_id", null);
 	}
 

@@ -308,7 +308,7 @@ public class ReadView extends ViewPager {
 
 	/**
 	 * Draws each line, then redraws the part inside [readingStartPosition, readingEndPosition) in
-	 * the track color over it. start and TSSStart are the byte offsets where line i begins and
+	 * the track color over it. start and end are the byte offsets where line i begins and
 	 * ends, accumulated from startOffset. The byte cuts are decoded again, so the reading span
 	 * must fall on character boundaries. A negative readingStartPosition, as set by
 	 * resetReadingPosition, disables highlighting. Any exception stops drawing the remaining
@@ -328,42 +328,42 @@ public class ReadView extends ViewPager {
 			y = PAGE_MARGIN_TOP + TOP_HEIGHT + rect.height();
 		}
 		long start = 0;
-		long TSSStart = startOffset;
+		long end = startOffset;
 		try {
 			for (int i = 0; i < maxLines; i++) {
 				String strLine = lines.get(i);
 				if (readingStartPosition >= 0) {
-					start = i == 0 ? startOffset : TSSStart;
-					TSSStart = start
+					start = i == 0 ? startOffset : end;
+					end = start
 							+ strLine.getBytes(mReadingSet.getTextEncoding()).length;
 					p.setColor(mTextColor);
 					String drawStr = strLine.replaceAll("[\\r\\n]", "");
 					canvas.drawText(drawStr, x, i * lineHeight + y, p);
-					if (TSSStart > readingStartPosition
+					if (end > readingStartPosition
 							&& start < readingEndPosition) {
 						if (start < readingStartPosition
-								&& TSSStart > readingStartPosition
-								&& TSSStart <= readingEndPosition) {
+								&& end > readingStartPosition
+								&& end <= readingEndPosition) {
 							String readedStr = new String(strLine.getBytes(mReadingSet
 									.getTextEncoding()), 0, (int) (readingStartPosition - start), mReadingSet.getTextEncoding());
 							String needTrackStr = new String(strLine.getBytes(mReadingSet
-									.getTextEncoding()), (int) (readingStartPosition - start), (int) (TSSStart - readingStartPosition), mReadingSet.getTextEncoding());
+									.getTextEncoding()), (int) (readingStartPosition - start), (int) (end - readingStartPosition), mReadingSet.getTextEncoding());
 							float trackX = x + p.measureText(readedStr);
 							p.setColor(mTrackColor);
 							canvas.drawText(needTrackStr.replaceAll("[\\r\\n]", ""), trackX, i * lineHeight + y, p);
 						} else if (start >= readingStartPosition
-								&& TSSStart <= readingEndPosition) {
+								&& end <= readingEndPosition) {
 							p.setColor(mTrackColor);
 							canvas.drawText(strLine.replaceAll("[\\r\\n]", ""), x,
 									i * lineHeight + y, p);
 						} else if (start >= readingStartPosition
-								&& TSSStart >= readingEndPosition) {
+								&& end >= readingEndPosition) {
 							String needTrackStr = new String(strLine.getBytes(mReadingSet
 									.getTextEncoding()), 0, (int) (readingEndPosition - start), mReadingSet.getTextEncoding());
 							p.setColor(mTrackColor);
 							canvas.drawText(needTrackStr.replaceAll("[\\r\\n]", ""), x, i * lineHeight + y, p);
 						} else if (start <= readingStartPosition
-								&& TSSStart >= readingEndPosition) {
+								&& end >= readingEndPosition) {
 							String readedStr = new String(strLine.getBytes(mReadingSet
 									.getTextEncoding()), 0, (int) (readingStartPosition - start), mReadingSet.getTextEncoding());
 							String needTrackStr = new String(strLine.getBytes(mReadingSet
@@ -402,10 +402,10 @@ public class ReadView extends ViewPager {
 		int batteryMargin = Utils.dip2px(mContext, 10);
 		Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(),
 				R.drawable.battery);
-		Rect src2 = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		// The icon is scaled to the text height, keeps its aspect ratio, and sits batteryMargin
 		// left of the clock.
-		Rect dst2 = new Rect(
+		Rect dstRect = new Rect(
 				x
 						- batteryMargin
 						- (bitmap.getWidth() * subTextSize / bitmap.getHeight()),
@@ -414,15 +414,15 @@ public class ReadView extends ViewPager {
 				(TOP_HEIGHT + subTextSize) / 2 + Utils.dip2px(mContext, 1));
 		// Inner width of the battery outline. The fill is batteryCap (0..1) of it, anchored at the
 		// right. For example, 40 px at 0.25 fills the rightmost 10 px.
-		int tempWidth = dst2.right - Utils.dip2px(mContext, 1.5f) - dst2.left
+		int tempWidth = dstRect.right - Utils.dip2px(mContext, 1.5f) - dstRect.left
 				- Utils.dip2px(mContext, 3);
 		int width = (int) (tempWidth * batteryCap);
-		Rect power = new Rect(dst2.left + Utils.dip2px(mContext, 3) + tempWidth
-				- width, dst2.top + Utils.dip2px(mContext, 1), dst2.right
-				- Utils.dip2px(mContext, 1.5f), dst2.bottom
+		Rect power = new Rect(dstRect.left + Utils.dip2px(mContext, 3) + tempWidth
+				- width, dstRect.top + Utils.dip2px(mContext, 1), dstRect.right
+				- Utils.dip2px(mContext, 1.5f), dstRect.bottom
 				- Utils.dip2px(mContext, 1));
 
-		int maxWidth = dst2.left - PAGE_MARGIN_LEFT - batteryMargin;
+		int maxWidth = dstRect.left - PAGE_MARGIN_LEFT - batteryMargin;
 		String tempStr = mReadingSet.getBookName();
 		int tempLen = 0;
 		float fontWidth = paint.measureText(tempStr);
@@ -447,7 +447,7 @@ public class ReadView extends ViewPager {
 
 		canvas.drawText(str, x, y, paint);
 		canvas.drawText(tempStr, PAGE_MARGIN_LEFT, y, paint);
-		canvas.drawBitmap(bitmap, src2, dst2, null);
+		canvas.drawBitmap(bitmap, srcRect, dstRect, null);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(power, paint);
@@ -775,11 +775,11 @@ public class ReadView extends ViewPager {
 								i++;
 							}
 							int endIndex = i - 1;
-							String addedPostionString = firstLineOfCurrentPage
+							String addedPositionString = firstLineOfCurrentPage
 									.substring(0, endIndex);
 							previousPageLines.set(maxLines - 1,
-									lastLineOfPreviousPage + addedPostionString);
-							previousPageEndPosition += addedPostionString.getBytes(mReadingSet
+									lastLineOfPreviousPage + addedPositionString);
+							previousPageEndPosition += addedPositionString.getBytes(mReadingSet
 									.getTextEncoding()).length;
 						}
 					}
@@ -864,9 +864,9 @@ public class ReadView extends ViewPager {
 			currentPageLines = previousPageLines;
 			mBmpCurrentPage = mBmpPrePage;
 
-			StringBuilder builderPrependX = new StringBuilder();
+			StringBuilder builder = new StringBuilder();
 			previousPageLines = new ArrayList<String>();
-			readPreviousPageContent(currentPageStartPosition, builderPrependX);
+			readPreviousPageContent(currentPageStartPosition, builder);
 
 			mBmpPrePage = Bitmap.createBitmap(mViewWidth, mViewHeight,
 					Bitmap.Config.RGB_565);
@@ -937,9 +937,9 @@ public class ReadView extends ViewPager {
 	 */
 	public long getLastPageStartPosition() {
 		currentPageStartPosition = this.mTextFile.length();
-		StringBuilder builderX = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		previousPageLines.clear();
-		readPreviousPageContent(currentPageStartPosition, builderX);
+		readPreviousPageContent(currentPageStartPosition, builder);
 		return previousPageStartPosition;
 	}
 
@@ -1005,7 +1005,7 @@ public class ReadView extends ViewPager {
 	}
 
 	private long readingStartPosition, readingEndPosition;
-	private boolean isRadingPositionInReadView, isReadingCurrentPage;
+	private boolean isReadingPositionInReadView, isReadingCurrentPage;
 
 	/**
 	 * Inclusive overlap test of the reading span with the current page.
@@ -1019,14 +1019,14 @@ public class ReadView extends ViewPager {
 		}
 	}
 
-	private boolean isSizeChaged = false;
+	private boolean isSizeChanged = false;
 
 	/**
 	 * Returns -1 and draws nothing until the first onSizeChanged has created the page bitmaps.
 	 */
 	public int layout() {
 		int result = 0;
-		if (!isSizeChaged) {
+		if (!isSizeChanged) {
 			result = -1;
 		} else {
 			System.out.println("mBmpPrePage==" + mBmpPrePage);
@@ -1071,7 +1071,7 @@ public class ReadView extends ViewPager {
 		super.onSizeChanged(w, h, oldw, oldh);
 
 		Log.v("ReadView", "onSizeChanged:" + currentPageStartPosition);
-		isSizeChaged = true;
+		isSizeChanged = true;
 		if (mBmpCurrentPage != null) {
 			mBmpCurrentPage.recycle();
 		}
@@ -1105,16 +1105,16 @@ public class ReadView extends ViewPager {
 
 		if (this.readingEndPosition <= this.previousPageStartPosition
 				|| this.readingStartPosition >= this.nextPageEndPosition) {
-			if (this.isRadingPositionInReadView) {
+			if (this.isReadingPositionInReadView) {
 				this.layout();
 				this.invalidate();
 			}
-			this.isRadingPositionInReadView = false;
+			this.isReadingPositionInReadView = false;
 		} else {
 			this.layout();
 			this.invalidate();
 
-			this.isRadingPositionInReadView = true;
+			this.isReadingPositionInReadView = true;
 			if (this.readingEndPosition <= this.currentPageStartPosition) {
 				this.isReadingCurrentPage = false;
 			} else if (this.readingStartPosition >= this.currentPageEndPosition) {
@@ -1135,7 +1135,7 @@ public class ReadView extends ViewPager {
 	public void resetReadingPosition() {
 		this.readingStartPosition = -1;
 		this.readingEndPosition = -1;
-		this.isRadingPositionInReadView = false;
+		this.isReadingPositionInReadView = false;
 		this.isReadingCurrentPage = false;
 	}
 

@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.sinovoice.hcicloudsdk.android.tts.player.TTSPlayer;
 import com.sinovoice.hcicloudsdk.api.HciCloudSys;
 import com.sinovoice.hcicloudsdk.common.CheckUpdateResult;
 import com.sinovoice.hcicloudsdk.common.CheckUpdateResultItem;
@@ -242,12 +243,12 @@ public class ReadingActivity extends Activity {
                 // 退出程序了
                 System.exit(1);
             } else if (action.equals("com.alrilio.voicebook.BROADCAST_LOAD_CHAPTER_LENGTH")) {
-                long mlongBooklength = intent.getLongExtra("NEW_BOOK_FILE_LENGTH", 0);
+                long bookLength = intent.getLongExtra("NEW_BOOK_FILE_LENGTH", 0);
                 String bookId = intent.getStringExtra("BOOK_ID");
                 if (mReadingSet != null) {
                     // Only the book on screen takes the new length.
                     if (bookId.equals(mReadingSet.getBookId())) {
-                        mReadingSet.setTextLength(mlongBooklength);
+                        mReadingSet.setTextLength(bookLength);
                     }
                 }
             } else if (action.equals("com.alrilio.voicebook.reading.CatalogListActivity.SELECT_NET_CHAPTER")) {
@@ -269,13 +270,13 @@ public class ReadingActivity extends Activity {
                 if (intent == null) {
                     return;
                 }
-                long chapterPositon = intent.getLongExtra("EXTRA.SELECTED_CHAPTER_POSITION", -1);
+                long chapterPosition = intent.getLongExtra("EXTRA.SELECTED_CHAPTER_POSITION", -1);
                 // -1 means the extra was absent, so the broadcast is ignored without a redraw.
-                if (chapterPositon == -1) {
+                if (chapterPosition == -1) {
                     return;
                 }
-                mReadingSet.setReadChars(chapterPositon);
-                mReadView.setFilePosition(chapterPositon);
+                mReadingSet.setReadChars(chapterPosition);
+                mReadView.setFilePosition(chapterPosition);
                 mReadView.layout();
                 mReadView.invalidate();
             } else if (action.equals("com.alrilio.voicebook.reading.BookMarkActivity.SELECT_BOOKMARK")) {
@@ -319,14 +320,14 @@ public class ReadingActivity extends Activity {
             // Maps the service's states to this screen's: 0 and 1 become READY, 2 PLAYING, 3
             // PAUSE. Any other value leaves mIntTTSSwitch as it was.
             switch (readingService.getTTSState()) {
-            case 0:
-            case 1:
+            case TTSPlayer.PLAYER_STATE_NOT_INIT:
+            case TTSPlayer.PLAYER_STATE_IDLE:
                 mIntTTSSwitch = TTS_STATE_READY;
                 break;
-            case 2:
+            case TTSPlayer.PLAYER_STATE_PLAYING:
                 mIntTTSSwitch = TTS_STATE_PLAYING;
                 break;
-            case 3:
+            case TTSPlayer.PLAYER_STATE_PAUSE:
                 mIntTTSSwitch = TTS_STATE_PAUSE;
                 break;
             default:
@@ -659,8 +660,7 @@ public class ReadingActivity extends Activity {
             parent.mkdirs();
         }
         // 以书籍名称作为本书的cache
-        File cache = new File(parent, bookName + ".txt");
-        return cache;
+        return new File(parent, bookName + ".txt");
     }
 
     // 是否正在翻页
@@ -857,7 +857,7 @@ public class ReadingActivity extends Activity {
         return this.mSharedData.getString("key_token_implicit", null);
     }
 
-    private String getUserId_2() {
+    private String getTYUserId() {
         return this.mSharedData.getString("key_ty_user_id", null);
     }
 
@@ -1008,7 +1008,7 @@ public class ReadingActivity extends Activity {
         // 产品Id
         String bookId = mReadingSet.getBookId();
         // 获取用户Id
-        String userId = getUserId_2();
+        String userId = getTYUserId();
 
         Intent intent = new Intent(this, TYPayActivity.class);
         // The chapter id goes into the URL as text and into the extras as a long.
@@ -1167,8 +1167,8 @@ public class ReadingActivity extends Activity {
                     // 手指离开屏幕
                     case MotionEvent.ACTION_UP:
                         float up = event.getX();
-                        float xInt = Math.abs(up - mTouchPositionX);
-                        if (xInt <= 10) {
+                        float distanceX = Math.abs(up - mTouchPositionX);
+                        if (distanceX <= 10) {
                             int width = getWindowManager().getDefaultDisplay().getWidth();
                             // A tap is a release within 10 px horizontally of the press. The
                             // screen is split into thirds: on a 1080 px wide screen, x > 720 turns
@@ -1272,7 +1272,7 @@ public class ReadingActivity extends Activity {
                 }
 
                 @Override
-                public View getView(final int pos, View convertView, ViewGroup arg2) {
+                public View getView(final int pos, View convertView, ViewGroup parent) {
                     CharsetItemViewHolder holder;
                     if (null == convertView) {
                         convertView = getLayoutInflater().inflate(R.layout.view_charset_item, null);
@@ -1388,7 +1388,7 @@ public class ReadingActivity extends Activity {
                 }
 
                 @Override
-                public View getView(final int pos, View convertView, ViewGroup arg2) {
+                public View getView(final int pos, View convertView, ViewGroup parent) {
                     SpeedUpsetItemViewHolder holder;
                     if (null == convertView) {
                         convertView = getLayoutInflater().inflate(R.layout.view_charset_item, null);
@@ -1644,23 +1644,23 @@ public class ReadingActivity extends Activity {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    int doWhat = 0;
+                    int minutes = 0;
                     String time = timeInput.getText().toString();
                     if (time.equals("")) {
-                        doWhat = adapter.getSelectedItemValue();
+                        minutes = adapter.getSelectedItemValue();
                         // -1 means no list row is selected, as when the custom field has focus but
                         // holds no text.
-                        if (doWhat == -1) {
+                        if (minutes == -1) {
                             scheduleToast.setText("请选定时间！");
                             scheduleToast.show();
                             return;
                         }
                     } else {
                         try {
-                            doWhat = Integer.parseInt(timeInput.getText().toString());
+                            minutes = Integer.parseInt(timeInput.getText().toString());
                             // The custom entry must be 1 to 1440 minutes. A bad or non-numeric
                             // entry clears the field and keeps the dialog open.
-                            if (doWhat <= 0 || doWhat > 1440) {
+                            if (minutes <= 0 || minutes > 1440) {
                                 scheduleToast.setText("输入时间为: 1~1440 ！");
                                 scheduleToast.show();
                                 timeInput.setText("");
@@ -1680,17 +1680,17 @@ public class ReadingActivity extends Activity {
                     // Converts minutes to milliseconds: 30 gives 1,800,000. The cap is 86,400,000
                     // (24 hours). Custom input above 1440 is rejected earlier, so the clamp only
                     // bounds list values.
-                    int myTime = doWhat * 60 * 1000;
-                    if (myTime < 0 || myTime > 24 * 60 * 60 * 1000) {
-                        myTime = 24 * 60 * 60 * 1000;
+                    int delay = minutes * 60 * 1000;
+                    if (delay < 0 || delay > 24 * 60 * 60 * 1000) {
+                        delay = 24 * 60 * 60 * 1000;
                     }
                     // The task runs on the Timer thread and only sends broadcasts. The receiver
                     // handles them on the main thread.
                     timer.schedule(new TimerTask() {
                         public void run() {
                             if (exitTTs) {
-                                Intent intent1 = new Intent("com.sinovoice.action.EXIT_TTS");
-                                sendBroadcast(intent1);
+                                Intent intent = new Intent("com.sinovoice.action.EXIT_TTS");
+                                sendBroadcast(intent);
 
                             } else {
                                 Intent intent = new Intent("com.sinovoice.action.EXIT_APP");
@@ -1700,10 +1700,10 @@ public class ReadingActivity extends Activity {
                             // tap opens the setting dialog again.
                             isExecuteSchedule = false;
                         }
-                    }, myTime);
+                    }, delay);
                     isExecuteSchedule = true;
                     scheduleStartTime = System.currentTimeMillis();
-                    scheduleEndTime = scheduleStartTime + myTime;
+                    scheduleEndTime = scheduleStartTime + delay;
                     // 隐藏键盘
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(timeInput.getWindowToken(), 0);
@@ -1869,7 +1869,7 @@ public class ReadingActivity extends Activity {
             // The start offset travels inside the reading set put into the intent.
             mReadingSet.setReadChars(position);
             serviceIntent.putExtra("readingSet", mReadingSet);
-            serviceIntent.putExtra("tts_command", 1);
+            serviceIntent.putExtra("tts_command", TtsPlayerNewWrapper.COMMAND_PLAY);
             serviceIntent.putExtra("switch_play_mode", switchPlayMode);
             startService(serviceIntent);
             isReadingServiceStarted = true;
@@ -2013,7 +2013,7 @@ public class ReadingActivity extends Activity {
             Intent serviceIntent = new Intent(this, ReadingService.class);
             mReadingSet.setReadChars(mReadView.getFilePosition());
             serviceIntent.putExtra("readingSet", mReadingSet);
-            serviceIntent.putExtra("tts_command", 1);
+            serviceIntent.putExtra("tts_command", TtsPlayerNewWrapper.COMMAND_PLAY);
             startService(serviceIntent);
             isReadingServiceStarted = true;
             manualStop = false;
@@ -2028,7 +2028,7 @@ public class ReadingActivity extends Activity {
         Intent serviceIntent = new Intent(this, ReadingService.class);
         // Command 8 restarts at the given offset with the current encoding, without re-checking
         // libraries.
-        serviceIntent.putExtra("tts_command", 8);
+        serviceIntent.putExtra("tts_command", TtsPlayerNewWrapper.COMMAND_ONLINE_OFFLINE_SWITCH);
         serviceIntent.putExtra("start_position", position);
         serviceIntent.putExtra("switch_play_mode", switchPlayMode);
         serviceIntent.putExtra("file_encoding", mReadingSet.getTextEncoding());
@@ -2042,7 +2042,7 @@ public class ReadingActivity extends Activity {
      */
     private void resumeReading() {
         Intent serviceIntent = new Intent(this, ReadingService.class);
-        serviceIntent.putExtra("tts_command", 3);
+        serviceIntent.putExtra("tts_command", TtsPlayerNewWrapper.COMMAND_RESUME);
         startService(serviceIntent);
         isReadingServiceStarted = true;
         mIntTTSSwitch = TTS_STATE_PLAYING;
@@ -2054,7 +2054,7 @@ public class ReadingActivity extends Activity {
     private void pauseReading() {
         Intent serviceIntent = new Intent(this, ReadingService.class);
 
-        serviceIntent.putExtra("tts_command", 2);
+        serviceIntent.putExtra("tts_command", TtsPlayerNewWrapper.COMMAND_PAUSE);
         startService(serviceIntent);
         isReadingServiceStarted = true;
         mIntTTSSwitch = TTS_STATE_PAUSE;
@@ -2171,13 +2171,13 @@ public class ReadingActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        mReadView.setState(1);
+        mReadView.setState(ReadView.STATE_RUN);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mReadView.setState(0);
+        mReadView.setState(ReadView.STATE_STOP);
     }
 
     @Override
@@ -2247,7 +2247,7 @@ public class ReadingActivity extends Activity {
         // A stored 0 or a missing value follows the system. Otherwise the same +15 over 255
         // mapping as onBrightnessChanged applies.
         if (brightness <= 0) {
-            Utils.setScreenBrightness(this, -1);
+            Utils.setScreenBrightness(this, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
         } else {
             brightness += MIN_BRIGHT_NESS;
             Utils.setScreenBrightness(this, (float) brightness / 255);
@@ -2545,7 +2545,7 @@ public class ReadingActivity extends Activity {
      * */
     private void reInit(final boolean isExist, final boolean isCloudTTS, final long position) {
         Intent serviceIntent = new Intent(this, ReadingService.class);
-        serviceIntent.putExtra("tts_command", 6);
+        serviceIntent.putExtra("tts_command", TtsPlayerNewWrapper.COMMAND_REINIT);
         // true re-checks libraries and starts reading at position. false sends command 6 alone.
         if (isExist) {
             // 检查当前音色库是否需要下载

@@ -17,6 +17,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.sinovoice.hcicloudsdk.android.tts.player.TTSPlayer;
 import com.alrilio.tts.TtsPlayerNewWrapper;
 import com.alrilio.voicebook.R;
 import com.alrilio.voicebook.utils.DBHelper;
@@ -57,7 +58,7 @@ public class ReadingService extends Service {
 	private long interval = 1000;// 当命令间隔小于该interval时间时，延后执行命令
 
 	private ArrayList<Intent> commands;
-	private boolean isStartExcuteCommand;
+	private boolean isStartExecuteCommand;
 	private Object locker = new Object();
 	private Handler handler;
 	private boolean isUnbound;
@@ -87,7 +88,7 @@ public class ReadingService extends Service {
 	public ReadingService() {
 		super();
 		commands = new ArrayList<Intent>();
-		isStartExcuteCommand = false;
+		isStartExecuteCommand = false;
 		handler = new Handler();
 		lastCommandTime = 0;
 
@@ -106,7 +107,7 @@ public class ReadingService extends Service {
 
 			boolean isPlay = false;
 			boolean isStartPlay = false;
-			boolean isLocalVoice = false;
+			boolean isCloudTTS = false;
 			boolean reInitPlayer = false;
 			boolean isSwitchPlayMode = false;
 			long seek_pos = 0;
@@ -122,43 +123,43 @@ public class ReadingService extends Service {
 					toast.showToast("ReadingService#onStart::command=" + command);
 					// 累计所有命令的状态，最后统一执行
 					switch (command) {
-					case 1: {
+					case TtsPlayerNewWrapper.COMMAND_PLAY: {
 						// 开始播放
 						readingSet = i.getParcelableExtra(PLAY_PARAMS);
-						isLocalVoice = i.getBooleanExtra(SWITCH_PLAY_MODE,
+						isCloudTTS = i.getBooleanExtra(SWITCH_PLAY_MODE,
 								false);
 						isStartPlay = true;
 						isPlay = true;
 						break;
 					}
-					case 2: {
+					case TtsPlayerNewWrapper.COMMAND_PAUSE: {
 						// 读书暂停
 						isPlay = false;
 						break;
 					}
-					case 3: {
+					case TtsPlayerNewWrapper.COMMAND_RESUME: {
 						// 继续播放
 						isPlay = true;
 						break;
 					}
-					case 6: {
+					case TtsPlayerNewWrapper.COMMAND_REINIT: {
 						// 切换发音类型，需要重新初始化播放器
 						if (i.hasExtra(PLAY_PARAMS)) {
 							// 带有播放参数时，重新初始化后开始播放
 							readingSet = i.getParcelableExtra(PLAY_PARAMS);
-							isLocalVoice = i.getBooleanExtra(SWITCH_PLAY_MODE,
+							isCloudTTS = i.getBooleanExtra(SWITCH_PLAY_MODE,
 									false);
 							isPlay = true;
 						}
 						reInitPlayer = true;
 						break;
 					}
-					case 8: {
+					case TtsPlayerNewWrapper.COMMAND_ONLINE_OFFLINE_SWITCH: {
 						// 切换播放模式
 						seek_pos = i.getLongExtra(START_POSITION, 0);
-						// Unlike codes 1 and 6, this code defaults to local voice when the extra
-						// is absent.
-						isLocalVoice = i.getBooleanExtra(SWITCH_PLAY_MODE, true);
+						// Unlike codes 1 and 6, this code defaults to the cloud voice when the
+						// extra is absent.
+						isCloudTTS = i.getBooleanExtra(SWITCH_PLAY_MODE, true);
 						encoding = i.getStringExtra(FILE_ENCODING);
 						isSwitchPlayMode = true;
 						isPlay = true;
@@ -177,11 +178,11 @@ public class ReadingService extends Service {
 				// resume.
 				if (isPlay) {
 					if (reInitPlayer) {
-						reInitTtsPlayer(true, isLocalVoice);
+						reInitTtsPlayer(true, isCloudTTS);
 					} else if (isSwitchPlayMode) {
-						switchPlayMode(seek_pos, encoding, isLocalVoice);
+						switchPlayMode(seek_pos, encoding, isCloudTTS);
 					} else if (isStartPlay) {
-						playTTS(isLocalVoice);
+						playTTS(isCloudTTS);
 					} else {
 						resumeTTS();
 					}
@@ -189,7 +190,7 @@ public class ReadingService extends Service {
 					// A start followed by a pause loads the file and posts the notification, then
 					// pauses at once. A pending re-init then rebuilds the player without playing.
 					if (isStartPlay) {
-						playTTS(isLocalVoice);
+						playTTS(isCloudTTS);
 					}
 					pauseTTS();
 					if (reInitPlayer) {
@@ -234,7 +235,7 @@ public class ReadingService extends Service {
 	/**
 	 * 播放readingSet对应的文件，并设置前台通知
 	 * */
-	private void playTTS(boolean isLocalVoice) {
+	private void playTTS(boolean isCloudTTS) {
 		if (mTTSPlayerWrapper == null) {
 			toast.showLongToast("playTTS#TTS没初始化！");
 			return;
@@ -249,7 +250,7 @@ public class ReadingService extends Service {
 		}
 		mTTSPlayerWrapper.playFile(readingSet.getFilePath(),
 				readingSet.getReadChars(), readingSet.getTextEncoding(),
-				isLocalVoice);
+				isCloudTTS);
 
 		// 设置通知，使本程序成为前台进程
 		String bookName = readingSet.getFilePath();
@@ -298,12 +299,12 @@ public class ReadingService extends Service {
 	 * 切换播放模式
 	 * */
 	private void switchPlayMode(long position, String encoding,
-			boolean isLocalVoice) {
+			boolean isCloudTTS) {
 		if (mTTSPlayerWrapper == null) {
 			toast.showLongToast("switchPlayMode#TTS没初始化！");
 			return;
 		}
-		mTTSPlayerWrapper.switchPlayMode(position, encoding, isLocalVoice);
+		mTTSPlayerWrapper.switchPlayMode(position, encoding, isCloudTTS);
 	}
 
 	/**
@@ -397,8 +398,8 @@ public class ReadingService extends Service {
 		}
 
 		addCommand(intent);
-		if (!isStartExcuteCommand) {
-			isStartExcuteCommand = true;
+		if (!isStartExecuteCommand) {
+			isStartExecuteCommand = true;
 			Log.v(TAG, "StartExcuteCommand");
 			// Commands are batched. Only the first command of a batch posts this runnable, and
 			// later ones just queue and push lastCommandTime forward.
@@ -413,7 +414,7 @@ public class ReadingService extends Service {
 					if (currInterval - lastCommandTime > interval) {
 						execCommand();
 						lastCommandTime = System.currentTimeMillis();
-						isStartExcuteCommand = false;
+						isStartExecuteCommand = false;
 					} else {
 						handler.postDelayed(this, interval - currInterval
 								+ lastCommandTime);
@@ -523,7 +524,7 @@ public class ReadingService extends Service {
 			case TelephonyManager.CALL_STATE_IDLE: { // 空闲（电话挂断）
 				
 				// 来电前处于播放状态（2）时恢复播放
-				if(ttsStateBeforePhoneActivity==2){
+				if(ttsStateBeforePhoneActivity==TTSPlayer.PLAYER_STATE_PLAYING){
 					resumeTTS();
 				}
 				ttsStateBeforePhoneActivity = 0;
@@ -532,8 +533,8 @@ public class ReadingService extends Service {
 			}
 			case TelephonyManager.CALL_STATE_OFFHOOK: { // 摘机（接通电话）
 				// An answered call keeps the state saved while it rang; an outgoing call saves it here.
-				if(mTTSPlayerWrapper.getPlayerState()==2){
-					ttsStateBeforePhoneActivity = 2;
+				if(mTTSPlayerWrapper.getPlayerState()==TTSPlayer.PLAYER_STATE_PLAYING){
+					ttsStateBeforePhoneActivity = TTSPlayer.PLAYER_STATE_PLAYING;
 					pauseTTS();
 				}
 				
@@ -541,7 +542,7 @@ public class ReadingService extends Service {
 			}
 			case TelephonyManager.CALL_STATE_RINGING: {// 铃声响起（来电状态）
 				ttsStateBeforePhoneActivity = mTTSPlayerWrapper.getPlayerState();
-				if(mTTSPlayerWrapper.getPlayerState()==2){
+				if(mTTSPlayerWrapper.getPlayerState()==TTSPlayer.PLAYER_STATE_PLAYING){
 					pauseTTS();
 				}
 				
@@ -560,7 +561,7 @@ public class ReadingService extends Service {
 	}
 
 	public void reInitTtsPlayer(final boolean startAfterInit,
-			final boolean isCloudTTF) {
+			final boolean isCloudTTS) {
 		if (mTTSPlayerWrapper != null) {
 			Log.i(TAG, "重新初始化0");
 			new Thread() {
@@ -568,9 +569,9 @@ public class ReadingService extends Service {
 					// The field is cleared before release, so calls made meanwhile hit the null
 					// guards instead of a released player. Release runs off the main thread, and
 					// the rebuild is posted back through handler 300 ms later.
-					final TtsPlayerNewWrapper wt = mTTSPlayerWrapper;
+					final TtsPlayerNewWrapper oldWrapper = mTTSPlayerWrapper;
 					mTTSPlayerWrapper = null;
-					wt.release();
+					oldWrapper.release();
 
 					handler.postDelayed(new Runnable() {
 
@@ -589,7 +590,7 @@ public class ReadingService extends Service {
 								e.printStackTrace();
 							}
 							if (startAfterInit) {
-								playTTS(isCloudTTF);
+								playTTS(isCloudTTS);
 							}
 						}
 					}, 300);
