@@ -164,7 +164,7 @@ public class DownloadService extends Service implements DownloadConsts {
                 task.setExitFlag(true);
                 boolean isSuccess = task.cancel(true);
                 JTLog.v(TAG, "cancel isSuccess:" + isSuccess);
-                state = 2;
+                state = DOWNLOAD_STATE_PAUSE;
                 task = null;
             }
         }
@@ -191,7 +191,7 @@ public class DownloadService extends Service implements DownloadConsts {
                         JTLog.i(TAG, "code = " + aLong);
                         // Result 0 means the download finished. The control leaves the map, so a
                         // later call for this id goes back through startDownloadTask.
-                        if (aLong == 0) {
+                        if (aLong == DOWNLOAD_RESULT_OK) {
                             if (mTaskMap != null) {
                                 mTaskMap.remove(DownloadControl.this.id);
                             }
@@ -223,21 +223,21 @@ public class DownloadService extends Service implements DownloadConsts {
                                 intent.putExtra("book_path", DownloadControl.this.path);
                                 mContext.sendBroadcast(intent);
                             }
-                        } else if (aLong == 5) {
-                            DownloadControl.this.state = 5;
-                        } else if (aLong == 4) {
+                        } else if (aLong == DOWNLOAD_NO_SPACE) {
+                            DownloadControl.this.state = DOWNLOAD_STATE_NO_SPACE;
+                        } else if (aLong == DOWNLOAD_RESULT_FILE_CANNOT_CREATE) {
                             // Result 4 is stored as state 6. This is the state that
                             // IStartOrPauseDownload reports with the file-cannot-create message.
-                            DownloadControl.this.state = 6;
-                        } else if (aLong == 3) {
+                            DownloadControl.this.state = DOWNLOAD_STATE_FILE_CANNOT_CREATE;
+                        } else if (aLong == DOWNLOAD_RESULT_NO_DIR) {
                         	// Result 3 also drops the control from the map. Restarting then
                         	// re-reads the row from the database.
-                        	DownloadControl.this.state = 2; // 被中断，暂停
+                        	DownloadControl.this.state = DOWNLOAD_STATE_PAUSE; // 被中断，暂停
                             if(mTaskMap != null) {
                             mTaskMap.remove(DownloadControl.this.id);
                             }
                         } else if (aLong == 7){
-                        	DownloadControl.this.state = 7;
+                        	DownloadControl.this.state = DOWNLOAD_STATE_CONNECT_FAIL;
                         }else {
                             JTLog.d(TAG, "on cancel result:" + aLong);
                         }
@@ -356,19 +356,19 @@ public class DownloadService extends Service implements DownloadConsts {
             String notiText = downloadControl.name;
             JTLog.i(TAG, "file path:" + downloadControl.path);
             // States 1, 6, 0 and 4 pause the download. Any other state restarts it.
-            if(downloadControl.getDownloadState() == 1) {
+            if(downloadControl.getDownloadState() == DOWNLOAD_STATE_DOWNLOADING) {
         		downloadControl.pause();
                 notiText = getString(R.string.str_download_noti_pause).replace("(name)", notiText);
                 DownloadTools.showNotification(mContext, NOTIFICATION_ID,getString(R.string.str_download_tip_pause), notiText);
                 Toast.makeText(DownloadService.this, R.string.str_download_tip_pause, Toast.LENGTH_SHORT).show();
         	}
-            else if(downloadControl.getDownloadState() == 6) {
+            else if(downloadControl.getDownloadState() == DOWNLOAD_STATE_FILE_CANNOT_CREATE) {
             	downloadControl.pause();
                 notiText = getString(R.string.str_download_noti_pause).replace("(name)", notiText);
                 DownloadTools.showNotification(mContext, NOTIFICATION_ID,getString(R.string.str_download_state_file_cannot_create), notiText);
                 Toast.makeText(DownloadService.this, R.string.str_download_state_file_cannot_create, Toast.LENGTH_SHORT).show();
-            }else if (downloadControl.getDownloadState() == 0
-                    || downloadControl.getDownloadState() == 4) {
+            }else if (downloadControl.getDownloadState() == DOWNLOAD_STATE_CONNECTING
+                    || downloadControl.getDownloadState() == DOWNLOAD_STATE_RETRY) {
             	downloadControl.pause();
                 notiText = getString(R.string.str_download_noti_pause).replace("(name)", notiText);
                 DownloadTools.showNotification(mContext, NOTIFICATION_ID,getString(R.string.str_download_tip_pause), notiText);
@@ -509,7 +509,7 @@ public class DownloadService extends Service implements DownloadConsts {
             JTLog.i(TAG, "onStart");
             // If the extra is missing, -1 is passed on. It starts nothing unless a row has that
             // id.
-            int id = intent.getIntExtra("download_id", -1);
+            int id = intent.getIntExtra(KEY_DOWNLOAD_ID, -1);
             if (DownloadTools.isSDCardExist()) {
                 startDownloadTask(id);
             } else {

@@ -62,8 +62,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
 
     // download completed
     private int onLoadComplete(File tmpFile) {
-        int ret = 0;
-        mDownloadState = 3;
+        int ret = DOWNLOAD_RESULT_OK;
+        mDownloadState = DOWNLOAD_STATE_COMPETION;
         mIsExist = true;
         File newFile = new File(mFilePath);
         tmpFile.renameTo(newFile);
@@ -106,15 +106,15 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
     @Override
     protected Integer doInBackground(String... params) {
         String url = params[0];
-        int retCode = 0;
+        int retCode = DOWNLOAD_RESULT_OK;
 
         // check the filePath first
         if (null == mFilePath || "".equals(mFilePath)) {
-            mDownloadState = 2;
-            return 3;
+            mDownloadState = DOWNLOAD_STATE_PAUSE;
+            return DOWNLOAD_RESULT_NO_DIR;
         } else if (new File(mFilePath).exists()) {
-            mDownloadState = 3;
-            return 0;
+            mDownloadState = DOWNLOAD_STATE_COMPETION;
+            return DOWNLOAD_RESULT_OK;
         }
 
         String filePathName = mFilePath + TEMP_EXP;
@@ -136,8 +136,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
                 JTLog.e(TAG, "Can't create temp file:" + e1.toString());
                 e1.printStackTrace();
                 JTLog.e(TAG, "FreeSize = " + DownloadTools.getExternalStorageAvailableSpace());
-                mDownloadState = 2;
-                return 4;
+                mDownloadState = DOWNLOAD_STATE_PAUSE;
+                return DOWNLOAD_RESULT_FILE_CANNOT_CREATE;
             }
             mPosition = 0;
         } else {
@@ -147,7 +147,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
         while (!mIsExist) {
             if (attemptCount > maxRetryCount) { // max retry
                 retCode = 7;
-                mDownloadState = 7;
+                mDownloadState = DOWNLOAD_STATE_CONNECT_FAIL;
                 break;
             }
             attemptCount++;
@@ -155,7 +155,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
             InputStream is = null;
             attempt:
             try {
-                mDownloadState = 0;
+                mDownloadState = DOWNLOAD_STATE_CONNECTING;
 
                 byte[] bytes = new byte[DOWNLOAD_BUFFER_SIZE];
                 URL myUrl = new URL(url);
@@ -195,8 +195,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
                         retCode = onLoadComplete(fileDownload);
                         break;
                     } else {
-                        retCode = 2;
-                        mDownloadState = 2;
+                        retCode = DOWNLOAD_RESULT_NO_SOURCE;
+                        mDownloadState = DOWNLOAD_STATE_PAUSE;
                         // invalid size, try again
                         break attempt;
                     }
@@ -206,13 +206,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
                 long nAvailableSpace = DownloadTools.getExternalStorageAvailableSpace();
                 JTLog.i(TAG, "nAvailableSpace = " + nAvailableSpace);
                 if (size > nAvailableSpace) {
-                    mDownloadState = 5;
+                    mDownloadState = DOWNLOAD_STATE_NO_SPACE;
                     raf.close();
                     raf = null;
-                    retCode = 5;
+                    retCode = DOWNLOAD_NO_SPACE;
                     break;
                 }
-                mDownloadState = 1;
+                mDownloadState = DOWNLOAD_STATE_DOWNLOADING;
                 Integer[] p = new Integer[3];
                 is = mConn.getInputStream();
                 int len;
@@ -243,8 +243,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
                     break;
                 }
             } catch (IOException e) {
-                retCode = 1;
-                mDownloadState = 2;
+                retCode = DOWNLOAD_RESULT_NO_NETWORK;
+                mDownloadState = DOWNLOAD_STATE_PAUSE;
                 JTLog.e(TAG, "the error is:" + e.toString());
             } finally {
                 if (is != null) {
@@ -265,14 +265,14 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
             if (mIsExist) {
                 return retCode;
             } else {
-                mDownloadState = 4;
+                mDownloadState = DOWNLOAD_STATE_RETRY;
                 JTLog.i(TAG, "the link :" + url + " begin download again.");
             }
             try {
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                mDownloadState = 2;
+                mDownloadState = DOWNLOAD_STATE_PAUSE;
                 mIsExist = true;
             }
         }
@@ -295,7 +295,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
         if (mConn != null) {
             mConn.disconnect();
         }
-        mDownloadState = 2;
+        mDownloadState = DOWNLOAD_STATE_PAUSE;
         JTLog.v(TAG, "DownloadTask super.onCancelled()");
     }
 
