@@ -187,11 +187,11 @@ public class DownloadService extends Service implements DownloadConsts {
                     }
 
                     @Override
-                    protected void onPostExecute(Integer aLong) {
-                        JTLog.i(TAG, "code = " + aLong);
+                    protected void onPostExecute(Integer result) {
+                        JTLog.i(TAG, "code = " + result);
                         // Result 0 means the download finished. The control leaves the map, so a
                         // later call for this id goes back through startDownloadTask.
-                        if (aLong == DOWNLOAD_RESULT_OK) {
+                        if (result == DOWNLOAD_RESULT_OK) {
                             if (mTaskMap != null) {
                                 mTaskMap.remove(DownloadControl.this.id);
                             }
@@ -223,23 +223,23 @@ public class DownloadService extends Service implements DownloadConsts {
                                 intent.putExtra("book_path", DownloadControl.this.path);
                                 mContext.sendBroadcast(intent);
                             }
-                        } else if (aLong == DOWNLOAD_NO_SPACE) {
+                        } else if (result == DOWNLOAD_NO_SPACE) {
                             DownloadControl.this.state = DOWNLOAD_STATE_NO_SPACE;
-                        } else if (aLong == DOWNLOAD_RESULT_FILE_CANNOT_CREATE) {
+                        } else if (result == DOWNLOAD_RESULT_FILE_CANNOT_CREATE) {
                             // Result 4 is stored as state 6. This is the state that
                             // IStartOrPauseDownload reports with the file-cannot-create message.
                             DownloadControl.this.state = DOWNLOAD_STATE_FILE_CANNOT_CREATE;
-                        } else if (aLong == DOWNLOAD_RESULT_NO_DIR) {
+                        } else if (result == DOWNLOAD_RESULT_NO_DIR) {
                         	// Result 3 also drops the control from the map. Restarting then
                         	// re-reads the row from the database.
                         	DownloadControl.this.state = DOWNLOAD_STATE_PAUSE; // 被中断，暂停
                             if(mTaskMap != null) {
                             mTaskMap.remove(DownloadControl.this.id);
                             }
-                        } else if (aLong == 7){
+                        } else if (result == 7){
                         	DownloadControl.this.state = DOWNLOAD_STATE_CONNECT_FAIL;
                         }else {
-                            JTLog.d(TAG, "on cancel result:" + aLong);
+                            JTLog.d(TAG, "on cancel result:" + result);
                         }
                         // Cleared for every result, so getDownloadState falls back to the stored
                         // state.
