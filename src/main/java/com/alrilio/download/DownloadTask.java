@@ -30,7 +30,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
     private Context mContext;
     private int mDownloadId;
     private String mFilePath;
-    private boolean mIsExist;
+    private boolean mIsExit;
     private int mDownloadState;
     private int mDownloadMode;
     private long mPosition;
@@ -64,7 +64,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
     private int onLoadComplete(File tmpFile) {
         int ret = DOWNLOAD_RESULT_OK;
         mDownloadState = DOWNLOAD_STATE_COMPETION;
-        mIsExist = true;
+        mIsExit = true;
         File newFile = new File(mFilePath);
         tmpFile.renameTo(newFile);
         return ret;
@@ -144,7 +144,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
             mPosition = fileDownload.length();
         }
         int attemptCount = 0;
-        while (!mIsExist) {
+        while (!mIsExit) {
             if (attemptCount > maxRetryCount) { // max retry
                 retCode = 7;
                 mDownloadState = DOWNLOAD_STATE_CONNECT_FAIL;
@@ -226,7 +226,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
                             p[2] = (int) (mPosition >> 10);
                             publishProgress(p);
                         }
-                        if (mIsExist) {
+                        if (mIsExit) {
                             break;
                         }
                         if (fileDownload.length() >= size) {
@@ -262,7 +262,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
                     }
                 }
             }
-            if (mIsExist) {
+            if (mIsExit) {
                 return retCode;
             } else {
                 mDownloadState = DOWNLOAD_STATE_RETRY;
@@ -273,7 +273,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 mDownloadState = DOWNLOAD_STATE_PAUSE;
-                mIsExist = true;
+                mIsExit = true;
             }
         }
         return retCode;
@@ -291,7 +291,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        mIsExist = true;
+        mIsExit = true;
         if (mConn != null) {
             mConn.disconnect();
         }
@@ -305,7 +305,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
      * @param stop
      */
     public void setExitFlag(boolean stop) {
-        mIsExist = stop;
+        mIsExit = stop;
     }
 
     /**
