@@ -88,8 +88,8 @@ public class LocalBooksActivity extends Activity implements OnClickListener,
     private ImageButton selectAllBtn;
 
     /**
-     * Parallel to mFileList by index. 2 means checked, 3 means imported, and 1 is counted as
-     * unchecked. It stays null until the adapter first reports a check state.
+     * Parallel to mFileList by index, holding LocalBooksAdapter's STATE_ values. It stays null
+     * until the adapter first reports a check state.
      */
     private int[] checkList;
     /**
@@ -131,9 +131,9 @@ public class LocalBooksActivity extends Activity implements OnClickListener,
                 // The loop runs over mFileList's size, so checkList must have at least that many
                 // entries.
                 for (int i = 0; i < count; i++) {
-                    if (checkList[i] == 2) {// 选中
+                    if (checkList[i] == LocalBooksAdapter.STATE_CHOOSE) {// 选中
                         importBooks(fileList.get(i));
-                        checkList[i] = 3;// 已导入
+                        checkList[i] = LocalBooksAdapter.STATE_EXIST;// 已导入
                     }
                 }
             }
@@ -541,7 +541,7 @@ public class LocalBooksActivity extends Activity implements OnClickListener,
         int count = checkList.length;
         ArrayList<File> importList = new ArrayList<File>();
         for(int i=0;i<count;i++){
-            if(checkList[i]==2){// 选中
+            if(checkList[i]==LocalBooksAdapter.STATE_CHOOSE){// 选中
                 importList.add(mFileList.get(i));
             }
         }
@@ -741,15 +741,15 @@ public class LocalBooksActivity extends Activity implements OnClickListener,
                 int checkNum =0;//选中的个数
                 int unCheckNum = 0;//未选中的个数
                 int count = cList.length;
-                // Only files are counted, so folders never affect select-all. Entries marked 3
-                // count as neither checked nor unchecked.
+                // Only files are counted, so folders never affect select-all. Books already
+                // imported count as neither checked nor unchecked.
                 for(int i=0;i<count;i++){
                     File file = mFileList.get(i);
                     if(file.isFile()){
-                        if(cList[i]==2){
+                        if(cList[i]==LocalBooksAdapter.STATE_CHOOSE){
                             checkNum++;
                         }
-                        if(cList[i]==1){
+                        if(cList[i]==LocalBooksAdapter.STATE_NOT_CHOOSE){
                             unCheckNum++;
                         }
                     }
