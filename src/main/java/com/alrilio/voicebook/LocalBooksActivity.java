@@ -732,7 +732,7 @@ public class LocalBooksActivity extends Activity implements OnClickListener,
                 this.mFileList);
         localBooksAdapter.onCheckStateChange(new LocalBooksAdapter.CheckStateChangeListener() {
             @Override
-            public void checkStateChnage(int[] cList) {
+            public void checkStateChange(int[] cList) {
                 checkList = cList;
                 if(cList==null){
                     actionBar.setVisibility(View.GONE);

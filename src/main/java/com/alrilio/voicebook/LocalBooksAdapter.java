@@ -137,7 +137,7 @@ public class LocalBooksAdapter extends BaseAdapter {
                 if(listener != null) {
                     // Passes the adapter's own array, so a listener that writes to it changes what
                     // the list shows.
-                    listener.checkStateChnage(checkList);
+                    listener.checkStateChange(checkList);
                 }
             }
         });
@@ -204,13 +204,13 @@ public class LocalBooksAdapter extends BaseAdapter {
             notifyDataSetChanged();
 
             if (listener != null) {
-                listener.checkStateChnage(checkList);
+                listener.checkStateChange(checkList);
             }
         }
     }
 
     public interface CheckStateChangeListener {
-        void checkStateChnage(int[] state);
+        void checkStateChange(int[] state);
     }
 
     private class ViewHolder {
