@@ -68,7 +68,7 @@ public class OnlineBooksTask extends AsyncTask<String, Integer, String> {
 			InputStream is = entity.getContent();
 			if (is != null) {
 				FileOutputStream fos = mContext.openFileOutput(
-						"book_list.xml.tmp", 0);
+						"book_list.xml.tmp", Context.MODE_PRIVATE);
 				byte[] read = new byte[1024];
 				int count = is.read(read);
 				while (count != -1) {

@@ -1,6 +1,7 @@
 package com.alrilio.voicebook;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -198,7 +199,7 @@ public class SettingActivity extends Activity {
 	 * Only the presence of the key counts, so a stored empty string still reads as logged in.
 	 */
 	private boolean hasLoginTYAccount() {
-		SharedPreferences sp = getSharedPreferences("VoiceBookSharedData", 0);
+		SharedPreferences sp = getSharedPreferences("VoiceBookSharedData", Context.MODE_PRIVATE);
 		String tyToken = sp.getString("key_token_implicit", null);
 		if (tyToken == null)
 			return false;

@@ -136,7 +136,7 @@ public class VoiceBookMainTabActivity extends TabActivity {
 				NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 				if (activeNetworkInfo != null && activeNetworkInfo.isAvailable()) {
 					netTypeName = activeNetworkInfo.getTypeName();
-					SharedPreferences sharedata = context.getSharedPreferences("VoiceBookSharedData", 0);
+					SharedPreferences sharedata = context.getSharedPreferences("VoiceBookSharedData", Context.MODE_PRIVATE);
 					boolean is_authorization_basic = sharedata.getBoolean("is_authorization_basic", false);
 					System.out.println("已联网");
 					// The basic-authorization flag is cleared only when it is set and the SDK auth
@@ -201,7 +201,7 @@ public class VoiceBookMainTabActivity extends TabActivity {
 		tabSpecConfig.setContent(ConfigIntent);
 		mTabHost.addTab(tabSpecConfig);
 
-		mSharedData = this.getSharedPreferences("VoiceBookSharedData", 0);
+		mSharedData = this.getSharedPreferences("VoiceBookSharedData", Context.MODE_PRIVATE);
 
 		haveGuided = mSharedData.getBoolean("key_have_guided_bookself", false);
 

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 /**
  * Typed access to the "VoiceBookSharedData" file, the same file VoiceBookMainTabActivity reads.
- * Mode 0 is MODE_PRIVATE.
  */
 public class VoiceBookPreferenceHelper {
 	private SharedPreferences pref;
@@ -13,7 +12,7 @@ public class VoiceBookPreferenceHelper {
 
 	public VoiceBookPreferenceHelper(Context context) {
 		this.context = context;
-		pref = context.getSharedPreferences("VoiceBookSharedData", 0);
+		pref = context.getSharedPreferences("VoiceBookSharedData", Context.MODE_PRIVATE);
 	}
 
 	public int getBookstoreSwitchRepeatCount() {
