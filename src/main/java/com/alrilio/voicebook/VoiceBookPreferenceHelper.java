@@ -84,7 +84,7 @@ public class VoiceBookPreferenceHelper {
 		pref.edit().putString("key_token_public", token).commit();
 	}
 
-	public void setSelectedBooksotre(int bookstore) {
+	public void setSelectedBookstore(int bookstore) {
 		pref.edit().putInt("key_selected_bookstore", bookstore).commit();
 	}
 

@@ -233,7 +233,7 @@ public class ChannelActivity extends TabActivity implements View.OnClickListener
 
 		tabHost.addTab(spec);
 		tabHost.setCurrentTab(3);
-		pref.setSelectedBooksotre(TY_BOOKSTORE_ID);
+		pref.setSelectedBookstore(TY_BOOKSTORE_ID);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class ChannelActivity extends TabActivity implements View.OnClickListener
 
 		tabHost.addTab(spec);
 		tabHost.setCurrentTab(tabIndex);
-		pref.setSelectedBooksotre(TX_BOOKSTORE_ID);
+		pref.setSelectedBookstore(TX_BOOKSTORE_ID);
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class TianyiStoreTest {
 
     /** The Tianyi store, chosen before. */
     private ChannelActivity tyStore() {
-        pref.setSelectedBooksotre(ChannelActivity.TY_BOOKSTORE_ID);
+        pref.setSelectedBookstore(ChannelActivity.TY_BOOKSTORE_ID);
         return store();
     }
 
@@ -544,7 +544,7 @@ public class TianyiStoreTest {
     @Test
     public void catalogsAreCachedTheListReturnsOnAnotherTabAndTheStoreClearsTheCacheWhenClosed() throws Exception {
         ActivityController<ChannelActivity> storeController = Robolectric.buildActivity(ChannelActivity.class);
-        pref.setSelectedBooksotre(ChannelActivity.TY_BOOKSTORE_ID);
+        pref.setSelectedBookstore(ChannelActivity.TY_BOOKSTORE_ID);
         ChannelActivity store = storeController.setup().get();
         CatalogActivity catalog = tab(CatalogActivity.class, store, null).setup().get();
         final ListView catalogs = (ListView) catalog.findViewById(R.id.id_category_listView);
