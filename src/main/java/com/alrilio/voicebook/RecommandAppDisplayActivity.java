@@ -137,7 +137,6 @@ public class RecommandAppDisplayActivity extends Activity {
         ((ImageView) view.findViewById(R.id.iv_icon)).setImageResource(R.drawable.icon_alrilio_inputmethod);
         ((TextView) view.findViewById(R.id.tv_text0)).setText("天行输入法");
         ((TextView) view.findViewById(R.id.tv_text1)).setText("一款智能、实用、方便的输入法");
-        TextView tv_download = (TextView) view.findViewById(R.id.tv_download);
         return view;
     }
 
@@ -147,7 +146,6 @@ public class RecommandAppDisplayActivity extends Activity {
         ((ImageView) view.findViewById(R.id.iv_icon)).setImageResource(R.drawable.icon_chinese_dragon_for_car);
         ((TextView) view.findViewById(R.id.tv_text0)).setText("小唐龙司机助手");
         ((TextView) view.findViewById(R.id.tv_text1)).setText("司机师傅的智能小助手");
-        TextView tv_download = (TextView) view.findViewById(R.id.tv_download);
         return view;
     }
     
@@ -177,9 +175,9 @@ public class RecommandAppDisplayActivity extends Activity {
         // Reuses the app row layout as a navigation row: the subtitle, spacer and download label
         // are hidden, and an arrow is shown.
         view.findViewById(R.id.v_space).setVisibility(View.GONE);
-        ((TextView) view.findViewById(R.id.tv_text1)).setVisibility(View.GONE);
-        ((TextView) view.findViewById(R.id.tv_download)).setVisibility(View.GONE);
-        ((ImageView) view.findViewById(R.id.iv_rightArrow)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.tv_text1).setVisibility(View.GONE);
+        view.findViewById(R.id.tv_download).setVisibility(View.GONE);
+        view.findViewById(R.id.iv_rightArrow).setVisibility(View.VISIBLE);
         return view;
     }
 
