@@ -31,10 +31,10 @@ public class RecommandAppDisplayActivity extends Activity {
     private static final int LIST_ITEM_SIZE = 5;
 
     /**
-     * Row positions in the list. DIVICER0 and SPACE0 are filler rows with no click action.
+     * Row positions in the list. DIVIDER0 and SPACE0 are filler rows with no click action.
      */
     private static final int APP_ALRILIO_INPUT = 0;
-    private static final int DIVICER0 = 1;
+    private static final int DIVIDER0 = 1;
     private static final int APP_ALRILIO_CHINESE_DRAGON = 2;
     private static final int SPACE0 = 3;
     private static final int MORE = 4;
@@ -64,7 +64,7 @@ public class RecommandAppDisplayActivity extends Activity {
                 downloadAlrilioInput();
                 break;
             case APP_ALRILIO_CHINESE_DRAGON:
-                downloadChineseDrangonForCar();
+                downloadChineseDragonForCar();
                 break;
             case MORE:
                 showMoreRecommandApp();
@@ -110,11 +110,11 @@ public class RecommandAppDisplayActivity extends Activity {
         case APP_ALRILIO_INPUT:
             v = createViewOfAlrilioInput();
             break;
-        case DIVICER0:
+        case DIVIDER0:
             v = createViewOfDivider();
             break;
         case APP_ALRILIO_CHINESE_DRAGON:
-            v = createViewOfChineseDrangon();
+            v = createViewOfChineseDragon();
             break;
         case SPACE0:
             v = createViewOfSpace();
@@ -140,7 +140,7 @@ public class RecommandAppDisplayActivity extends Activity {
         return view;
     }
 
-    private View createViewOfChineseDrangon() {
+    private View createViewOfChineseDragon() {
         View view = this.getLayoutInflater().inflate(R.layout.app_list_item, null);
         view.setBackgroundResource(R.drawable.setting_foot_item_selector);
         ((ImageView) view.findViewById(R.id.iv_icon)).setImageResource(R.drawable.icon_chinese_dragon_for_car);
@@ -189,7 +189,7 @@ public class RecommandAppDisplayActivity extends Activity {
 
         ((ImageButton) findViewById(R.id.id_btn_back)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -200,7 +200,7 @@ public class RecommandAppDisplayActivity extends Activity {
                 "http://www.appvendor.example/public/download/AlriLioInput.apk");
     }
 
-    private void downloadChineseDrangonForCar() {
+    private void downloadChineseDragonForCar() {
         showDownloadDialog(getText(R.string.dialog_msg_product_info_dragon_for_driver),
                 "http://appvendor.example/public/download/ChineseDragonForDriver.apk");
     }
