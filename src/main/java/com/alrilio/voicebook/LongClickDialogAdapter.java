@@ -42,17 +42,17 @@ public class LongClickDialogAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public View getView(int positon, View conView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		View view = mInflater.inflate(R.layout.main_long_click_dialog_item, null);
 		ViewHolder holder = new ViewHolder();
 		
 		holder.name = (TextView) view.findViewById(R.id.id_dialog_item_text);
 		holder.icon = (ImageView) view.findViewById(R.id.id_dialog_item_image);
-		holder.name.setText(mItems[positon]);		
+		holder.name.setText(mItems[position]);		
 		// The label is stored as the tag so a click handler can recover the chosen item from the
 		// row view alone.
-		view.setTag(mItems[positon]);
+		view.setTag(mItems[position]);
 		
 		return view;
 	}
