@@ -15,7 +15,7 @@ import java.util.Collections;
  * Scans a directory tree for .txt files whose names contain a keyword, then sorts them. The result
  * is read through getFileList once the task has finished.
  */
-public class LocalBooksTask extends AsyncTask<String, android.R.integer, String>{
+public class LocalBooksTask extends AsyncTask<String, Integer, String>{
 
 	private final String TAG = "ScanFileTask";
 	
