@@ -42,7 +42,7 @@ public class LocalBooksTask extends AsyncTask<String, Integer, String>{
 	 * @param key
 	 *            关键字
 	 */
-	private void ScanFile(File root, String key) {
+	private void scanFile(File root, String key) {
 		
 		// Checked on entry to every directory, so after cancel() each further recursive call
 		// returns at once and the scan unwinds.
@@ -57,7 +57,7 @@ public class LocalBooksTask extends AsyncTask<String, Integer, String>{
 		if (files != null) {
 			for (File file : files) {
 				if (file.isDirectory()) {
-					ScanFile(file, key);
+					scanFile(file, key);
 				} else if (file.isFile()) {
 					// Both the name and the key (lowercased before the scan starts) are in lower
 					// case, so matching ignores case. An empty key matches every .txt file.
@@ -105,7 +105,7 @@ public class LocalBooksTask extends AsyncTask<String, Integer, String>{
 		if (null != key) {
 			// A null key skips the scan. The empty list is still sorted, and RESULT_OK is
 			// returned.
-			ScanFile(root, key.toLowerCase());
+			scanFile(root, key.toLowerCase());
 		}
 
 		Collections.sort(mFileList,new FileSortComparator());
