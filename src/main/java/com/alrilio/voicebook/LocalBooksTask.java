@@ -2,7 +2,6 @@ package com.alrilio.voicebook;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Message;
 
 import com.sinovoice.util.debug.JTLog;
 import com.alrilio.utils.FileSortComparator;
@@ -93,10 +92,6 @@ public class LocalBooksTask extends AsyncTask<String, Integer, String>{
 		JTLog.e(TAG, "params [1] == " + params[1]);
 		File root = new File(params[0]);
 		String key = params[1];
-
-		Message msg = new Message();
-
-		msg.obj = key;
 
 		/**
 		 * 获取了关键字之后，就可以开始搜索文件了
