@@ -869,8 +869,8 @@ public class LocalBooksActivity extends Activity implements OnClickListener,
         mMenuAdapter = new MenuGridAdapter(this, MENU_ICONS, menuLabel);
         mMenuGridView.setAdapter(mMenuAdapter);
         mMenuGridView.setOnItemClickListener(new OnItemClickListener() {
-            public void onItemClick(AdapterView<?> paramAdapterView,
-                    View paramView, int position, long paramLong) {
+            public void onItemClick(AdapterView<?> parent,
+                    View view, int position, long id) {
                 JTLog.e(TAG, "Background on Click ===" + position);
                 mMenuAdapter.notifyDataSetChanged();
                 if (position == 0) {
