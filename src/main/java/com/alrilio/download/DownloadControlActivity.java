@@ -43,7 +43,7 @@ public class DownloadControlActivity extends Activity implements View.OnClickLis
 
 	private static final String TAG = "DownloadControlActivity";
 
-	private final int MSG_FRUSH_PROGRESS = 1;
+	private final int MSG_REFRESH_PROGRESS = 1;
 
 	private final int DELAY_TIME = 500;
 
@@ -235,7 +235,7 @@ public class DownloadControlActivity extends Activity implements View.OnClickLis
 				setListAdapter();
 				// Starts the refresh loop. handleMessage reposts itself until onDestroy removes
 				// the message.
-				mHandler.sendEmptyMessage(MSG_FRUSH_PROGRESS);
+				mHandler.sendEmptyMessage(MSG_REFRESH_PROGRESS);
 			}
 
 			JTLog.i(TAG, "download service Conn");
@@ -254,7 +254,7 @@ public class DownloadControlActivity extends Activity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			// mAdapter is set here because the first message is sent only after setListAdapter.
 			mAdapter.notifyDataSetChanged();
-			mHandler.sendEmptyMessageDelayed(MSG_FRUSH_PROGRESS, DELAY_TIME);
+			mHandler.sendEmptyMessageDelayed(MSG_REFRESH_PROGRESS, DELAY_TIME);
 
 			mAdapter.addFrame();
 		}
@@ -426,7 +426,7 @@ public class DownloadControlActivity extends Activity implements View.OnClickLis
 			mDB.close();
 		}
 
-		mHandler.removeMessages(MSG_FRUSH_PROGRESS);
+		mHandler.removeMessages(MSG_REFRESH_PROGRESS);
 		unregistBroadcast();
 	}
 
