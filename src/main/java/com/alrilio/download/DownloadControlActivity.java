@@ -355,10 +355,10 @@ public class DownloadControlActivity extends Activity implements View.OnClickLis
 				int downloadId = mAdapter.getDownloadId(position);
 				String where = DownloadDBHelper.COLUMN_ID + " = " + downloadId;
 				Cursor cursor = mDB.query(DownloadDBHelper.TABLE_DOWNLOAD_LIST, null, where, null, null, null, null);
-				String dowloadPath = "";
+				String downloadPath = "";
 				if (cursor != null) {
 					if (cursor.moveToNext()) {
-						dowloadPath = cursor.getString(cursor.getColumnIndex(DownloadDBHelper.COLUMN_PATH));
+						downloadPath = cursor.getString(cursor.getColumnIndex(DownloadDBHelper.COLUMN_PATH));
 					}
 				}
 				if (cursor != null) {
@@ -367,14 +367,14 @@ public class DownloadControlActivity extends Activity implements View.OnClickLis
 
 				// An empty path or a missing file toggles start/pause. Only a file that already
 				// exists is opened.
-				if ("".equals(dowloadPath) || !new File(dowloadPath).exists()) {// 若文件已经存在,不可以点击开始或暂停，只有在文件不存在的情况下才可点击
+				if ("".equals(downloadPath) || !new File(downloadPath).exists()) {// 若文件已经存在,不可以点击开始或暂停，只有在文件不存在的情况下才可点击
 					mDownloadService.startOrPauseDownload(downloadId);
 					return;
 				}
 
 				// 若文件已经存在,可以直接访问已经下载好的文件
-				int index1 = dowloadPath.lastIndexOf(".");
-				int index2 = dowloadPath.length();
+				int index1 = downloadPath.lastIndexOf(".");
+				int index2 = downloadPath.length();
 				index2--;
 
 				// A dot in the last position means there is no extension. For "a.txt", index1 is 1
@@ -383,17 +383,17 @@ public class DownloadControlActivity extends Activity implements View.OnClickLis
 					return;
 				}
 
-				String extension = dowloadPath.substring(index1 + 1);
+				String extension = downloadPath.substring(index1 + 1);
 				if ("so".equals(extension)) {// 下载的是so库时什么也不做。
 					return;
 				}
 
 				// Extensions other than apk and txt are ignored.
 				if ("apk".equals(extension)) {// 下载的是android文件直接安装
-					DownloadTools.installAPK(mContext, dowloadPath);
+					DownloadTools.installAPK(mContext, downloadPath);
 				} else if ("txt".equals(extension)) {// 下载的是在线阅读的电子书
 
-					File txtFile = new File(dowloadPath);
+					File txtFile = new File(downloadPath);
 					insertDB(txtFile);// 将文件记录到阅读历史中
 					Intent intent;
 					intent = new Intent(mContext, ReadingActivity.class);
