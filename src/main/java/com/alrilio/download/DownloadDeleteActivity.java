@@ -262,11 +262,11 @@ public class DownloadDeleteActivity extends Activity implements DownloadConsts, 
                     return;
                 }
                 // 改变ListView的选择状态
-                int imgId = (Integer) view.getTag();
+                int downloadId = (Integer) view.getTag();
                 // bindView has already put every visible id into the map, so this lookup is never
                 // null for a shown row.
-                boolean status = mSelections.get(imgId);
-                mSelections.put(imgId, !status);
+                boolean status = mSelections.get(downloadId);
+                mSelections.put(downloadId, !status);
 
                 if (isAllSelected()) {
                     btnSelectAll.setImageResource(R.drawable.btn_text_unselect_all);
