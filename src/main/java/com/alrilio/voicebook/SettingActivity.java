@@ -52,7 +52,7 @@ public class SettingActivity extends Activity {
 	private View aboutItem;
 	private View versionUpdateItem;
 	private CustomProgressDialog progressDialog;
-	private CustomProgressDialog loadingDilaog;
+	private CustomProgressDialog loadingDialog;
 
 	/**
 	 * Each tap builds a new dialog and replaces the field. The dialog is closed only by the
@@ -98,7 +98,7 @@ public class SettingActivity extends Activity {
 							reloginForAccountInfo();
 							break;
 						default:
-							loadingDilaog.dismiss();
+							loadingDialog.dismiss();
 							toast.show(errorMessage);
 							break;
 						}
@@ -112,7 +112,7 @@ public class SettingActivity extends Activity {
 
 					@Override
 					public void run() {
-						loadingDilaog.dismiss();
+						loadingDialog.dismiss();
 						toast.show(txError + "");
 					}
 				});
@@ -126,7 +126,7 @@ public class SettingActivity extends Activity {
 
 					@Override
 					public void run() {
-						loadingDilaog.dismiss();
+						loadingDialog.dismiss();
 						TxBossAccountSession.getInstance().setUser(userInfo);
 						toAccountInfoActivity(userInfo);
 					}
@@ -136,7 +136,7 @@ public class SettingActivity extends Activity {
 
 		// Shown after the request starts. Callbacks are only ever posted to the handler, so their
 		// dismiss() is queued behind this show() even if the result comes back at once.
-		loadingDilaog.show();
+		loadingDialog.show();
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class SettingActivity extends Activity {
 							reloginForTopUpActivity();
 							break;
 						default:
-							loadingDilaog.dismiss();
+							loadingDialog.dismiss();
 							toast.show(errorMessage);
 							break;
 						}
@@ -172,7 +172,7 @@ public class SettingActivity extends Activity {
 
 					@Override
 					public void run() {
-						loadingDilaog.dismiss();
+						loadingDialog.dismiss();
 						toast.show(txError + "");
 					}
 				});
@@ -185,14 +185,14 @@ public class SettingActivity extends Activity {
 
 					@Override
 					public void run() {
-						loadingDilaog.dismiss();
+						loadingDialog.dismiss();
 						TxBossAccountSession.getInstance().setUser(userInfo);
 						toChargeActivity();
 					}
 				});
 			}
 		});
-		loadingDilaog.show();
+		loadingDialog.show();
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class SettingActivity extends Activity {
 							@Override
 							public void run() {
 								toast.show(msg);
-								loadingDilaog.dismiss();
+								loadingDialog.dismiss();
 							}
 						});
 					}
@@ -237,7 +237,7 @@ public class SettingActivity extends Activity {
 							@Override
 							public void run() {
 								toast.show(error + "");
-								loadingDilaog.dismiss();
+								loadingDialog.dismiss();
 							}
 						});
 					}
@@ -254,7 +254,7 @@ public class SettingActivity extends Activity {
 								if (platToken == null) {
 									getUserInfo();
 								} else {
-									loadingDilaog.dismiss();
+									loadingDialog.dismiss();
 									pref.removeLoginInfo();
 									if (pref.isBinded()) {
 										toLoginActivity(AccountInfoActivity.class);
@@ -284,7 +284,7 @@ public class SettingActivity extends Activity {
 							@Override
 							public void run() {
 								toast.show(msg);
-								loadingDilaog.dismiss();
+								loadingDialog.dismiss();
 							}
 						});
 					}
@@ -297,7 +297,7 @@ public class SettingActivity extends Activity {
 							@Override
 							public void run() {
 								toast.show(error + "");
-								loadingDilaog.dismiss();
+								loadingDialog.dismiss();
 							}
 						});
 					}
@@ -313,7 +313,7 @@ public class SettingActivity extends Activity {
 								if (platToken == null) {
 									getUserInfoForTopUpActivity();
 								} else {
-									loadingDilaog.dismiss();
+									loadingDialog.dismiss();
 									pref.removeLoginInfo();
 									if (pref.isBinded()) {
 										toLoginActivity(ChargeActivity.class);
@@ -426,7 +426,7 @@ public class SettingActivity extends Activity {
 
 		// Created once here and reused by every fetch and relogin, so none of them may run before
 		// this line.
-		loadingDilaog = SharedDilaogFactory.loadingDialog(SettingActivity.this);
+		loadingDialog = SharedDilaogFactory.loadingDialog(SettingActivity.this);
 	}
 
 	/**
