@@ -47,7 +47,7 @@ public class SettingActivity extends Activity {
 	private View recommandItem;
 	private View feedbackItem;
 	private View startvoiceItem;
-	private ImageView tvStartVoiceState;
+	private ImageView ivStartVoiceState;
 	private TextView tvVoiceSwitch;
 	private View aboutItem;
 	private View versionUpdateItem;
@@ -403,7 +403,7 @@ public class SettingActivity extends Activity {
 				switchStartVoiceState();
 			}
 		});
-		tvStartVoiceState = (ImageView) findViewById(R.id.startvoice_state);
+		ivStartVoiceState = (ImageView) findViewById(R.id.startvoice_state);
 		tvVoiceSwitch = (TextView) findViewById(R.id.tv_voice_switch);
 
 		aboutItem = findViewById(R.id.aboutItem);
@@ -438,11 +438,11 @@ public class SettingActivity extends Activity {
 				this);
 		if (preferenceHelper.isStartVoiceTurnOn()) {
 			preferenceHelper.setStartVoiceTurnOn(false);
-			tvStartVoiceState.setImageResource(R.drawable.turn_off);
+			ivStartVoiceState.setImageResource(R.drawable.turn_off);
 			tvVoiceSwitch.setText(R.string.label_startvoice);
 		} else {
 			preferenceHelper.setStartVoiceTurnOn(true);
-			tvStartVoiceState.setImageResource(R.drawable.turn_on);
+			ivStartVoiceState.setImageResource(R.drawable.turn_on);
 			tvVoiceSwitch.setText(R.string.label_closevoice);
 		}
 	}
@@ -592,10 +592,10 @@ public class SettingActivity extends Activity {
 		}
 
 		if (voiceBookPreferenceHelper.isStartVoiceTurnOn()) {
-			tvStartVoiceState.setImageResource(R.drawable.turn_on);
+			ivStartVoiceState.setImageResource(R.drawable.turn_on);
 			tvVoiceSwitch.setText(R.string.label_closevoice);
 		} else {
-			tvStartVoiceState.setImageResource(R.drawable.turn_off);
+			ivStartVoiceState.setImageResource(R.drawable.turn_off);
 			tvVoiceSwitch.setText(R.string.label_startvoice);
 		}
 	}
