@@ -124,8 +124,7 @@ public class DownloadService extends Service implements DownloadConsts {
                 return null;
             }
 
-            File src = file;
-            String bookName = src.getName(); // 带后缀
+            String bookName = file.getName(); // 带后缀
             int lastIndex = bookName.lastIndexOf(".");
             bookName = bookName.substring(0, lastIndex);
 
@@ -254,7 +253,6 @@ public class DownloadService extends Service implements DownloadConsts {
                         DownloadControl.this.process = values[0];
                     }
                 };
-                String url = this.url;
                 task.execute(url);
             }
         }
