@@ -28,7 +28,6 @@ public final class StandInServers {
     }
 
     /** Starts all stand-ins unless they already run in this JVM. */
-    @SuppressWarnings("unchecked")
     public static synchronized void start() throws IOException {
         if (System.getProperties().get(RUNNING) != null) {
             return;
