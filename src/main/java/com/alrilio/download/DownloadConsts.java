@@ -55,7 +55,7 @@ public interface DownloadConsts {
 	int DOWNLOAD_STATE_PAUSE = 2;
 
 	/** 下载状态「完成」 */
-	int DOWNLOAD_STATE_COMPETION = 3;
+	int DOWNLOAD_STATE_COMPLETION = 3;
 
 	/** 下载状态「重试」 */
 	int DOWNLOAD_STATE_RETRY = 4;

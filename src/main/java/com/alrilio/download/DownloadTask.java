@@ -63,7 +63,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
     // download completed
     private int onLoadComplete(File tmpFile) {
         int ret = DOWNLOAD_RESULT_OK;
-        mDownloadState = DOWNLOAD_STATE_COMPETION;
+        mDownloadState = DOWNLOAD_STATE_COMPLETION;
         mIsExit = true;
         File newFile = new File(mFilePath);
         tmpFile.renameTo(newFile);
@@ -113,7 +113,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> implements
             mDownloadState = DOWNLOAD_STATE_PAUSE;
             return DOWNLOAD_RESULT_NO_DIR;
         } else if (new File(mFilePath).exists()) {
-            mDownloadState = DOWNLOAD_STATE_COMPETION;
+            mDownloadState = DOWNLOAD_STATE_COMPLETION;
             return DOWNLOAD_RESULT_OK;
         }
 
