@@ -2,7 +2,6 @@ package com.alrilio.voicebook;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Message;
 
 import com.sinovoice.util.debug.JTLog;
 import com.alrilio.utils.FileSortComparator;
@@ -15,7 +14,7 @@ import java.util.Collections;
  * Scans a directory tree for .txt files whose names contain a keyword, then sorts them. The result
  * is read through getFileList once the task has finished.
  */
-public class LocalBooksTask extends AsyncTask<String, android.R.integer, String>{
+public class LocalBooksTask extends AsyncTask<String, Integer, String>{
 
 	private final String TAG = "ScanFileTask";
 	
@@ -42,7 +41,7 @@ public class LocalBooksTask extends AsyncTask<String, android.R.integer, String>
 	 * @param key
 	 *            关键字
 	 */
-	private void ScanFile(File root, String key) {
+	private void scanFile(File root, String key) {
 		
 		// Checked on entry to every directory, so after cancel() each further recursive call
 		// returns at once and the scan unwinds.
@@ -57,7 +56,7 @@ public class LocalBooksTask extends AsyncTask<String, android.R.integer, String>
 		if (files != null) {
 			for (File file : files) {
 				if (file.isDirectory()) {
-					ScanFile(file, key);
+					scanFile(file, key);
 				} else if (file.isFile()) {
 					// Both the name and the key (lowercased before the scan starts) are in lower
 					// case, so matching ignores case. An empty key matches every .txt file.
@@ -94,10 +93,6 @@ public class LocalBooksTask extends AsyncTask<String, android.R.integer, String>
 		File root = new File(params[0]);
 		String key = params[1];
 
-		Message msg = new Message();
-
-		msg.obj = key;
-
 		/**
 		 * 获取了关键字之后，就可以开始搜索文件了
 		 */
@@ -105,7 +100,7 @@ public class LocalBooksTask extends AsyncTask<String, android.R.integer, String>
 		if (null != key) {
 			// A null key skips the scan. The empty list is still sorted, and RESULT_OK is
 			// returned.
-			ScanFile(root, key.toLowerCase());
+			scanFile(root, key.toLowerCase());
 		}
 
 		Collections.sort(mFileList,new FileSortComparator());

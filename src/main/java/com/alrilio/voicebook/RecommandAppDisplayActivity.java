@@ -31,10 +31,10 @@ public class RecommandAppDisplayActivity extends Activity {
     private static final int LIST_ITEM_SIZE = 5;
 
     /**
-     * Row positions in the list. DIVICER0 and SPACE0 are filler rows with no click action.
+     * Row positions in the list. DIVIDER0 and SPACE0 are filler rows with no click action.
      */
     private static final int APP_ALRILIO_INPUT = 0;
-    private static final int DIVICER0 = 1;
+    private static final int DIVIDER0 = 1;
     private static final int APP_ALRILIO_CHINESE_DRAGON = 2;
     private static final int SPACE0 = 3;
     private static final int MORE = 4;
@@ -64,7 +64,7 @@ public class RecommandAppDisplayActivity extends Activity {
                 downloadAlrilioInput();
                 break;
             case APP_ALRILIO_CHINESE_DRAGON:
-                downloadChineseDrangonForCar();
+                downloadChineseDragonForCar();
                 break;
             case MORE:
                 showMoreRecommandApp();
@@ -110,11 +110,11 @@ public class RecommandAppDisplayActivity extends Activity {
         case APP_ALRILIO_INPUT:
             v = createViewOfAlrilioInput();
             break;
-        case DIVICER0:
+        case DIVIDER0:
             v = createViewOfDivider();
             break;
         case APP_ALRILIO_CHINESE_DRAGON:
-            v = createViewOfChineseDrangon();
+            v = createViewOfChineseDragon();
             break;
         case SPACE0:
             v = createViewOfSpace();
@@ -137,17 +137,15 @@ public class RecommandAppDisplayActivity extends Activity {
         ((ImageView) view.findViewById(R.id.iv_icon)).setImageResource(R.drawable.icon_alrilio_inputmethod);
         ((TextView) view.findViewById(R.id.tv_text0)).setText("天行输入法");
         ((TextView) view.findViewById(R.id.tv_text1)).setText("一款智能、实用、方便的输入法");
-        TextView tv_download = (TextView) view.findViewById(R.id.tv_download);
         return view;
     }
 
-    private View createViewOfChineseDrangon() {
+    private View createViewOfChineseDragon() {
         View view = this.getLayoutInflater().inflate(R.layout.app_list_item, null);
         view.setBackgroundResource(R.drawable.setting_foot_item_selector);
         ((ImageView) view.findViewById(R.id.iv_icon)).setImageResource(R.drawable.icon_chinese_dragon_for_car);
         ((TextView) view.findViewById(R.id.tv_text0)).setText("小唐龙司机助手");
         ((TextView) view.findViewById(R.id.tv_text1)).setText("司机师傅的智能小助手");
-        TextView tv_download = (TextView) view.findViewById(R.id.tv_download);
         return view;
     }
     
@@ -177,9 +175,9 @@ public class RecommandAppDisplayActivity extends Activity {
         // Reuses the app row layout as a navigation row: the subtitle, spacer and download label
         // are hidden, and an arrow is shown.
         view.findViewById(R.id.v_space).setVisibility(View.GONE);
-        ((TextView) view.findViewById(R.id.tv_text1)).setVisibility(View.GONE);
-        ((TextView) view.findViewById(R.id.tv_download)).setVisibility(View.GONE);
-        ((ImageView) view.findViewById(R.id.iv_rightArrow)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.tv_text1).setVisibility(View.GONE);
+        view.findViewById(R.id.tv_download).setVisibility(View.GONE);
+        view.findViewById(R.id.iv_rightArrow).setVisibility(View.VISIBLE);
         return view;
     }
 
@@ -191,7 +189,7 @@ public class RecommandAppDisplayActivity extends Activity {
 
         ((ImageButton) findViewById(R.id.id_btn_back)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -202,7 +200,7 @@ public class RecommandAppDisplayActivity extends Activity {
                 "http://www.appvendor.example/public/download/AlriLioInput.apk");
     }
 
-    private void downloadChineseDrangonForCar() {
+    private void downloadChineseDragonForCar() {
         showDownloadDialog(getText(R.string.dialog_msg_product_info_dragon_for_driver),
                 "http://appvendor.example/public/download/ChineseDragonForDriver.apk");
     }

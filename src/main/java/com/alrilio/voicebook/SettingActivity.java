@@ -1,6 +1,7 @@
 package com.alrilio.voicebook;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -46,12 +47,12 @@ public class SettingActivity extends Activity {
 	private View recommandItem;
 	private View feedbackItem;
 	private View startvoiceItem;
-	private ImageView tvStartVoiceState;
+	private ImageView ivStartVoiceState;
 	private TextView tvVoiceSwitch;
 	private View aboutItem;
 	private View versionUpdateItem;
 	private CustomProgressDialog progressDialog;
-	private CustomProgressDialog loadingDilaog;
+	private CustomProgressDialog loadingDialog;
 
 	/**
 	 * Each tap builds a new dialog and replaces the field. The dialog is closed only by the
@@ -97,7 +98,7 @@ public class SettingActivity extends Activity {
 							reloginForAccountInfo();
 							break;
 						default:
-							loadingDilaog.dismiss();
+							loadingDialog.dismiss();
 							toast.show(errorMessage);
 							break;
 						}
@@ -111,7 +112,7 @@ public class SettingActivity extends Activity {
 
 					@Override
 					public void run() {
-						loadingDilaog.dismiss();
+						loadingDialog.dismiss();
 						toast.show(txError + "");
 					}
 				});
@@ -125,7 +126,7 @@ public class SettingActivity extends Activity {
 
 					@Override
 					public void run() {
-						loadingDilaog.dismiss();
+						loadingDialog.dismiss();
 						TxBossAccountSession.getInstance().setUser(userInfo);
 						toAccountInfoActivity(userInfo);
 					}
@@ -135,7 +136,7 @@ public class SettingActivity extends Activity {
 
 		// Shown after the request starts. Callbacks are only ever posted to the handler, so their
 		// dismiss() is queued behind this show() even if the result comes back at once.
-		loadingDilaog.show();
+		loadingDialog.show();
 	}
 
 	/**
@@ -157,7 +158,7 @@ public class SettingActivity extends Activity {
 							reloginForTopUpActivity();
 							break;
 						default:
-							loadingDilaog.dismiss();
+							loadingDialog.dismiss();
 							toast.show(errorMessage);
 							break;
 						}
@@ -171,7 +172,7 @@ public class SettingActivity extends Activity {
 
 					@Override
 					public void run() {
-						loadingDilaog.dismiss();
+						loadingDialog.dismiss();
 						toast.show(txError + "");
 					}
 				});
@@ -184,21 +185,21 @@ public class SettingActivity extends Activity {
 
 					@Override
 					public void run() {
-						loadingDilaog.dismiss();
+						loadingDialog.dismiss();
 						TxBossAccountSession.getInstance().setUser(userInfo);
 						toChargeActivity();
 					}
 				});
 			}
 		});
-		loadingDilaog.show();
+		loadingDialog.show();
 	}
 
 	/**
 	 * Only the presence of the key counts, so a stored empty string still reads as logged in.
 	 */
 	private boolean hasLoginTYAccount() {
-		SharedPreferences sp = getSharedPreferences("VoiceBookSharedData", 0);
+		SharedPreferences sp = getSharedPreferences("VoiceBookSharedData", Context.MODE_PRIVATE);
 		String tyToken = sp.getString("key_token_implicit", null);
 		if (tyToken == null)
 			return false;
@@ -223,7 +224,7 @@ public class SettingActivity extends Activity {
 							@Override
 							public void run() {
 								toast.show(msg);
-								loadingDilaog.dismiss();
+								loadingDialog.dismiss();
 							}
 						});
 					}
@@ -236,7 +237,7 @@ public class SettingActivity extends Activity {
 							@Override
 							public void run() {
 								toast.show(error + "");
-								loadingDilaog.dismiss();
+								loadingDialog.dismiss();
 							}
 						});
 					}
@@ -253,7 +254,7 @@ public class SettingActivity extends Activity {
 								if (platToken == null) {
 									getUserInfo();
 								} else {
-									loadingDilaog.dismiss();
+									loadingDialog.dismiss();
 									pref.removeLoginInfo();
 									if (pref.isBinded()) {
 										toLoginActivity(AccountInfoActivity.class);
@@ -283,7 +284,7 @@ public class SettingActivity extends Activity {
 							@Override
 							public void run() {
 								toast.show(msg);
-								loadingDilaog.dismiss();
+								loadingDialog.dismiss();
 							}
 						});
 					}
@@ -296,7 +297,7 @@ public class SettingActivity extends Activity {
 							@Override
 							public void run() {
 								toast.show(error + "");
-								loadingDilaog.dismiss();
+								loadingDialog.dismiss();
 							}
 						});
 					}
@@ -312,7 +313,7 @@ public class SettingActivity extends Activity {
 								if (platToken == null) {
 									getUserInfoForTopUpActivity();
 								} else {
-									loadingDilaog.dismiss();
+									loadingDialog.dismiss();
 									pref.removeLoginInfo();
 									if (pref.isBinded()) {
 										toLoginActivity(ChargeActivity.class);
@@ -402,7 +403,7 @@ public class SettingActivity extends Activity {
 				switchStartVoiceState();
 			}
 		});
-		tvStartVoiceState = (ImageView) findViewById(R.id.startvoice_state);
+		ivStartVoiceState = (ImageView) findViewById(R.id.startvoice_state);
 		tvVoiceSwitch = (TextView) findViewById(R.id.tv_voice_switch);
 
 		aboutItem = findViewById(R.id.aboutItem);
@@ -425,7 +426,7 @@ public class SettingActivity extends Activity {
 
 		// Created once here and reused by every fetch and relogin, so none of them may run before
 		// this line.
-		loadingDilaog = SharedDilaogFactory.loadingDialog(SettingActivity.this);
+		loadingDialog = SharedDilaogFactory.loadingDialog(SettingActivity.this);
 	}
 
 	/**
@@ -437,11 +438,11 @@ public class SettingActivity extends Activity {
 				this);
 		if (preferenceHelper.isStartVoiceTurnOn()) {
 			preferenceHelper.setStartVoiceTurnOn(false);
-			tvStartVoiceState.setImageResource(R.drawable.turn_off);
+			ivStartVoiceState.setImageResource(R.drawable.turn_off);
 			tvVoiceSwitch.setText(R.string.label_startvoice);
 		} else {
 			preferenceHelper.setStartVoiceTurnOn(true);
-			tvStartVoiceState.setImageResource(R.drawable.turn_on);
+			ivStartVoiceState.setImageResource(R.drawable.turn_on);
 			tvVoiceSwitch.setText(R.string.label_closevoice);
 		}
 	}
@@ -591,10 +592,10 @@ public class SettingActivity extends Activity {
 		}
 
 		if (voiceBookPreferenceHelper.isStartVoiceTurnOn()) {
-			tvStartVoiceState.setImageResource(R.drawable.turn_on);
+			ivStartVoiceState.setImageResource(R.drawable.turn_on);
 			tvVoiceSwitch.setText(R.string.label_closevoice);
 		} else {
-			tvStartVoiceState.setImageResource(R.drawable.turn_off);
+			ivStartVoiceState.setImageResource(R.drawable.turn_off);
 			tvVoiceSwitch.setText(R.string.label_startvoice);
 		}
 	}
