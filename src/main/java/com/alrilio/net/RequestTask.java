@@ -85,7 +85,7 @@ public abstract class RequestTask {
 	 */
 	public static final int STATE_BEGIN = 0; // 开始
 	public static final int STATE_DOWNLOAD = 1; // 正在执行下载任务
-	public static final int STATE_COMPETION = 2; // 完成
+	public static final int STATE_COMPLETION = 2; // 完成
 	public static final int STATE_ERROR = 3; // 线程发生错误
 	public static final int STATE_DEAD = -1; // 死亡
 
@@ -306,7 +306,7 @@ public abstract class RequestTask {
 						setLastErrorInfo(ERROR_CODE_NETWORK_TIMEOUT, ERROR_INFO_NETWORK_TIMEOUT);
 						tryStartNewDownloadThread();
 					}
-				} else if (requestThread.getFlag() == STATE_COMPETION) {
+				} else if (requestThread.getFlag() == STATE_COMPLETION) {
 					// 提交已经完成
 					setControlActive(false);
 				} else if (requestThread.getFlag() == STATE_ERROR) {
@@ -444,7 +444,7 @@ public abstract class RequestTask {
 							// discards its data.
 							if (RequestTask.this.getActive()) {
 								// 设置下载完毕，等待子线程退出
-								setFlag(STATE_COMPETION);
+								setFlag(STATE_COMPLETION);
 
 								// 停止线程的生存周期
 								RequestTask.this.setActive(false);
@@ -554,7 +554,7 @@ public abstract class RequestTask {
 				// sent to the server.
 				if (!RequestTask.this.getActive()) {
 					// 取消通信
-					flag = STATE_COMPETION;
+					flag = STATE_COMPLETION;
 
 					// 取消后，任务已经无用
 					dealDirtyDataDebugInfo(true);
@@ -589,7 +589,7 @@ public abstract class RequestTask {
 						synchronized (lock) {
 							if (RequestTask.this.getActive()) {
 								// 设置下载完毕，等待子线程退出
-								setFlag(STATE_COMPETION);
+								setFlag(STATE_COMPLETION);
 
 								// 停止线程的生存周期
 								RequestTask.this.setActive(false);
