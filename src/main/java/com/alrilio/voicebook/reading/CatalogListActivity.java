@@ -219,7 +219,7 @@ public class CatalogListActivity extends Activity {
 	 */
 	private void requestCatalogList() {
 
-		String url = generateRequestURLOfChatperList();
+		String url = generateRequestURLOfChapterList();
 
 		new TYNetTask(url) {
 
@@ -330,7 +330,7 @@ public class CatalogListActivity extends Activity {
 	}
 
 	/** 生成请求目录的目标URL */
-	private String generateRequestURLOfChatperList() {
+	private String generateRequestURLOfChapterList() {
 		String access_token = TYSharedHelper.getUserToken(this);
 		if (access_token == null) {
 			access_token = TYSharedHelper.getPublicToken(this);
