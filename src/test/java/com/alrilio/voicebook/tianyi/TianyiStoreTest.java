@@ -64,6 +64,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -327,6 +328,8 @@ public class TianyiStoreTest {
     private static String read(File file) {
         try {
             return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (NoSuchFileException e) {
+            return ""; // the cache is being written anew; a wait asks again
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
