@@ -90,7 +90,7 @@ public class DownloadTest {
     public void tearDown() {
         service.destroy();
         db.close();
-        DBHelper.destory();
+        DBHelper.destroy();
     }
 
     private static byte[] book(int goodsId) throws Exception {

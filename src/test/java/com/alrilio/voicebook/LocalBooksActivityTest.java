@@ -71,7 +71,7 @@ public class LocalBooksActivityTest {
 
     @After
     public void closeDatabase() {
-        DBHelper.destory();
+        DBHelper.destroy();
     }
 
     private void file(String path, String text) throws Exception {

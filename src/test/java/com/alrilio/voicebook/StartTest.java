@@ -46,7 +46,7 @@ public class StartTest {
         StandInServers.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
-        DBHelper.destory();
+        DBHelper.destroy();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -87,6 +87,6 @@ public class StartTest {
 
     @After
     public void closeDatabase() {
-        DBHelper.destory();
+        DBHelper.destroy();
     }
 }

@@ -60,7 +60,7 @@ public class VoiceBookActivityTest {
 
     @After
     public void closeDatabase() {
-        DBHelper.destory();
+        DBHelper.destroy();
     }
 
     private long book(String file, String text, String name, long readTime) throws Exception {

@@ -46,12 +46,12 @@ public class VoiceBookMainTabActivityTest {
     @Before
     public void firstRun() {
         // The first run of the process: no database helper yet.
-        DBHelper.destory();
+        DBHelper.destroy();
     }
 
     @After
     public void closeDatabase() {
-        DBHelper.destory();
+        DBHelper.destroy();
     }
 
     private void launch() {

@@ -18,7 +18,7 @@ import java.io.IOException;
 
 /**
  * Static wrapper around one shared SQLiteOpenHelper. Every method is synchronized on the class.
- * Each returns -1, null or does nothing when init has not run or destory has already run.
+ * Each returns -1, null or does nothing when init has not run or destroy has already run.
  */
 public class DBHelper {
 	/**
@@ -193,7 +193,7 @@ public class DBHelper {
 			+ COLUMN_VERSION_CODE + " integer) ";
 	
 	/**
-	 * Created by init and cleared by destory. It is only touched inside the class lock.
+	 * Created by init and cleared by destroy. It is only touched inside the class lock.
 	 */
 	private static SQLiteHelper dbHelper;
 
@@ -206,7 +206,7 @@ public class DBHelper {
 	/**
 	 * 释放数据库
 	 */
-	public static synchronized void destory() {
+	public static synchronized void destroy() {
 		// Nulling after close lets a later init open a new helper.
 		if (dbHelper != null) {
 			dbHelper.close();

@@ -73,7 +73,7 @@ public class TxStoreTest {
 
     @After
     public void closeDatabase() {
-        DBHelper.destory();
+        DBHelper.destroy();
     }
 
     /** The screen of the store's tab with this tag, built with the store as its parent (no tab is started here). */

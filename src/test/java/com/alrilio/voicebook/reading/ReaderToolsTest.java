@@ -78,7 +78,7 @@ public class ReaderToolsTest {
 
     @After
     public void closeDatabase() {
-        DBHelper.destory();
+        DBHelper.destroy();
     }
 
     private static android.content.SharedPreferences prefs() {

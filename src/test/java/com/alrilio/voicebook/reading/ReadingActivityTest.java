@@ -90,7 +90,7 @@ public class ReadingActivityTest {
             service.onUnbind(null); // releases the player, whose thread would otherwise read on into the next test
             shadowOf(Looper.getMainLooper()).idle();
         }
-        DBHelper.destory();
+        DBHelper.destroy();
     }
 
     /** Writes a book of numbered sentences in the given charset and its shelf row, as the shelf does. */

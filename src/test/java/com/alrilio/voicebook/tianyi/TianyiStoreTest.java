@@ -109,7 +109,7 @@ public class TianyiStoreTest {
 
     @After
     public void closeDatabase() {
-        DBHelper.destory();
+        DBHelper.destroy();
     }
 
     /** The store tab as the main screen builds it. */
