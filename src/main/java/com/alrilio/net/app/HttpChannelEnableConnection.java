@@ -55,7 +55,7 @@ public class HttpChannelEnableConnection {
 						}
 					}else{//bad request
 						mChannelResSet = null;
-						errorCode = ConnectionResult.RESULT_BAD_REQUST;
+						errorCode = ConnectionResult.RESULT_BAD_REQUEST;
 						errorMessage = mContext.getString(R.string.bad_requset);
 						OnError(errorCode, errorMessage);
 						Log.i(TAG, "channel enable bad request , code:" + tagCode[0]);

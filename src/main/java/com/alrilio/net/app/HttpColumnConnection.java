@@ -57,7 +57,7 @@ public class HttpColumnConnection{
 						}
 					}else{//bad request
 						mColumnRes = null;
-						errorCode = ConnectionResult.RESULT_BAD_REQUST;
+						errorCode = ConnectionResult.RESULT_BAD_REQUEST;
 						errorMessage = mContext.getString(R.string.bad_requset);
 						OnError(errorCode, errorMessage);
 						Log.i(TAG, "get autoroll network faile , code:" + tagCode[0]);

@@ -85,7 +85,7 @@ public class HttpShakeHandConnection {
 					}else{	//bad code
 						Log.i(TAG, "shake hand network faile , code:" + tagCode[0]);
 						mShakeResSet = null;
-						errorCode = ConnectionResult.RESULT_BAD_REQUST;
+						errorCode = ConnectionResult.RESULT_BAD_REQUEST;
 						errorMessage =  mContext.getString(R.string.bad_requset);
 						OnError(errorCode, errorMessage);
 					}
