@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 public final class StandInServers {
@@ -69,21 +70,41 @@ public final class StandInServers {
         }
     }
 
+    /** Runs the steps while the stand-ins are down, as when the servers can't be reached; they come back after. */
+    public static void whileDown(ThrowingRunnable steps) throws Throwable {
+        stop();
+        try {
+            steps.run();
+        } finally {
+            start();
+        }
+    }
+
+    /** whileDown, for steps that hand back what they opened (a screen, say). */
+    public static <T> T whileDown(Callable<T> steps) throws Exception {
+        stop();
+        try {
+            return steps.call();
+        } finally {
+            start();
+        }
+    }
+
     /**
      * Runs the steps while this port answers every request with the body (an error page, say) in the stand-ins'
      * place, as a server in trouble may; the stand-ins come back after.
      */
     public static void whileAnswering(int port, String body, ThrowingRunnable steps) throws Throwable {
-        stop();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> reply(exchange, 200, "text/html", body));
-        server.start();
-        try {
-            steps.run();
-        } finally {
-            server.stop(0);
-            start();
-        }
+        whileDown(() -> {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", exchange -> reply(exchange, 200, "text/html", body));
+            server.start();
+            try {
+                steps.run();
+            } finally {
+                server.stop(0);
+            }
+        });
     }
 
     /** A file of the stand-ins' data, stubs/data. */

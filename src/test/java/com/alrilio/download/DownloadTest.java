@@ -218,12 +218,11 @@ public class DownloadTest {
     }
 
     @Test
-    public void aTapPausesADownloadThatIsRetryingWhileTheStoreIsDown() throws Exception {
+    public void aTapPausesADownloadThatIsRetryingWhileTheStoreIsDown() throws Throwable {
         int id = row("山城雨季", 5005, null);
         DownloadControlActivity manager = openManager();
         ListView list = (ListView) manager.findViewById(R.id.id_download_list);
-        StandInServers.stop();
-        try {
+        StandInServers.whileDown(() -> {
             // Started as the book preview starts it.
             service.withIntent(new Intent(app, DownloadService.class).putExtra("download_id", id)).startCommand(0, 1);
             DownloadService.DownloadControl control = control(id);
@@ -250,9 +249,7 @@ public class DownloadTest {
             AsyncTask<?, ?, ?> restarted = control.task;
             await(() -> paused.getStatus() == AsyncTask.Status.FINISHED);
             assertEquals(restarted, control.task);
-        } finally {
-            StandInServers.start();
-        }
+        });
     }
 
     @Test

@@ -65,17 +65,14 @@ public class HelpActivityTest {
     }
 
     @Test
-    public void sameVersionSaysNoNewVersionAndServerDownSaysCheckFailed() throws Exception {
+    public void sameVersionSaysNoNewVersionAndServerDownSaysCheckFailed() throws Throwable {
         Activity about = Robolectric.setupActivity(HelpActivity.class);
         shadowOf(about.getPackageManager()).getInternalMutablePackageInfo(about.getPackageName()).versionCode = 2;
         assertEquals(about.getString(R.string.dialog_msg_no_new_version), text(checkUpdate(about), R.id.id_tv_msg));
 
-        StandInServers.stop();
-        try {
+        StandInServers.whileDown(() -> {
             assertEquals(about.getString(R.string.dialog_msg_check_version_fail),
                     text(checkUpdate(about), R.id.id_tv_msg));
-        } finally {
-            StandInServers.start();
-        }
+        });
     }
 }

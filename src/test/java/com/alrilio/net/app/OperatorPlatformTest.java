@@ -196,21 +196,18 @@ public class OperatorPlatformTest {
     }
 
     @Test
-    public void failuresShowTheirMessage() throws Exception {
+    public void failuresShowTheirMessage() throws Throwable {
         shakeHands(app, new String[1]);
         // a bad status
         assertListFails("http://operator.example/OperPlat/ChannelList/None/", R.string.bad_requset);
         // a 200 answer that is not the platform's XML
         assertListFails("http://operator.example/OperPlat/Page/1", R.string.xml_error);
         // the platform down
-        StandInServers.stop();
-        try {
+        StandInServers.whileDown(() -> {
             String[] error = new String[1];
             shakeHands(app, error);
             assertEquals(app.getString(R.string.no_network), error[0]);
-        } finally {
-            StandInServers.start();
-        }
+        });
     }
 
     /** Counts the analytics sessions a screen reports open: resumes less pauses. */

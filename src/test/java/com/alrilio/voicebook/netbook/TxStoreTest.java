@@ -140,15 +140,12 @@ public class TxStoreTest {
         assertEquals("四季短章一", name(newest, 26));
         assertEquals(newest.getContext().getString(R.string.no_more_to_update), loadingRow(newest).getText().toString());
 
-        StandInServers.stop();
-        Activity free;
-        try {
-            free = tab("FreeActivity").get();
-            await(() -> free.findViewById(R.id.exceptionPrompt).getVisibility() == View.VISIBLE);
-            assertEquals("网络异常", text(free, R.id.promptInfo));
-        } finally {
-            StandInServers.start();
-        }
+        Activity free = StandInServers.whileDown(() -> {
+            Activity screen = tab("FreeActivity").get();
+            await(() -> screen.findViewById(R.id.exceptionPrompt).getVisibility() == View.VISIBLE);
+            assertEquals("网络异常", text(screen, R.id.promptInfo));
+            return screen;
+        });
         free.findViewById(R.id.retryBtn).performClick();
         awaitBooks(list(free, R.id.bookListView), 20);
         assertEquals(View.GONE, free.findViewById(R.id.exceptionPrompt).getVisibility());
@@ -158,14 +155,11 @@ public class TxStoreTest {
     public void aFailedNextPageSaysSoOnItsRowAndATapRetriesIt() throws Exception {
         ListView hot = list(tab("HotActivity").get(), R.id.bookListView);
         awaitBooks(hot, 20);
-        StandInServers.stop();
-        TextView row;
-        try {
-            row = loadingRow(hot);
-            await(() -> hot.getContext().getString(R.string.netwrok_not_work).equals(row.getText().toString()));
-        } finally {
-            StandInServers.start();
-        }
+        TextView row = StandInServers.whileDown(() -> {
+            TextView loading = loadingRow(hot);
+            await(() -> hot.getContext().getString(R.string.netwrok_not_work).equals(loading.getText().toString()));
+            return loading;
+        });
         hot.performItemClick((View) row.getParent(), 20, 20);
         awaitBooks(hot, 27);
     }
@@ -254,28 +248,22 @@ public class TxStoreTest {
     }
 
     @Test
-    public void categoriesRetryAfterAFailureAndAFailedCategoryStaysOnTheCategories() throws Exception {
-        StandInServers.stop();
-        Activity catalog;
-        try {
-            catalog = tab("CatalogActivity").get();
-            await(() -> catalog.findViewById(R.id.exceptionPrompt).getVisibility() == View.VISIBLE);
-            assertEquals("网络异常", text(catalog, R.id.promptInfo));
-        } finally {
-            StandInServers.start();
-        }
+    public void categoriesRetryAfterAFailureAndAFailedCategoryStaysOnTheCategories() throws Throwable {
+        Activity catalog = StandInServers.whileDown(() -> {
+            Activity screen = tab("CatalogActivity").get();
+            await(() -> screen.findViewById(R.id.exceptionPrompt).getVisibility() == View.VISIBLE);
+            assertEquals("网络异常", text(screen, R.id.promptInfo));
+            return screen;
+        });
         catalog.findViewById(R.id.retryBtn).performClick();
         ListView dirs = list(catalog, R.id.dirListView);
         awaitBooks(dirs, 3);
         assertEquals(View.GONE, catalog.findViewById(R.id.exceptionPrompt).getVisibility());
 
-        StandInServers.stop();
-        try {
+        StandInServers.whileDown(() -> {
             dirs.performItemClick(null, 2, 2);
             await(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            StandInServers.start();
-        }
+        });
         assertEquals(View.VISIBLE, dirs.getVisibility());
         assertEquals(View.GONE, catalog.findViewById(R.id.bookListView).getVisibility());
     }
@@ -318,7 +306,7 @@ public class TxStoreTest {
     }
 
     @Test
-    public void searchSaysWhenNothingIsFoundOrTheKeyWordIsEmptyOrTheServerIsDown() throws Exception {
+    public void searchSaysWhenNothingIsFoundOrTheKeyWordIsEmptyOrTheServerIsDown() throws Throwable {
         TxSearchActivity page = searchPage().get();
         ListView results = search(page, "白露");
         awaitBooks(results, 2);
@@ -328,13 +316,10 @@ public class TxStoreTest {
 
         search(page, "  ");
         assertEquals("关键字不能为空", ShadowToast.getTextOfLatestToast());
-        StandInServers.stop();
-        try {
+        StandInServers.whileDown(() -> {
             search(page, "纸船");
             await(() -> "网络链接失败".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            StandInServers.start();
-        }
+        });
     }
 
     @Test

@@ -120,7 +120,7 @@ public class TianyiClientTest {
     }
 
     @Test
-    public void netTaskSkipsTheRequestWhenServedLocallyAndGivesNullWhenTheServerIsDown() throws Exception {
+    public void netTaskSkipsTheRequestWhenServedLocallyAndGivesNullWhenTheServerIsDown() throws Throwable {
         String url = TYURLFactory.getChapterCount("t", "1001");
         RecordingTask requested = run(new RecordingTask(url, false));
         assertEquals("{\"response\":{\"count\":3}}", requested.posted);
@@ -130,16 +130,13 @@ public class TianyiClientTest {
         assertNull(local.posted);
         assertTrue(local.loaded.isEmpty());
 
-        StandInServers.stop();
-        try {
+        StandInServers.whileDown(() -> {
             RecordingTask down = run(new RecordingTask(url, false));
             assertNull(down.posted);
             assertEquals(1, down.loaded.size());
             assertNull(down.loaded.get(0));
             assertNull(PublicTokenRequester.request());
-        } finally {
-            StandInServers.start();
-        }
+        });
     }
 
     @Test

@@ -277,19 +277,16 @@ public class TianyiStoreTest {
     }
 
     @Test
-    public void aSearchThatFoundTheServerDownRunsAgainForTheSameText() throws Exception {
+    public void aSearchThatFoundTheServerDownRunsAgainForTheSameText() throws Throwable {
         pref.setPublicToken("pub-1");
         SearchActivity search = tab(SearchActivity.class, tyStore(), null).setup().get();
         final ListView results = (ListView) search.findViewById(R.id.resultListView);
         ((TextView) search.findViewById(R.id.keyWordInput)).setText("灯塔");
-        StandInServers.stop();
-        try {
+        StandInServers.whileDown(() -> {
             search.findViewById(R.id.searchBtn).performClick();
             String down = search.getString(R.string.network_not_work_and_check_you_network);
             await(() -> down.equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            StandInServers.start();
-        }
+        });
         search.findViewById(R.id.searchBtn).performClick();
         await(() -> count(results) > 0);
         // The searcher outlives the screen: end on a search that finds nothing, as a later search screen expects.
@@ -493,16 +490,13 @@ public class TianyiStoreTest {
     @Test
     public void listSaysTheServerIsDownAndRetryLoadsIt() throws Exception {
         ChannelActivity store = tyStore();
-        StandInServers.stop();
-        HotActivity hot;
-        try {
-            hot = tab(HotActivity.class, store, null).setup().get();
-            final View alert = hot.findViewById(R.id.alertInfoView);
+        HotActivity hot = StandInServers.whileDown(() -> {
+            HotActivity screen = tab(HotActivity.class, store, null).setup().get();
+            final View alert = screen.findViewById(R.id.alertInfoView);
             await(() -> alert.getVisibility() == View.VISIBLE);
-            assertEquals(hot.getString(R.string.network_anomaly), text(alert, R.id.alertInfoTextView));
-        } finally {
-            StandInServers.start();
-        }
+            assertEquals(screen.getString(R.string.network_anomaly), text(alert, R.id.alertInfoTextView));
+            return screen;
+        });
         hot.findViewById(R.id.retry).performClick();
         final ListView list = (ListView) hot.findViewById(R.id.listView);
         await(() -> count(list) == 5);
@@ -545,7 +539,7 @@ public class TianyiStoreTest {
     }
 
     @Test
-    public void catalogsAreCachedTheListReturnsOnAnotherTabAndTheStoreClearsTheCacheWhenClosed() throws Exception {
+    public void catalogsAreCachedTheListReturnsOnAnotherTabAndTheStoreClearsTheCacheWhenClosed() throws Throwable {
         ActivityController<ChannelActivity> storeController = Robolectric.buildActivity(ChannelActivity.class);
         pref.setSelectedBookstore(ChannelActivity.TY_BOOKSTORE_ID);
         ChannelActivity store = storeController.setup().get();
@@ -563,14 +557,11 @@ public class TianyiStoreTest {
         store.getTabHost().setCurrentTab(2);
         await(() -> catalogs.getVisibility() == View.VISIBLE && books.getVisibility() == View.GONE);
 
-        StandInServers.stop();
-        try {
+        StandInServers.whileDown(() -> {
             CatalogActivity offline = tab(CatalogActivity.class, store, null).setup().get();
             final ListView cached = (ListView) offline.findViewById(R.id.id_category_listView);
             await(() -> count(cached) == 4);
-        } finally {
-            StandInServers.start();
-        }
+        });
         storeController.destroy();
         assertEquals(0, cache.list().length);
     }
